@@ -1,0 +1,160 @@
+package com.draronex.settings;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.draronex.diagnostic.fs.ProfileFileManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.Charset;
+import java.util.Map;
+
+/**
+ * Reads and writes the application profile.
+ *
+ * Defaults rule: the model's defaults ship in assets/profile/model.json, which has the same shape
+ * as the stored file ({"modelProfile":{...},"userProfile":{...}}). The stored file lies in the
+ * app's files dir. Loading merges them field by field: inside each sub-profile every key the
+ * stored file has wins, every key it lacks comes from the defaults. So nothing stored means all
+ * defaults, and a default added by a newer app version reaches an old stored profile too.
+ */
+public final class ApplicationProfileStorage {
+    private static final String TAG = "ProfileStorage";
+    private static final Charset UTF8 = Charset.forName("UTF-8");
+    static final String MODEL_ASSET = "profile/model.json";
+
+    private ApplicationProfileStorage() {
+    }
+
+    /**
+     * Loads the stored profile. With withModelDefaults the defaults fill in what is not stored
+     * (the result is never null); without them only the stored file is read, and null means
+     * nothing is stored.
+     */
+    public static ApplicationProfile load(Context context, boolean withModelDefaults) {
+        JSONObject stored = readStored(context);
+        if (!withModelDefaults) {
+            return stored == null ? null : toProfile(stored);
+        }
+        JSONObject merged = readAsset(context);
+        if (stored != null) {
+            for (Map.Entry<String, Object> entry : stored.entrySet()) {
+                Object base = merged.get(entry.getKey());
+                if (base instanceof JSONObject && entry.getValue() instanceof JSONObject) {
+                    putNonNull((JSONObject) base, (JSONObject) entry.getValue());
+                } else if (entry.getValue() != null) {
+                    merged.put(entry.getKey(), entry.getValue());
+                }
+            }
+        }
+        return toProfile(merged);
+    }
+
+    /** Writes the whole profile; the file is replaced only once the new one is complete. */
+    public static boolean save(Context context, ApplicationProfile profile) {
+        File file = profileFile(context);
+        File tmp = new File(file.getPath() + ".tmp");
+        File dir = file.getParentFile();
+        if (dir != null && !dir.isDirectory() && !dir.mkdirs()) {
+            return false;
+        }
+        OutputStream out = null;
+        try {
+            out = new FileOutputStream(tmp);
+            out.write(JSON.toJSONString(profile).getBytes(UTF8));
+            out.close();
+            out = null;
+            return tmp.renameTo(file);
+        } catch (IOException e) {
+            Log.e(TAG, "cannot write " + file, e);
+            tmp.delete();
+            return false;
+        } finally {
+            closeQuietly(out);
+        }
+    }
+
+    static File profileFile(Context context) {
+        return new File(ProfileFileManager.getProfileFile(context));
+    }
+
+    private static void putNonNull(JSONObject target, JSONObject values) {
+        for (Map.Entry<String, Object> entry : values.entrySet()) {
+            if (entry.getValue() != null) {
+                target.put(entry.getKey(), entry.getValue());
+            }
+        }
+    }
+
+    private static ApplicationProfile toProfile(JSONObject json) {
+        ApplicationProfile profile = json.toJavaObject(ApplicationProfile.class);
+        if (profile.getModelProfile() == null) {
+            profile.setModelProfile(new ModelProfile());
+        }
+        if (profile.getUserProfile() == null) {
+            profile.setUserProfile(new UserProfile());
+        }
+        return profile;
+    }
+
+    /** The stored profile, or null when there is none or it cannot be read (the defaults then apply). */
+    private static JSONObject readStored(Context context) {
+        File file = profileFile(context);
+        if (!file.isFile()) {
+            return null;
+        }
+        InputStream in = null;
+        try {
+            in = new FileInputStream(file);
+            return JSON.parseObject(readText(in));
+        } catch (Exception e) {
+            Log.e(TAG, "stored profile unreadable, using the model defaults: " + file, e);
+            return null;
+        } finally {
+            closeQuietly(in);
+        }
+    }
+
+    private static JSONObject readAsset(Context context) {
+        InputStream in = null;
+        try {
+            in = context.getAssets().open(MODEL_ASSET);
+            JSONObject json = JSON.parseObject(readText(in));
+            if (json == null) {
+                throw new IllegalStateException("empty model profile " + MODEL_ASSET);
+            }
+            return json;
+        } catch (IOException e) {
+            throw new IllegalStateException("model profile missing from assets: " + MODEL_ASSET, e);
+        } finally {
+            closeQuietly(in);
+        }
+    }
+
+    private static String readText(InputStream in) throws IOException {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        byte[] chunk = new byte[4096];
+        int n;
+        while ((n = in.read(chunk)) > 0) {
+            buffer.write(chunk, 0, n);
+        }
+        return new String(buffer.toByteArray(), UTF8);
+    }
+
+    private static void closeQuietly(java.io.Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+}
