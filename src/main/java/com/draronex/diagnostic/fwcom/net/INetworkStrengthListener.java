@@ -1,0 +1,11 @@
+package com.draronex.diagnostic.fwcom.net;
+
+/**
+ * Told when the network signal turns strong or weak.
+ */
+public interface INetworkStrengthListener {
+
+    void isStrongSignal();
+
+    void isWeakSignal();
+}
