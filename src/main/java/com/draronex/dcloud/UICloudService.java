@@ -4,6 +4,8 @@ import com.alibaba.fastjson.TypeReference;
 import com.draronex.dcloud.models.CheckUIParameter;
 import com.draronex.dcloud.models.StateResult;
 import com.draronex.dcloud.models.UIVersionModel;
+import com.draronex.diagnostic.fwcom.ContextHolder;
+import com.draronex.settings.ApplicationSettings;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -34,6 +36,6 @@ public class UICloudService extends StateCloudService {
 
     @Override
     protected String getTestServiceUri() {
-        return "http://203.0.113.10:7034/";
+        return ApplicationSettings.getInstance(ContextHolder.getContext()).getModelProfile().getVciCheckingVerUri();
     }
 }

@@ -306,21 +306,15 @@ public class ECUDataManager extends ScheduleMachine implements IDownloadTaskList
                     new UploadFileParmeter.PostUploadFileParmeter();
 
             String ossHttpUrl = environment.getSettings().getModelProfile().getCloudOSSServiceUri();
-            // A fixed default address is used when the model profile has no storage URI.
-            ossHttpUrl = TextUtils.isEmpty( ossHttpUrl ) ?  "http://203.0.113.10:9101/" : ossHttpUrl;
 
             // This local variable hides the EcuDataService field, which is why the calls below go
             // through this.service.
             OSSCloudService service = new OSSCloudService(ossHttpUrl);
             service.setTest(authService.isTest());
 
-            // The storage host is built from the bucket and region returned by the upload-key
-            // request, so both must be present whenever the code is 0.
-            String ossUrl = "http://"
-                    + getUploadUrlResult.data.bucketName
-                    + ".oss-cn-"
-                    + getUploadUrlResult.data.region
-                    + ".aliyuncs.com";
+            // The bucket returned by the upload-key request lives under the model profile's
+            // storage URI, so it must be present whenever the code is 0.
+            String ossUrl = ossHttpUrl + getUploadUrlResult.data.bucketName;
 
             boolean suc = service.uploadFile(
                     getUploadUrlResult.data.key,

@@ -1,0 +1,7 @@
+package com.draronex.dcloud.models;
+
+public class ReqUploadUrlParmeter {
+    public String source;
+    /** Path of the local file relative to the backup folder. */
+    public String url;
+}

@@ -1,0 +1,7 @@
+package com.draronex.dcloud.models;
+
+import java.io.Serializable;
+
+public class ThirdActivateAccountServiceResult extends PadCloudWebServiceResult implements Serializable {
+    public boolean IsOK;
+}
