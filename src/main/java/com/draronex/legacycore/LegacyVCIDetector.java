@@ -40,6 +40,8 @@ public class LegacyVCIDetector extends VCIDetector implements IVCIChannelStateLi
     public LegacyVCIDetector(Context context, ApplicationSettings applicationSettings) {
         super(context, 0);
         this.applicationSettings = applicationSettings;
+        setVCIDevice(LegacyVCIDevice.getInstance(context));
+        UsbDeviceManager.getInstance().init(context);
 
         boolean bleVCI = applicationSettings.getModelProfile().getBleVCI();
 

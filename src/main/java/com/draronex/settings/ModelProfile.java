@@ -17,6 +17,7 @@ public class ModelProfile {
     private String cloudOSSServiceUri;
     private String vciCheckingVerUri;
     private String idmUrlHead;
+    private String vdiDiscoveryAddress;
     private String mailHost;
     private Integer mailPort;
     private String mailAccount;
@@ -89,6 +90,14 @@ public class ModelProfile {
 
     public String getIdmUrlHead() {
         return idmUrlHead;
+    }
+
+    public String getVdiDiscoveryAddress() {
+        return vdiDiscoveryAddress;
+    }
+
+    public void setVdiDiscoveryAddress(String vdiDiscoveryAddress) {
+        this.vdiDiscoveryAddress = vdiDiscoveryAddress;
     }
 
     public void setIdmUrlHead(String idmUrlHead) {

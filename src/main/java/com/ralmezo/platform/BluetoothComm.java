@@ -106,17 +106,14 @@ public class BluetoothComm {
 				return false;
 			}
 		}
-		// A client that is already connected is reused. It is closed and reconnected only when the
-		// address differs.
-		if(client != null && client.isConnected()) {
-			if (!bluetoothAddress.equals(client.getAddress())) {
-				client.close();
-				client.connect(bluetoothAddress);
-			}
-			else
-				isBLEConnectCompleted.set(true);
+		// A client already connected to this address is reused. Otherwise a client of this device's
+		// type is built and gets this call's completion callback.
+		if(client != null && client.isConnected() && bluetoothAddress.equals(client.getAddress())) {
+			isBLEConnectCompleted.set(true);
 		}
 		else {
+			if(client != null)
+				client.close();
 			client = BlueClientFactory.newBuilder(type);
 			// The callback marks completion on failure as well as success, so the ASD60 wait below
 			// also ends when the connect fails. Failure additionally runs close(e).

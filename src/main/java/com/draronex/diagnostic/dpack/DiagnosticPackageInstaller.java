@@ -518,6 +518,7 @@ public class DiagnosticPackageInstaller extends ScheduleMachine implements ICult
             errorCode = 2;
             errorMsg = ex.getMessage();
         }
+        if (diagnosticPackageInfo == null && errorCode == 0) errorCode = 2; // refused without an exception, e.g. no Vehicles folder
 
         DiagnosticPackageInstallerEventArguments updateEventArgs = new DiagnosticPackageInstallerEventArguments(
                 "Install",

@@ -1,0 +1,18 @@
+package com.draronex.diagnostic.fwcom.print.image;
+
+import android.graphics.Bitmap;
+
+/**
+ * Hears how a Screenshot goes. onPreStart runs in start(), before the capture; onSuccess or onFail
+ * follows on the main thread.
+ */
+public interface ScreenshotListener {
+    void onSuccess(Bitmap bitmap, boolean longScreenshot);
+
+    /**
+     * @param ScreenshotErrorCode one of Screenshot.ERROR_*
+     */
+    void onFail(int ScreenshotErrorCode, String message);
+
+    void onPreStart();
+}

@@ -1,0 +1,5 @@
+package com.draronex.legacycore;
+
+public interface IKC501DataReceiver {
+    void onKC501DataArrived(byte[] data);
+}

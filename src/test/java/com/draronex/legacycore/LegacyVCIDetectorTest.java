@@ -1,0 +1,118 @@
+package com.draronex.legacycore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import android.os.Parcelable;
+
+import com.draronex.diagnostic.fwcom.ContextHolder;
+import com.draronex.diagnostic.fwcom.vci.VCIChannelImpl;
+import com.draronex.diagnostic.fwcom.vci.VCIDevice;
+import com.draronex.settings.ApplicationSettings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class LegacyVCIDetectorTest {
+
+    /** An STM32 CDC virtual COM port, as the USB VCI presents itself. */
+    private static UsbDevice usbVci() {
+        UsbInterface comm = new UsbInterface(0, 0, "comm", UsbConstants.USB_CLASS_COMM, 2, 1);
+        comm.setEndpoints(new Parcelable[0]);
+        UsbInterface data = new UsbInterface(1, 0, "data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
+        data.setEndpoints(new Parcelable[]{
+                new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        UsbConfiguration config = new UsbConfiguration(1, "vci", 0x80, 50);
+        config.setInterfaces(new Parcelable[]{comm, data});
+        return new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0483, 0x5740, 2, 2, 0, "STM", "VCI", "1.0",
+                new UsbConfiguration[]{config}, "VCI-USB", false, false, false, false, false)
+                .build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "VCI-USB";
+                    }
+                });
+    }
+
+    @Test
+    public void usbVciIsDetectedOpenedAndHandedToTheDeviceUntilDetached() {
+        Application app = RuntimeEnvironment.getApplication();
+        ContextHolder.init(app);
+        ShadowBuild.setManufacturer("Draronex");   // a vendor tablet: the USB port is supported
+        System.setProperty("draronex.vci.serial", "985990000777");
+        System.setProperty("draronex.vci.type", "58");
+        UsbDevice usb = usbVci();
+        UsbManager usbManager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+        shadowOf(usbManager).addOrUpdateUsbDevice(usb, true);
+
+        LegacyVCIDevice device = LegacyVCIDevice.getInstance(app);
+        final List<Integer> openedTypes = new ArrayList<>();
+        VCIDevice.VCIDeviceCallback callback = new VCIDevice.VCIDeviceCallback() {
+            @Override
+            public void onChannelOpened(VCIChannelImpl channel) {
+                openedTypes.add(channel.getChannelType());
+            }
+
+            @Override
+            public void onChannelClosed(VCIChannelImpl channel, VCIDevice.ChannelCloseReason reason) {
+            }
+
+            @Override
+            public void onChannelChanged(VCIChannelImpl oldChannel, VCIChannelImpl newChannel) {
+            }
+        };
+        device.addCallback(callback);
+        try {
+            LegacyVCIDetector detector = new LegacyVCIDetector(app, ApplicationSettings.getInstance(app));
+
+            VCIChannelImpl channel = detector.detectUsb();
+            assertNotNull(channel);
+            assertEquals(8, channel.getChannelType());
+            assertTrue(channel.isOpened());
+            // the native side opened the serial port through UsbDeviceClient
+            assertTrue(UsbDeviceManager.getInstance().isConnected());
+            assertSame(channel, device.getChannel());
+            assertEquals("985990000777", device.getSerialNo());
+            assertEquals(58, device.getHardwareType());
+            assertEquals(1, openedTypes.size());
+            assertEquals(8, (int) openedTypes.get(0));
+            assertTrue(detector.getAvailableChannels().contains(channel));
+
+            app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, usb));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(UsbDeviceManager.getInstance().getUsbDevice());
+            assertNull(detector.detectUsb());
+
+            channel.close();
+            assertNull(device.getChannel());
+        } finally {
+            device.removeCallback(callback);
+            UsbDeviceManager.getInstance().close();
+            System.clearProperty("draronex.vci.serial");
+            System.clearProperty("draronex.vci.type");
+        }
+    }
+}
