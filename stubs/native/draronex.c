@@ -6,9 +6,11 @@
  * WiFi/socket); on the selected open slot initBox answers the VCI's serial and type, firmware and zoo files
  * are "flashed" by reading them with progress sent to the Java callbacks, and the share* message board keeps
  * what Java puts in and hands it back. Whether firmware is needed, where files live and what versions they
- * carry stay with the Java side. The simulated VCI and vehicle read Java system properties:
- * draronex.vci.serial (default 985990000001), draronex.vci.type (58), draronex.vci.fwversion (256, until a
- * flash) and draronex.vci.voltage (12300 mV; bits above the low 16 flag an overflow).
+ * carry stay with the Java side. A package's diagnosis program is run when it is a small text script (see "the
+ * diagnosis program" below): it posts its messages on the board and waits for Java's answers. The simulated
+ * VCI and vehicle read Java system properties: draronex.vci.serial (default 985990000001), draronex.vci.type
+ * (58), draronex.vci.fwversion (256, until a flash) and draronex.vci.voltage (12300 mV; bits above the low 16
+ * flag an overflow).
  * Built by the pom with gcc into target/native (on java.library.path for tests).
  */
 #define _GNU_SOURCE /* recursive mutex initializer */
@@ -372,12 +374,17 @@ J(void, setContext, jobject context, jobject assets) {
 
 static char *programDir;
 
+/* the diagnosis program's thread (defined after the message board) */
+static void startProgram(JNIEnv *env, jclass cls, const char *dir);
+static void stopProgram(void);
+static int answerProgram(void);
+
 static int isDir(const char *p) {
     struct stat st;
     return p && stat(p, &st) == 0 && S_ISDIR(st.st_mode);
 }
 
-static jboolean loadProgram(JNIEnv *env, jstring dir, const char *need) {
+static jboolean loadProgram(JNIEnv *env, jclass cls, jstring dir, const char *need) {
     char *d = cstr(env, dir);
     int ok = isDir(d);
     if (ok && need) {
@@ -387,15 +394,22 @@ static jboolean loadProgram(JNIEnv *env, jstring dir, const char *need) {
         ok = stat(p, &st) == 0;
         free(p);
     }
-    if (ok) setStr(&programDir, d); else free(d);
+    if (ok) {
+        stopProgram();
+        setStr(&programDir, d);
+        startProgram(env, cls, d);
+    } else {
+        free(d);
+    }
     return ok ? JNI_TRUE : JNI_FALSE;
 }
 
-J(jboolean, loadDynamicLibrary, jstring dir) { return loadProgram(env, dir, NULL); }
+J(jboolean, loadDynamicLibrary, jstring dir) { return loadProgram(env, cls, dir, NULL); }
 
-J(jboolean, loadDynamicLibraryX64, jstring dir) { return loadProgram(env, dir, "libscan_x64.so"); }
+J(jboolean, loadDynamicLibraryX64, jstring dir) { return loadProgram(env, cls, dir, "libscan_x64.so"); }
 
 J(void, closeDynamicLibrary) {
+    stopProgram();
     setStr(&programDir, NULL);
     UPV(cls, "onCloseDynamicLibraryComplete", "()V");
 }
@@ -411,7 +425,10 @@ J(jstring, getDiagPath, jstring config) {
     return r;
 }
 
-J(void, afterDiagUpdate) { UPV(cls, "performDiagUpdateInMainThread", "()V"); }
+/* Java has put its answer to the program's message on the board; without a waiting program: a board update */
+J(void, afterDiagUpdate) {
+    if (!answerProgram()) UPV(cls, "performDiagUpdateInMainThread", "()V");
+}
 
 J(void, shareAfterDiagUpdate) { UPV(cls, "performDiagUpdateInMainThread", "()V"); }
 
@@ -690,4 +707,162 @@ J(void, shareRestoreFromData, jbyteArray bytes) {
         free(i);
     }
     free(p);
+}
+
+/* ---- the diagnosis program: a scripted stand-in for the package's libscan.so ----
+ * The program file is the one Java names (MyExport.getDynamicLibraryPath()), else <dir>/libscan.so. It runs when
+ * it is a text script whose first line starts with "#!DAVM-SCRIPT"; any other file loads and runs nothing. Each
+ * further line is one message ('#' starts a comment):
+ *     [end] <packet type> <flag> <selected index> [body as hex bytes; spaces allowed]
+ * The line marked "end" is the exit message. For each message the program puts it on the board (type, flag, sel,
+ * one binary item = the body, state 1 = "a message of the program waits for its answer", index = a sequence
+ * number), calls MyExport.performDiagUpdateInMainThread() and waits until Java answers: Java writes its answer on
+ * the board and calls afterDiagUpdate(). An answer with selected index 0xfffe (back) goes to the exit message;
+ * any other goes to the next line. The program ends after the answer to the last line or to the exit message, or
+ * when closeDynamicLibrary / another load stops it. */
+
+typedef struct { int type, flag, sel, isEnd; unsigned char *body; size_t n; } line_t;
+
+static line_t *lines;
+static int lineCount, waiting, answered, stopping, running;
+static jint sequence;
+static pthread_t programThread;
+static pthread_cond_t answerCond = PTHREAD_COND_INITIALIZER;
+static JavaVM *jvm;
+static jclass exportCls;
+
+static int hexValue(int c) {
+    return c >= '0' && c <= '9' ? c - '0' : c >= 'a' && c <= 'f' ? c - 'a' + 10 : c >= 'A' && c <= 'F' ? c - 'A' + 10 : -1;
+}
+
+static void freeLines(void) {
+    for (int i = 0; i < lineCount; i++) free(lines[i].body);
+    free(lines);
+    lines = NULL;
+    lineCount = 0;
+}
+
+/* 1 when text is a script (lines parsed), else 0 */
+static int parseScript(char *text) {
+    if (strncmp(text, "#!DAVM-SCRIPT", 13)) return 0;
+    char *save, *ln = strtok_r(text, "\n", &save);
+    while ((ln = strtok_r(NULL, "\n", &save))) {
+        char *hash = strchr(ln, '#'), *p = ln, *end;
+        if (hash) *hash = 0;
+        while (*p == ' ' || *p == '\t' || *p == '\r') p++;
+        if (!*p) continue;
+        line_t l = {0};
+        if (!strncmp(p, "end", 3) && (p[3] == ' ' || p[3] == '\t')) {
+            l.isEnd = 1;
+            p += 3;
+        }
+        long v[3];
+        for (int i = 0; i < 3; i++, p = end) {
+            v[i] = strtol(p, &end, 0);
+            if (end == p) v[i] = 0;
+        }
+        l.type = (int) v[0];
+        l.flag = (int) v[1];
+        l.sel = (int) v[2];
+        l.body = malloc(strlen(p) / 2 + 1);
+        for (int hi = -1; *p; p++) {
+            int h = hexValue(*p);
+            if (h < 0) continue;
+            if (hi < 0) hi = h; else { l.body[l.n++] = (unsigned char) (hi << 4 | h); hi = -1; }
+        }
+        lines = realloc(lines, (lineCount + 1) * sizeof(line_t));
+        lines[lineCount++] = l;
+    }
+    return 1;
+}
+
+static void *runProgram(void *arg) {
+    JNIEnv *env;
+    (*jvm)->AttachCurrentThread(jvm, (void **) &env, NULL);
+    int i = 0;
+    while (i < lineCount) {
+        line_t *l = &lines[i];
+        pthread_mutex_lock(&bm);
+        if (stopping) {
+            pthread_mutex_unlock(&bm);
+            break;
+        }
+        clearBoard((jchar) l->type);
+        B.flag = (jchar) l->flag;
+        B.sel = l->sel;
+        B.state = 1;
+        B.index = ++sequence;
+        jint n = (jint) l->n;
+        bput(&data, &n, sizeof n);
+        if (n) bput(&data, l->body, l->n);
+        waiting = 1;
+        answered = 0;
+        pthread_mutex_unlock(&bm);
+        UPV(exportCls, "performDiagUpdateInMainThread", "()V");
+        pthread_mutex_lock(&bm);
+        while (!answered && !stopping) pthread_cond_wait(&answerCond, &bm);
+        int back = answered && (B.sel & 0xffff) == 0xfffe, stop = stopping;
+        waiting = 0;
+        pthread_mutex_unlock(&bm);
+        if (stop || l->isEnd) break;
+        int next = i + 1;
+        if (back) {
+            for (next = i + 1; next < lineCount && !lines[next].isEnd; next++);
+        }
+        i = next;
+    }
+    (*jvm)->DetachCurrentThread(jvm);
+    return NULL;
+}
+
+static void startProgram(JNIEnv *env, jclass cls, const char *dir) {
+    char *path = NULL;
+    jmethodID m = up(env, cls, "getDynamicLibraryPath", "()Ljava/lang/String;");
+    jstring jp = m ? (*env)->CallStaticObjectMethod(env, cls, m) : NULL;
+    if (!exc(env) && jp) path = cstr(env, jp);
+    if (!path || !*path) {
+        free(path);
+        path = malloc(strlen(dir) + 12);
+        sprintf(path, "%s/libscan.so", dir);
+    }
+    FILE *f = fopen(path, "rb");
+    free(path);
+    if (!f) return;
+    fseek(f, 0, SEEK_END);
+    long size = ftell(f);
+    fseek(f, 0, SEEK_SET);
+    char *text = malloc(size + 1);
+    size_t got = fread(text, 1, size, f);
+    fclose(f);
+    text[got] = 0;
+    if (parseScript(text) && lineCount > 0) {
+        if (!jvm) (*env)->GetJavaVM(env, &jvm);
+        if (!exportCls) exportCls = (*env)->NewGlobalRef(env, cls);
+        stopping = 0;
+        running = pthread_create(&programThread, NULL, runProgram, NULL) == 0;
+    }
+    free(text);
+}
+
+static void stopProgram(void) {
+    if (running) {
+        pthread_mutex_lock(&bm);
+        stopping = 1;
+        pthread_cond_broadcast(&answerCond);
+        pthread_mutex_unlock(&bm);
+        pthread_join(programThread, NULL);
+        running = 0;
+    }
+    freeLines();
+}
+
+static int answerProgram(void) {
+    pthread_mutex_lock(&bm);
+    int w = waiting;
+    if (w) {
+        answered = 1;
+        pthread_cond_broadcast(&answerCond);
+    }
+    pthread_mutex_unlock(&bm);
+    return w;
 }

@@ -59,7 +59,7 @@ public class CloudMethods {
             return CloudCodec.netPadReply(REFUSED, m.contains("third") ? refused : null, REFUSED_MESSAGE);
         }
         boolean needsSession = m.equals("getauthinfo") || m.equals("getconfigoper") || m.equals("getbindibmconfig")
-                || m.equals("reportvin") || m.equals("reportdiagnoserecord");
+                || m.equals("reportvin") || m.equals("reportdiagnoserecord") || m.equals("getmaintaindoc");
         if (needsSession && !hasSession(p.getString("SessionID"))) {
             return CloudCodec.netPadReply(SESSION_EXPIRED, null, "session expired");
         }
@@ -81,6 +81,8 @@ public class CloudMethods {
             }
             case "getauthinfo":
                 return authInfo(p);
+            case "getmaintaindoc":
+                return CloudCodec.netPadReply(0, data.config("maintain_doc", p.getString("SerialNo")), "ok");
             case "reportvin":
             case "reportdiagnoserecord":
             case "uploadtracelog":

@@ -345,7 +345,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 
         mainActivity.setApplicationPlugin(this);
 
-        mainThreadHandler = mainActivity.getMainThreadHandler_2();
+        mainThreadHandler = mainActivity.getMainThreadHandler();
 
         // Set before the permission request starts so that execute waits for its outcome.
         isPermissionRequesting = new AtomicBoolean(true);
@@ -1116,6 +1116,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
     event.setData(success);
     event.setFrom("downloadCancel");
     PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, event.toString());
+    pluginResult.setKeepCallback(true);
     eventCallbackContext.sendPluginResult(pluginResult);
   }
 
@@ -1518,6 +1519,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
             callbackContext.success(message);
 
             PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "{\"msg\":\"wowowo\"}");
+            pluginResult.setKeepCallback(true);
             this.eventCallbackContext.sendPluginResult(pluginResult);
 
         } else {
@@ -3356,7 +3358,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
         if (!result) {
             StateResult stateResult = new StateResult();
             stateResult.code = 20002;
-            this.onECUDataScoreCompleted(stateResult);
+            this.onECUDataListFileCompleted(stateResult);
         }
     }
 

@@ -171,7 +171,7 @@ public class MainActivity extends CordovaActivity
         }
         else
         {
-            super.loadUrl(CordovaActivity.launchUrl);
+            super.loadUrl(launchUrl);
         }
         ProductConfigList.getInstance().closeOtherProcess(this);
     }

@@ -342,8 +342,8 @@ public class ApplicationDatabase extends SQLiteOpenHelper {
         sb.append("ver       VARCHAR NOT NULL");//3
         sb.append(");");
         db.execSQL(sb.toString());
-        db.execSQL("CREATE INDEX index_time ON "+Tables.UNKNOWN_VIN+"(time);");
-        db.execSQL("CREATE INDEX index_vin ON "+Tables.UNKNOWN_VIN+"(vin);");
+        db.execSQL("CREATE INDEX IF NOT EXISTS index_time ON "+Tables.UNKNOWN_VIN+"(time);");
+        db.execSQL("CREATE INDEX IF NOT EXISTS index_vin ON "+Tables.UNKNOWN_VIN+"(vin);");
     }
 
     private void createTryOutTable(SQLiteDatabase db) {

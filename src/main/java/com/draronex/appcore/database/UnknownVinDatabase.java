@@ -112,7 +112,7 @@ public class UnknownVinDatabase extends DatabaseManager {
         index = reader.getColumnIndex("ver");
         if (index > -1) record.ver = reader.getString(index);
         index = reader.getColumnIndex("time");
-        if (index > -1) record.time = reader.getInt(index);
+        if (index > -1) record.time = reader.getLong(index);
         index = reader.getColumnIndex("vin");
         if (index > -1) record.vin = reader.getString(index);
         return record;

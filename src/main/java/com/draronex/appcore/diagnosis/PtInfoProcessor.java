@@ -194,7 +194,7 @@ public class PtInfoProcessor extends DiagnosisProcessor {
      */
     @Override
     protected boolean onUserInput(UserInput input){
-        if(input.getKey() == 100){
+        if(input.getKey() == 100 && lastSharedMessage != null){
             // Answers the parked type 2 request with an empty binary id followed by the first
             // parameter as a C string. If encoding fails, only the id is sent. lastSharedMessage
             // must have been set by a type 2 request.
@@ -212,6 +212,7 @@ public class PtInfoProcessor extends DiagnosisProcessor {
             lastSharedMessage.setBody(result);
             lastSharedMessage.getHeader().getFixedHeader().setSelectedIndex(0xfffa);
             sendSharedMessageToDAVM(lastSharedMessage);
+            lastSharedMessage = null;
             return true;
         }
         return false;

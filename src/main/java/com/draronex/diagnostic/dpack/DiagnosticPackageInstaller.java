@@ -116,7 +116,11 @@ public class DiagnosticPackageInstaller extends ScheduleMachine implements ICult
     }
 
     private void triggerEvent(DiagnosticPackageInstallerEventArguments args) {
-        for (IDiagnosticPackageInstallerListener listener : listeners) {
+        ArrayList<IDiagnosticPackageInstallerListener> current;
+        synchronized (this) {
+            current = new ArrayList<>(listeners);
+        }
+        for (IDiagnosticPackageInstallerListener listener : current) {
             try {
                 if (args.getAction().equals("Install")) {
                     listener.onPackageInstallCompleted(args);

@@ -26,6 +26,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -82,6 +83,7 @@ public class DiagnosticPackageManagerTest {
                 p + "V1.00/demo_data.mdb", "Demo data".getBytes("US-ASCII"));
     }
 
+    @Before
     @After
     public void releaseInstaller() throws Exception {
         Field field = DiagnosticPackageInstaller.class.getDeclaredField("instance");

@@ -1,0 +1,5 @@
+package com.draronex.appcore.vdi;
+
+public interface IBindVdiResult {
+    void onBindVdiResult(BindResult result);
+}
