@@ -4386,11 +4386,12 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
         downloadState.totalSize = notification.getTotalSize();
         downloadState.url = notification.getUrl();
 
-        // A target path is given only when the download was neither canceled nor failed. The file
-        // name is the URL text after the last '/', so a URL ending in /pkg/a.zip gives <downloads
-        // dir>/a.zip. A URL with no '/' yields the whole URL as the name, because -1 + 1 = 0.
+        // A target path is given only when the download was neither canceled nor failed: the file the
+        // downloader wrote (ECU downloads go to their backups folder). Without one, the file name is the
+        // URL text after the last '/', so a URL ending in /pkg/a.zip gives <downloads dir>/a.zip.
         if(!downloadState.canceled && !downloadState.hasError) {
-            downloadState.targetFile = applicationContext.getContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath()
+            downloadState.targetFile = !TextUtils.isEmpty(notification.getTargetPath()) ? notification.getTargetPath()
+                    : applicationContext.getContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath()
                     + "/" + downloadState.url.substring(downloadState.url.lastIndexOf("/") + 1);
         }
 

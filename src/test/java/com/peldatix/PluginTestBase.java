@@ -11,6 +11,8 @@ import com.draronex.settings.ModelProfile;
 
 import localcloud.LocalCloud;
 
+import androidx.core.content.FileProvider;
+
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
@@ -71,6 +73,8 @@ public abstract class PluginTestBase {
 
     @Before
     public void startApp() throws Exception {
+        // FileProvider keeps each authority's roots in a static cache, which outlives a test's folders
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         cloud = LocalCloud.start(tmp.newFolder("cloud"), 0, 0);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -138,7 +142,8 @@ public abstract class PluginTestBase {
             throws Exception {
         long until = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the clock moves on as it does on a device, so delayed messages of the app's threads run
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             synchronized (events) {
                 for (java.util.Iterator<PluginResult> it = events.results.iterator(); it.hasNext(); ) {
                     String text = it.next().getStrMessage();

@@ -198,7 +198,7 @@ public class VCIFirmwareUpgradeManager extends ScheduleMachine {
 	 */
 	private void postResult(int code) {
 		synchronized (listeners) {
-			for (IVCIFirmwareUpgradeEventListener listener : listeners) {
+			for (IVCIFirmwareUpgradeEventListener listener : new ArrayList<IVCIFirmwareUpgradeEventListener>(listeners)) {
 				try {
 					listener.onFirmwareUpgradeResult(code);
 				} catch (Exception ex) {

@@ -154,14 +154,15 @@ public class HostapdService {
      */
     public void sendSN() {
         String sn = serialNo;
+        // Pending before the send: the service's answer may be read before send returns.
+        pendingSerialNo = sn;
         if (sn == null || sn.length() == 0 || !send("SN " + sn)) {
+            pendingSerialNo = null;
             IHostapdResult r = hostapdResult;
             if (r != null) {
                 r.onError();
             }
-            return;
         }
-        pendingSerialNo = sn;
     }
 
     public void unbind() {
