@@ -11,16 +11,13 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.draronex.appcore.diagnosis.DiagnosticMessage;
 import com.draronex.appcore.report.ReportDataCollector;
-import com.draronex.diagnostic.dpack.DiagnosticPackageInstaller;
 import com.draronex.diagnostic.fs.DiagnosticPackageFileManager;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -63,17 +60,6 @@ public class PluginDiagnosisJobsTest extends PluginTestBase {
 
     private JSONObject data(String code) throws Exception {
         return take(code, null, 20000).getJSONObject("data");
-    }
-
-    @After
-    public void releaseInstaller() throws Exception {
-        Field field = DiagnosticPackageInstaller.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        DiagnosticPackageInstaller installer = (DiagnosticPackageInstaller) field.get(null);
-        if (installer != null) {
-            installer.stop();
-        }
-        field.set(null, null);
     }
 
     @Test

@@ -9,16 +9,12 @@ import android.os.Environment;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.draronex.diagnostic.dpack.DiagnosticPackageInstaller;
 import com.draronex.diagnostic.fs.UIPackageFileManager;
 import com.draronex.settings.ApplicationSettings;
 
 import org.apache.cordova.PluginResult;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,28 +25,6 @@ import java.util.zip.ZipOutputStream;
 public class PluginSetupJobsTest extends PluginTestBase {
 
     /** The package installer is a process-wide singleton: each app start gets a fresh one. */
-    @Before
-    @Override
-    public void startApp() throws Exception {
-        releaseInstaller();
-        super.startApp();
-    }
-
-    @After
-    @Override
-    public void stopApp() throws Exception {
-        super.stopApp();
-        releaseInstaller();
-    }
-
-    private static void releaseInstaller() {
-        DiagnosticPackageInstaller installer = ReflectionHelpers.getStaticField(DiagnosticPackageInstaller.class, "instance");
-        if (installer != null) {
-            installer.stop();
-        }
-        ReflectionHelpers.setStaticField(DiagnosticPackageInstaller.class, "instance", null);
-    }
-
     /** Entries are name, content pairs. */
     protected static File zip(File file, String... entries) throws Exception {
         file.getParentFile().mkdirs();

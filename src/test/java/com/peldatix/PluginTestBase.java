@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.draronex.diagnostic.dpack.InstallerSingleton;
 import com.draronex.settings.ApplicationSettings;
 import com.draronex.settings.ModelProfile;
 
@@ -73,6 +74,7 @@ public abstract class PluginTestBase {
 
     @Before
     public void startApp() throws Exception {
+        InstallerSingleton.release();
         // FileProvider keeps each authority's roots in a static cache, which outlives a test's folders
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         cloud = LocalCloud.start(tmp.newFolder("cloud"), 0, 0);
@@ -104,6 +106,7 @@ public abstract class PluginTestBase {
             DiagnosticApplicationPlugin.applicationContext.stop();
         }
         ReflectionHelpers.setStaticField(DiagnosticApplicationPlugin.class, "applicationContext", null);
+        InstallerSingleton.release();
         cloud.stop();
     }
 

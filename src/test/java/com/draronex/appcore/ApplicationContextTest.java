@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.draronex.diagnostic.dpack.InstallerSingleton;
 import com.draronex.settings.ApplicationEnvironmentBuilder;
 
 import org.junit.Test;
@@ -89,6 +90,7 @@ public class ApplicationContextTest {
 
         ctx.stop();
         ctx.stop();
+        InstallerSingleton.release();
         assertFalse(ctx.isStarted());
         assertEquals(1, count("onPMDisconnect"));
         assertFalse(ctx.getDownloadService().isConnected());

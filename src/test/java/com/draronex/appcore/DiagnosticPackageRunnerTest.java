@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSON;
 import com.draronex.appcore.diagnosis.DiagnosticMessage;
 import com.draronex.appcore.diagnosis.ProcessorContext;
 import com.draronex.appcore.report.ReportManager;
-import com.draronex.diagnostic.dpack.DiagnosticPackageInstaller;
+import com.draronex.diagnostic.dpack.InstallerSingleton;
 import com.draronex.diagnostic.fs.DiagnosticPackageFileManager;
 import com.draronex.diagnostic.fwcom.ContextHolder;
 import com.draronex.diagnostic.fwcom.io.ZipUtils;
@@ -33,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -124,13 +123,7 @@ public class DiagnosticPackageRunnerTest {
 
     @After
     public void releaseInstaller() throws Exception {
-        Field field = DiagnosticPackageInstaller.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        DiagnosticPackageInstaller installer = (DiagnosticPackageInstaller) field.get(null);
-        if (installer != null) {
-            installer.stop();
-        }
-        field.set(null, null);
+        InstallerSingleton.release();
     }
 
     @Test

@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.draronex.dcloud.models.OperatingResult;
 import com.draronex.dcloud.models.UpdateSoftWithSecurity;
-import com.draronex.diagnostic.dpack.DiagnosticPackageInstaller;
+import com.draronex.diagnostic.dpack.InstallerSingleton;
 import com.draronex.diagnostic.fs.DiagnosticPackageFileManager;
 import com.draronex.diagnostic.fwcom.ContextHolder;
 import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageInstallerEventArguments;
@@ -25,7 +25,6 @@ import com.draronex.settings.ApplicationEnvironmentBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -97,13 +96,7 @@ public class DiagnosticPackageUpdaterManagerTest {
         if (cloud != null) {
             cloud.stop();
         }
-        Field field = DiagnosticPackageInstaller.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        DiagnosticPackageInstaller installer = (DiagnosticPackageInstaller) field.get(null);
-        if (installer != null) {
-            installer.stop();
-        }
-        field.set(null, null);
+        InstallerSingleton.release();
     }
 
     @Test

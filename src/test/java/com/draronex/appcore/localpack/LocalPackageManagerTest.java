@@ -8,13 +8,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.draronex.diagnostic.dpack.DiagnosticPackageInstaller;
+import com.draronex.diagnostic.dpack.InstallerSingleton;
 import com.draronex.diagnostic.fs.DiagnosticPackageFileManager;
 import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageInfo;
 import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageManager;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
@@ -42,13 +41,7 @@ public class LocalPackageManagerTest {
         if (manager != null) {
             manager.stop();
         }
-        Field field = DiagnosticPackageInstaller.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        DiagnosticPackageInstaller installer = (DiagnosticPackageInstaller) field.get(null);
-        if (installer != null) {
-            installer.stop();
-        }
-        field.set(null, null);
+        InstallerSingleton.release();
     }
 
     private LocalPackageManager.LocalPackageManageEvent next() throws InterruptedException {

@@ -10,14 +10,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.draronex.diagnostic.dpack.DiagnosticPackageInstaller;
+import com.draronex.diagnostic.dpack.InstallerSingleton;
 import com.draronex.diagnostic.dpack.cache.sqlite.SqlitePackageCache;
 import com.draronex.diagnostic.fs.DiagnosticPackageFileManager;
 import com.draronex.diagnostic.fwcom.DeviceCompat;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -86,13 +85,7 @@ public class DiagnosticPackageManagerTest {
     @Before
     @After
     public void releaseInstaller() throws Exception {
-        Field field = DiagnosticPackageInstaller.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        DiagnosticPackageInstaller installer = (DiagnosticPackageInstaller) field.get(null);
-        if (installer != null) {
-            installer.stop();
-        }
-        field.set(null, null);
+        InstallerSingleton.release();
     }
 
     @Test
