@@ -70,7 +70,9 @@ public class MailSenderTest {
         assertFalse(MailSender.sendMail(mail(new File(tmp.getRoot(), "gone.txt").getPath())));
         assertEquals(1, sink.getReceived().size());
 
-        sink.stop();
-        assertFalse(MailSender.sendMail(mail()));
+        // no mail server listening
+        MailSendInformation nobody = mail();
+        nobody.setMailServerPort("1");
+        assertFalse(MailSender.sendMail(nobody));
     }
 }
