@@ -6,15 +6,19 @@ import com.draronex.dcloud.models.AdasActivateParameter;
 import com.draronex.dcloud.models.AdasActivateServiceResult;
 import com.draronex.dcloud.models.AreaAllowInfoServiceResult;
 import com.draronex.dcloud.models.CheckAppVersionServiceResult;
+import com.draronex.dcloud.models.GetUpdateListParameter;
 import com.draronex.dcloud.models.OperatingResult;
 import com.draronex.dcloud.models.PadCloudUpgradeWebServiceParameter;
 import com.draronex.dcloud.models.PadCloudWebServiceParameter;
 import com.draronex.dcloud.models.ThirdActivateAccountParameter;
 import com.draronex.dcloud.models.ThirdActivateAccountServiceResult;
+import com.draronex.dcloud.models.UpdateSoftWithSecurity;
+
+import java.util.List;
 
 /**
  * The pad cloud calls of the application managers (envelope A, base = the model profile's
- * cloudPadServiceUri): app version check, ADAS and third-party activation, area grants and the
+ * cloudPadServiceUri): app version check, the update list, ADAS and third-party activation, area grants and the
  * maintenance documents. A call that gets no answer returns null.
  */
 public class AppCloudService extends NetPadCloudService {
@@ -42,6 +46,12 @@ public class AppCloudService extends NetPadCloudService {
     public OperatingResult<CheckAppVersionServiceResult> checkAppVersion(CheckAppVersionParameter parameter) {
         return doInvoke("CheckAppVersion", parameter,
                 new TypeReference<OperatingResult<CheckAppVersionServiceResult>>() {
+                }, CONNECTION_TIMEOUT, READ_TIMEOUT);
+    }
+
+    public OperatingResult<List<UpdateSoftWithSecurity>> getUpdateList(GetUpdateListParameter parameter) {
+        return doInvoke("GetUpdateList", parameter,
+                new TypeReference<OperatingResult<List<UpdateSoftWithSecurity>>>() {
                 }, CONNECTION_TIMEOUT, READ_TIMEOUT);
     }
 

@@ -2,8 +2,6 @@ package com.draronex.appcore;
 
 import android.content.Context;
 
-import com.alibaba.fastjson.TypeReference;
-import com.draronex.dcloud.NetPadCloudService;
 import com.draronex.dcloud.models.GetUpdateListParameter;
 import com.draronex.dcloud.models.LoginServiceResult;
 import com.draronex.dcloud.models.OperatingResult;
@@ -22,24 +20,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * own thread.
  */
 public class DiagnosticPackageUpdater {
-    private static final int CONNECTION_TIMEOUT = 10 * 1000;
-    private static final int READ_TIMEOUT = 30 * 1000;
 
     public interface IDiagnosticPackageUpdaterListener {
         /** The cloud's answer (ErrorCode 0 on success), or null when there was none. */
         void checkDiagnosticCompleted(OperatingResult<List<UpdateSoftWithSecurity>> result);
-    }
-
-    private static class UpdateListService extends NetPadCloudService {
-        UpdateListService(String uri) {
-            super(uri);
-        }
-
-        OperatingResult<List<UpdateSoftWithSecurity>> getUpdateList(GetUpdateListParameter parameter) {
-            return doInvoke("GetUpdateList", parameter,
-                    new TypeReference<OperatingResult<List<UpdateSoftWithSecurity>>>() {
-                    }, CONNECTION_TIMEOUT, READ_TIMEOUT);
-        }
     }
 
     private final Context context;
@@ -66,7 +50,7 @@ public class DiagnosticPackageUpdater {
             public void run() {
                 OperatingResult<List<UpdateSoftWithSecurity>> result;
                 try {
-                    UpdateListService service = new UpdateListService(
+                    AppCloudService service = new AppCloudService(
                             environment.getSettings().getModelProfile().getCloudPadServiceUri());
                     result = service.getUpdateList(buildParameter());
                 } finally {

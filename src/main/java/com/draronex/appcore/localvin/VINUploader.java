@@ -2,8 +2,7 @@ package com.draronex.appcore.localvin;
 
 import android.text.TextUtils;
 
-import com.alibaba.fastjson.TypeReference;
-import com.draronex.dcloud.NetPadCloudService;
+import com.draronex.appcore.report.ReportCloudService;
 import com.draronex.dcloud.models.OperatingResult;
 import com.draronex.dcloud.models.ReportVINServiceParameter;
 import com.draronex.settings.ApplicationEnvironment;
@@ -55,7 +54,7 @@ public class VINUploader {
         if (TextUtils.isEmpty(parameter.SessionID)) {
             return false;
         }
-        final ReportService service = new ReportService(environment.getSettings().getModelProfile().getCloudPadServiceUri());
+        final ReportCloudService service = new ReportCloudService(environment.getSettings().getModelProfile().getCloudPadServiceUri());
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -74,16 +73,5 @@ public class VINUploader {
             }
         }, "VINUploader").start();
         return true;
-    }
-
-    private static class ReportService extends NetPadCloudService {
-        ReportService(String uri) {
-            super(uri);
-        }
-
-        OperatingResult<Object> reportVIN(ReportVINServiceParameter parameter) {
-            return doInvoke("ReportVIN", parameter, new TypeReference<OperatingResult<Object>>() {
-            }, 10 * 1000, 30 * 1000);
-        }
     }
 }

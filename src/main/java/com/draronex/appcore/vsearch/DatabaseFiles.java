@@ -4,8 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import com.alibaba.fastjson.TypeReference;
-import com.draronex.dcloud.NetPadCloudService;
+import com.draronex.appcore.AppCloudService;
 import com.draronex.dcloud.models.GetUpdateListParameter;
 import com.draronex.dcloud.models.LoginServiceResult;
 import com.draronex.dcloud.models.OperatingResult;
@@ -193,7 +192,7 @@ public final class DatabaseFiles {
         if (user != null) {
             parameter.SessionID = user.SessionID;
         }
-        OperatingResult<List<UpdateSoftWithSecurity>> result = new UpdateListService(cloudServiceUri).getUpdateList(parameter);
+        OperatingResult<List<UpdateSoftWithSecurity>> result = new AppCloudService(cloudServiceUri).getUpdateList(parameter);
         if (result == null || result.ErrorCode != 0 || result.Result == null) {
             return null;
         }
@@ -215,18 +214,6 @@ public final class DatabaseFiles {
         } catch (HttpHelper.HttpException e) {
             e.printStackTrace();
             return null;
-        }
-    }
-
-    private static class UpdateListService extends NetPadCloudService {
-        UpdateListService(String uri) {
-            super(uri);
-        }
-
-        OperatingResult<List<UpdateSoftWithSecurity>> getUpdateList(GetUpdateListParameter parameter) {
-            return doInvoke("GetUpdateList", parameter,
-                    new TypeReference<OperatingResult<List<UpdateSoftWithSecurity>>>() {
-                    }, 10 * 1000, 30 * 1000);
         }
     }
 }
