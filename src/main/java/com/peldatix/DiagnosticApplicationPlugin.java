@@ -1536,6 +1536,15 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
             packages[i] = pkg;
         }
 
+        returnNoResult(callbackContext);
+        myCordova.getThreadPool().submit(new Runnable() {
+            @Override
+            public void run() {
+                for (String id : packages) {
+                    applicationContext.getDiagnosticPackageUpdaterManager().downloadAndInstall(id);
+                }
+            }
+        });
     }
 
     private void uninstallPackage(CallbackContext callbackContext, JSONArray args) throws JSONException {

@@ -111,12 +111,13 @@ public class PluginSetupJobsTest extends PluginTestBase {
     @Test
     public void onlinePackageIsListedDownloadedAndInstalled() throws Exception {
         packageZip(new File(tmp.getRoot(), "cloud/packages/NETCAR/V1.00/NETCAR.zip"), "NETCAR");
+        packageZip(new File(tmp.getRoot(), "cloud/packages/OTHERCAR/V1.00/OTHERCAR.zip"), "OTHERCAR");
         exec("login");
         take("LOGIN_RESULT", null, 10000);
 
         exec("checkDiagnosticPackage");
         JSONArray list = take("UPGRADE_LIST_PREPARED", null, 20000).getJSONArray("data");
-        assertEquals(1, list.size());
+        assertEquals(2, list.size());
         assertEquals("NETCAR", list.getJSONObject(0).getString("id"));
         assertEquals("NOT_INSTALLED", list.getJSONObject(0).getString("state"));
 
@@ -128,6 +129,12 @@ public class PluginSetupJobsTest extends PluginTestBase {
         assertEquals("V1.00", done.getString("localVersion"));
         assertTrue(take("PACKAGE_INSTALL_RESULT", null, 10000).getJSONObject("data").getBooleanValue("success"));
         assertTrue(listHas(take("LOCAL_PACKAGE_LIST", e -> listHas(e, "NETCAR"), 10000), "NETCAR"));
+
+        // installPackages hands each of its ids to the same updater
+        exec("installPackages", "OTHERCAR");
+        assertEquals("V1.00", take("UPGRADE_STATE_CHANGE", e -> e.getJSONObject("data").getString("id").equals("OTHERCAR")
+                && e.getJSONObject("data").getString("state").equals("LATEST"), 30000).getJSONObject("data").getString("localVersion"));
+        assertTrue(listHas(take("LOCAL_PACKAGE_LIST", e -> listHas(e, "OTHERCAR"), 10000), "OTHERCAR"));
     }
 
     @Test
