@@ -1206,6 +1206,11 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 
   private void requestStoragePermission(final CallbackContext callbackContext, final JSONArray args) {
     returnNoResult(callbackContext);
+    // onActivityResult handles the answer under REQUEST_EXTERNAL_CODE.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !Environment.isExternalStorageManager()) {
+      startActivityForResult(new Intent(android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
+          Uri.parse("package:" + myCordova.getActivity().getPackageName())), REQUEST_EXTERNAL_CODE);
+    }
   }
 
   private void diagnosticBack(final CallbackContext callbackContext, final JSONArray args) {

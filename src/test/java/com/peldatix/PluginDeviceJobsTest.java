@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -179,11 +180,18 @@ public class PluginDeviceJobsTest extends PluginTestBase {
                 AppOpsManager.MODE_ERRORED);
         String denied = awaitAnswer(exec("isExternalStorageManager"), T).getStrMessage();
         assertFalse(JSONObject.parseObject(denied).getBooleanValue("data"));
+        exec("requestStoragePermission");
+        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, asked.intent.getAction());
+        assertEquals("package:" + activity.getPackageName(), asked.intent.getDataString());
+        assertEquals(DiagnosticApplicationPlugin.REQUEST_EXTERNAL_CODE, asked.requestCode);
         shadowOf(ops).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), activity.getPackageName(),
                 AppOpsManager.MODE_ALLOWED);
         String granted = awaitAnswer(exec("isExternalStorageManager"), T).getStrMessage();
         assertEquals("EVENT_GET_EXTERNAL_STATUS", JSONObject.parseObject(granted).getString("code"));
         assertTrue(JSONObject.parseObject(granted).getBooleanValue("data"));
+        exec("requestStoragePermission");
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test
