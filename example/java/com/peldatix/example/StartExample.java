@@ -51,7 +51,7 @@ public class StartExample {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                     Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.ACCESS_COARSE_LOCATION,
-                    Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+                    Manifest.permission.ACCESS_FINE_LOCATION);
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
             ShadowEnvironment.addExternalDir(new File("target/example-sdcard").getAbsolutePath());
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -81,7 +81,7 @@ public abstract class PluginTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+                Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.addExternalDir(tmp.newFolder("sdcard").getPath());
         ModelProfile model = ApplicationSettings.getInstance(RuntimeEnvironment.getApplication()).getModelProfile();
