@@ -286,6 +286,16 @@ public class MainActivity extends CordovaActivity
     }
 
     /**
+     * From Android 12 the default Back only moves a task-root activity to the back; finish holds
+     * the double-press rule.
+     */
+    @Override
+    public void onBackPressed()
+    {
+        finish();
+    }
+
+    /**
      * 两次点击返回，且第一次与第二次的时间间隔小于2秒，然后退出应用
      */
     @Override

@@ -15,6 +15,7 @@ import android.content.pm.PackageInstaller;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.KeyEvent;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -132,14 +133,16 @@ public class PluginAppJobsTest extends PluginTestBase {
         waitFor(() -> installer.getAllSessions().size() == 1);
     }
 
-    /**
-     * Back reaches MainActivity.finish() (Activity.onBackPressed up to Android 11; from Android 12 a task-root
-     * launcher activity is moved to the back instead, as Robolectric's SDK 35 does, so finish() is called here).
-     */
+    /** Back as a device delivers it: a key press that the web view passes on when it has no page to go back to. */
+    private void pressBack() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
     @Test
     @SuppressWarnings("removal")
     public void backTwiceEndsTheApp() throws Exception {
-        activity.finish();
+        pressBack();
         JSONObject toast = take("APP_MESSAGE", null, T).getJSONObject("data");
         assertEquals("TOAST", toast.getString("msgType"));
         assertFalse(activity.isFinishing());
@@ -163,7 +166,7 @@ public class PluginAppJobsTest extends PluginTestBase {
             }
         });
         try {
-            activity.finish();
+            pressBack();
             fail("the app did not exit");
         } catch (SecurityException expected) {
             assertEquals(0, status[0]);
