@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.multidex.MultiDex;
 import android.util.Log;
+import android.webkit.WebView;
 
 import com.draronex.bugm.BuglyApplication;
 import com.draronex.diagnostic.fwcom.ActivityManager;
@@ -51,6 +52,8 @@ public class DiagnosticApplication extends Application {
         this.environment = this.environmentBuilder.buildEnvironment();
         this.environment.setDebug(BuildConfig.DEBUG);
         this.environment.isDebug();
+        // WebViewPDFPrinter draws the whole page only if this ran before any web view was made.
+        WebView.enableSlowWholeDocumentDraw();
     }
 
     public void onTerminate() {
