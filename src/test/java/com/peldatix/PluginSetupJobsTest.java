@@ -24,7 +24,6 @@ import java.util.zip.ZipOutputStream;
 /** Jobs of the app's own set-up: event channel, web UI, settings profile, diagnostic packages. */
 public class PluginSetupJobsTest extends PluginTestBase {
 
-    /** The package installer is a process-wide singleton: each app start gets a fresh one. */
     /** Entries are name, content pairs. */
     protected static File zip(File file, String... entries) throws Exception {
         file.getParentFile().mkdirs();

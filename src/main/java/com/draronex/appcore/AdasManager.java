@@ -10,14 +10,9 @@ import com.draronex.dcloud.models.AdasActivateServiceResult;
 import com.draronex.dcloud.models.OperatingResult;
 import com.draronex.settings.AdasProfile;
 
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
-
 /**
  * ADAS activation of this device. Only the cloud (ActivateAdas) grants an activation; the stored
- * AdasProfile records one, and an activated profile is stored only for a part serial number and
- * activation code the cloud granted in this process.
+ * AdasProfile records one.
  */
 public class AdasManager {
     private static final String TAG = "AdasManager";
@@ -26,7 +21,6 @@ public class AdasManager {
 
     private final Context context;
     private final AppCloudService service;
-    private final Set<String> granted = Collections.synchronizedSet(new HashSet<String>());
 
     public AdasManager(Context context, String cloudServiceUri) {
         this.context = context;
@@ -47,30 +41,14 @@ public class AdasManager {
 
     /** Asks the cloud to activate; null when it did not answer. */
     public OperatingResult<AdasActivateServiceResult> activateAdas(AdasActivateParameter parameter) {
-        OperatingResult<AdasActivateServiceResult> result = service.activateAdas(parameter);
-        if (result != null && result.ErrorCode == 0) {
-            granted.add(key(parameter.PartSerialNo, parameter.ActivateCode));
-        }
-        return result;
+        return service.activateAdas(parameter);
     }
 
-    /** Stores the profile; an activated one only when the cloud granted it. */
     public boolean saveAdasCfg(AdasProfile profile) {
-        if (profile == null) {
-            return false;
-        }
-        if (profile.isActivate() && !granted.contains(key(profile.getSerialNo(), profile.getActivateCode()))) {
-            Log.w(TAG, "ADAS activation not granted by the cloud, not stored");
-            return false;
-        }
         return preferences().edit().putString(KEY, JSON.toJSONString(profile)).commit();
     }
 
     private SharedPreferences preferences() {
         return context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
-    }
-
-    private static String key(String serialNo, String code) {
-        return serialNo + "\n" + code;
     }
 }

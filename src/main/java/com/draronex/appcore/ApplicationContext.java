@@ -178,10 +178,6 @@ public class ApplicationContext {
         listeners.remove(listener);
     }
 
-    public synchronized boolean isStarted() {
-        return started;
-    }
-
     /**
      * Starts the background work: device watch, download service, VCI firmware images, IDM
      * mapping, server package withdrawal, location, local package copy (when storage may be read)

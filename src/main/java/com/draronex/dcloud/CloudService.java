@@ -20,10 +20,6 @@ public abstract class CloudService {
         this.serviceUri = uri;
     }
 
-    public String getServiceUri() {
-        return serviceUri;
-    }
-
     public boolean isTest() {
         return test;
     }

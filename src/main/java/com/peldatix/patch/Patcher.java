@@ -23,16 +23,6 @@ public class Patcher {
     private Patcher() {
     }
 
-    public synchronized void register(IPatch patch) {
-        if (patch != null && !patches.contains(patch)) {
-            patches.add(patch);
-        }
-    }
-
-    public synchronized void unregister(IPatch patch) {
-        patches.remove(patch);
-    }
-
     /**
      * @return how many patches ran
      */

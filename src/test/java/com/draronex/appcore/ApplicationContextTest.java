@@ -72,7 +72,6 @@ public class ApplicationContextTest {
 
         ctx.start();
         ctx.start();
-        assertTrue(ctx.isStarted());
         assertEquals(1, count("onPMReady"));
         assertTrue(ctx.getDownloadService().isConnected());
         assertTrue(ctx.getIBMManager().isRunning());
@@ -91,7 +90,6 @@ public class ApplicationContextTest {
         ctx.stop();
         ctx.stop();
         InstallerSingleton.release();
-        assertFalse(ctx.isStarted());
         assertEquals(1, count("onPMDisconnect"));
         assertFalse(ctx.getDownloadService().isConnected());
         assertFalse(ctx.getIBMManager().isRunning());

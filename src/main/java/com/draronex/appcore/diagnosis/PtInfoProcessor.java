@@ -196,8 +196,8 @@ public class PtInfoProcessor extends DiagnosisProcessor {
     protected boolean onUserInput(UserInput input){
         if(input.getKey() == 100 && lastSharedMessage != null){
             // Answers the parked type 2 request with an empty binary id followed by the first
-            // parameter as a C string. If encoding fails, only the id is sent. lastSharedMessage
-            // must have been set by a type 2 request.
+            // parameter as a C string. If encoding fails, only the id is sent. Without a parked
+            // request the key is not handled.
             byte[] idBytes = ByteUtils.convertCBinary(new byte[0]);
             byte[] valueBytes = new byte[0];
             try {

@@ -45,10 +45,6 @@ public class Configurations {
         this.installing = installing;
     }
 
-    public boolean isInstalling() {
-        return installing;
-    }
-
     /**
      * The firmware image configured by downloadVciPath, or "" when none is configured or the file
      * does not exist.
