@@ -7,8 +7,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Runs the registered patches of a stage in the order they were registered. A failing patch is
- * logged and the next one still runs.
+ * Runs the patches of a stage in their order. A failing patch is logged and the next one still
+ * runs.
  */
 public class Patcher {
     private static final String TAG = "Patcher";

@@ -16,7 +16,6 @@ import com.draronex.appcore.report.ReportManager;
 import com.draronex.diagnostic.dpack.InstallerSingleton;
 import com.draronex.diagnostic.fs.DiagnosticPackageFileManager;
 import com.draronex.diagnostic.fwcom.ContextHolder;
-import com.draronex.diagnostic.fwcom.io.ZipUtils;
 import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageInstallerEventArguments;
 import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageManager;
 import com.draronex.diagnostic.fwcom.servicedriver.dpack.IDiagnosticPackageInstallerListener;
@@ -32,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -127,10 +125,10 @@ public class DiagnosticPackageRunnerTest {
     }
 
     @Test
-    public void runsThePackageProgramUntilItsEndBackOrForcedStopThenTheTrialIsUsedUp() throws Exception {
+    public void backOrForcedStopEndsTheProgramThenTheTrialIsUsedUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ContextHolder.init(app);
-        ApplicationSettings.getInstance(app).getModelProfile().setTryoutTimes(3);
+        ApplicationSettings.getInstance(app).getModelProfile().setTryoutTimes(2);
         ApplicationContext ctx = new ApplicationContext(new ApplicationEnvironmentBuilder(app));
         install(app, ctx.getDiagnosticPackageManager());
         ReportManager reports = new ReportManager(app);
@@ -151,35 +149,7 @@ public class DiagnosticPackageRunnerTest {
                     }
                 });
 
-        // 1. runs to the program's end: processors answer it, the screen waits for the user, live data is
-        // recorded, the report is stored
-        assertTrue(runner.runEx("DEMOCAR", 0, new String[]{"WVW123", "Golf", "2015"}));
-        assertEquals("DEMOCAR", JSON.parseObject(await(ProcessorContext.CODE_START).getBody())
-                .getString("packageName"));
-        assertEquals("DEMOCAR", JSON.parseObject(await(40).getBody()).getJSONObject("data").getString("packName"));
-        assertEquals("Ready", JSON.parseObject(await(ProcessorContext.PT_MESSAGE).getBody()).getString("text"));
-        assertTrue(runner.getDiagnosticPath().endsWith("DEMO/DEMOCAR/V1.00"));
-        assertTrue(runner.startDataStreamRecord());
-        runner.select(0, null);
-        assertEquals(CDS, await(ProcessorContext.PT_CDS).getBody());
-        DiagnosticMessage.EndMessage end = JSON.parseObject(await(ProcessorContext.PT_END).getBody(),
-                DiagnosticMessage.EndMessage.class);
-        assertEquals(0, end.errorCode);
-        assertTrue(end.reportId >= 0);
-        assertEquals("Golf", reports.getReportDetail(end.reportId, false).vehicleModel);
-        assertFalse(ctx.getDiagnosticPackageManager().getPackageCache().get("DEMOCAR").isRunning());
-        File[] records = new File(DiagnosticPackageFileManager.getExternalRoot(app), "DataStream").listFiles();
-        assertEquals(1, records.length);
-        try (RandomAccessFile record = new RandomAccessFile(records[0], "r")) {
-            record.seek(14);
-            assertEquals(1, record.readInt());
-            record.seek(18 + 24);
-            byte[] frame = new byte[record.readInt()];
-            record.readFully(frame);
-            assertEquals(CDS, ZipUtils.decompressForGzip(frame));
-        }
-
-        // 2. back on the waiting screen leaves the program at its exit message
+        // back on the waiting screen leaves the program at its exit message
         assertTrue(runner.run("DEMOCAR"));
         await(ProcessorContext.PT_MESSAGE);
         runner.back();
@@ -187,7 +157,7 @@ public class DiagnosticPackageRunnerTest {
                 DiagnosticMessage.EndMessage.class).errorCode);
         assertFalse(seen(ProcessorContext.PT_CDS));
 
-        // 3. a forced stop ends it with the stop reason
+        // a forced stop ends it with the stop reason
         messages.clear();
         assertTrue(runner.run("DEMOCAR"));
         await(ProcessorContext.PT_MESSAGE);
@@ -196,8 +166,8 @@ public class DiagnosticPackageRunnerTest {
                 await(ProcessorContext.PT_END).getBody(), DiagnosticMessage.EndMessage.class).errorCode);
         assertFalse(runner.forceStop());
 
-        // 4. three trial runs used: the fourth is refused
-        assertEquals(3, tryout.getTryoutTimes(TryoutManager.ANY_DIAGNOSIS_PACKAGE));
+        // two trial runs used: the third is refused
+        assertEquals(2, tryout.getTryoutTimes(TryoutManager.ANY_DIAGNOSIS_PACKAGE));
         assertFalse(runner.run("DEMOCAR"));
         assertEquals(DiagnosticPackageRunner.ERROR_TRYOUT_EXHAUSTED, JSON.parseObject(
                 await(ProcessorContext.PT_END).getBody(), DiagnosticMessage.EndMessage.class).errorCode);

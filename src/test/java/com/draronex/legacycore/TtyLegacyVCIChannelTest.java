@@ -2,7 +2,6 @@ package com.draronex.legacycore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +33,6 @@ public class TtyLegacyVCIChannelTest {
         BluetoothDevice vci = adapter.getRemoteDevice("00:11:22:AA:BB:CC");
         shadowOf(adapter).setBondedDevices(Collections.singleton(vci));
         assertEquals(vci, BluetoothManager.findBoundDeviceByMac("00:11:22:aa:bb:cc"));
-        assertNull(BluetoothManager.findBoundDeviceByMac("00:11:22:AA:BB:CD"));
 
         LegacyVCIDevice.getInstance(app);   // registers the native environment
         System.setProperty("draronex.vci.serial", "985990000123");

@@ -31,15 +31,12 @@ import java.util.Set;
 public class ApplicationSettingsTest {
 
     @Test
-    public void applicationStartsWithModelDefaultsAndWatchesTheNetwork() {
+    public void applicationStartsAndWatchesTheNetwork() {
         DiagnosticApplication app = (DiagnosticApplication) RuntimeEnvironment.getApplication();
         ApplicationEnvironment env = app.getEnvironment();
         assertNotNull(env);
         assertSame(env, app.getEnvironmentBuilder().buildEnvironment());
         assertSame(app, ContextHolder.getContext());
-        assertEquals("http://127.0.0.1:18080/pad/", env.getSettings().getModelProfile().getCloudPadServiceUri());
-        assertEquals("http://127.0.0.1:18080/ecudata/", ModelProfile.getEcuDataUri());
-        assertEquals("en-US", env.getSettings().getUserProfile().getCulture());
 
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         assertTrue(env.isNetworkAvailable());

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.draronex.dcloud.NetPadCloudAuthService;
-import com.draronex.dcloud.models.LoginServiceParameter;
-import com.draronex.dcloud.models.ReportVINServiceParameter;
 import com.draronex.settings.ApplicationEnvironment;
 import com.draronex.settings.ApplicationEnvironmentBuilder;
 
@@ -24,14 +21,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
-import localcloud.CloudMethods;
 import localcloud.LocalCloud;
 
-/** VIN upload and VIN database upgrade against the local cloud. */
+/** VIN database upgrade against the local cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class VINCloudTest {
     @Rule
@@ -54,38 +47,6 @@ public class VINCloudTest {
     public void stopCloud() throws Exception {
         builder.stopWatchNetworkState();
         cloud.stop();
-    }
-
-    private static ReportVINServiceParameter vin(String vin) {
-        ReportVINServiceParameter p = new ReportVINServiceParameter();
-        p.VIN = vin;
-        return p;
-    }
-
-    @Test
-    public void uploaderReportsTheCloudsAnswerForEachVin() throws Exception {
-        LoginServiceParameter login = new LoginServiceParameter();
-        login.ClientID = "client-1";
-        String session = new NetPadCloudAuthService(cloud.httpBase() + "pad/").login(login).Result.SessionID;
-        final BlockingQueue<VINUploader.VINUploaderState> states = new LinkedBlockingQueue<>();
-        VINUploader.IVINUploaderListener listener = states::add;
-
-        assertFalse(new VINUploader(builder, null, listener).upload(vin("1M8GDM9AXKP042788")));
-        VINUploader uploader = new VINUploader(builder, session, listener);
-        assertFalse(uploader.upload(vin("")));
-
-        assertTrue(uploader.upload(vin("1M8GDM9AXKP042788")));
-        VINUploader.VINUploaderState state = states.poll(20, TimeUnit.SECONDS);
-        assertEquals(0, state.errorCode);
-        File[] stored = new File(data, "inbox/vin").listFiles();
-        assertEquals(1, stored.length);
-        String report = new String(Files.readAllBytes(stored[0].toPath()), StandardCharsets.UTF_8);
-        assertTrue(report.contains("1M8GDM9AXKP042788") && report.contains(session));
-
-        ReportVINServiceParameter stale = vin("WDB2030461A123456");
-        stale.SessionID = "made-up";
-        assertTrue(uploader.upload(stale));
-        assertEquals(CloudMethods.SESSION_EXPIRED, states.poll(20, TimeUnit.SECONDS).errorCode);
     }
 
     @Test

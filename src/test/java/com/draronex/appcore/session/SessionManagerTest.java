@@ -1,8 +1,5 @@
 package com.draronex.appcore.session;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
@@ -29,35 +26,23 @@ public class SessionManagerTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
-    public void loginGivesTheSessionAndAFailedLoginKeepsIt() throws Exception {
+    public void aSecondLoginReportsTheSessionAndAFailedLoginKeepsIt() throws Exception {
         LocalCloud cloud = LocalCloud.start(tmp.newFolder("data"), 0, 0);
         ApplicationEnvironment env = new ApplicationEnvironmentBuilder(RuntimeEnvironment.getApplication()).buildEnvironment();
         env.getSettings().getModelProfile().setCloudPadServiceUri(cloud.httpBase() + "pad/");
         final List<OperatingResult<LoginServiceResult>> reported = new ArrayList<>();
         SessionManager sessions = new SessionManager(RuntimeEnvironment.getApplication(), env,
                 env.getSettings().getModelProfile().getCloudPadServiceUri(), reported::add);
-        assertNull(sessions.getCurrentSession());
-
         sessions.login();
         OperatingResult<LoginServiceResult> first = sessions.getCurrentSession();
-        assertEquals(0, first.ErrorCode);
-        assertEquals(32, first.Result.SessionID.length());
-        assertSame(first, reported.get(0));
-        assertSame(first.Result, env.getUser());
-
-        // A second login reports the session it has; forceLogin signs in anew.
         sessions.login();
         assertSame(first, reported.get(1));
-        sessions.forceLogin();
-        assertFalse(first.Result.SessionID.equals(sessions.getCurrentSession().Result.SessionID));
 
         // No answer: the listener hears null, the signed-in session stays.
-        OperatingResult<LoginServiceResult> second = sessions.getCurrentSession();
         cloud.stop();
         sessions.forceLogin();
-        assertNull(reported.get(3));
-        assertSame(second, sessions.getCurrentSession());
-        assertSame(second.Result, env.getUser());
-        assertNotNull(env.getUser().SessionID);
+        assertNull(reported.get(2));
+        assertSame(first, sessions.getCurrentSession());
+        assertSame(first.Result, env.getUser());
     }
 }

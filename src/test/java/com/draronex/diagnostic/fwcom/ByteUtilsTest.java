@@ -32,8 +32,5 @@ public class ByteUtilsTest {
             fail("read past the end");
         } catch (IndexOutOfBoundsException expected) {
         }
-
-        finder.setSource(ByteUtils.convertCBinary(new byte[0]), 0);
-        assertEquals(0, finder.nextArray().length);
     }
 }

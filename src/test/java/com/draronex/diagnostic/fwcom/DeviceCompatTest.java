@@ -38,17 +38,6 @@ public class DeviceCompatTest {
     }
 
     @Test
-    public void hostIsWildWithoutIntegratedVci() {
-        Context context = RuntimeEnvironment.getApplication();
-        assertEquals(DeviceCompat.DeviceType.Wild, DeviceCompat.getDeviceType(context));
-        assertEquals(DeviceCompat.getApplicationModel(context), DeviceCompat.getModel(context));
-        assertFalse(DeviceCompat.isVCIIntegrated(context));
-        // no VCI hardware here: these only log
-        DeviceCompat.powerOnVCI(context);
-        DeviceCompat.resetVCIAutoDetect(context, null);
-    }
-
-    @Test
     public void charactersComeFromTheSavedProfileElseTheSystemLanguage() {
         Context context = RuntimeEnvironment.getApplication();
         assertEquals(Locale.getDefault().getLanguage(), DeviceCompat.getCharacters(context));

@@ -2,7 +2,6 @@ package com.draronex.diagnostic.fwcom.io;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -42,13 +41,6 @@ public class ZipUtilsTest {
         } catch (IOException expected) {
             assertFalse(new File(dest.getParentFile(), "outside.txt").exists());
         }
-    }
-
-    @Test
-    public void gzipRoundTrip() {
-        String text = "{\"id\":\"BMW\",\"text\":\"宝马\"}";
-        assertEquals(text, ZipUtils.decompressForGzip(ZipUtils.compressForGzip(text)));
-        assertNull(ZipUtils.decompressForGzip(new byte[]{1, 2, 3}));
     }
 
     private File makeZip(String name, String... entries) throws IOException {

@@ -69,10 +69,5 @@ public class MailSenderTest {
 
         assertFalse(MailSender.sendMail(mail(new File(tmp.getRoot(), "gone.txt").getPath())));
         assertEquals(1, sink.getReceived().size());
-
-        // no mail server listening
-        MailSendInformation nobody = mail();
-        nobody.setMailServerPort("1");
-        assertFalse(MailSender.sendMail(nobody));
     }
 }

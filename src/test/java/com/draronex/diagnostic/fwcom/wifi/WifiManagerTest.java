@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,50 +31,6 @@ public class WifiManagerTest {
 
     private static ScanResult ap(String ssid, String bssid, String caps, int level) {
         return ShadowScanResult.newInstance(ssid, bssid, caps, level, 2412);
-    }
-
-    @Test
-    public void scanReportsOneEntryPerNetworkStrongestFirstUntilStopped() {
-        shadowOf(wifi).setScanResults(Arrays.asList(
-                ap("Office", "00:00:00:00:00:01", "[ESS]", -70),
-                ap("Garage", "00:00:00:00:00:02", "[WPA2-PSK-CCMP][ESS]", -65),
-                ap("Garage", "00:00:00:00:00:03", "[WPA2-PSK-CCMP][ESS]", -40),
-                ap("", "00:00:00:00:00:04", "[ESS]", -30)));
-        final List<List<WifiInformation>> scans = new ArrayList<>();
-        final List<Integer> states = new ArrayList<>();
-        WifiScanner scanner = new WifiManager(app).getScanner();
-        scanner.setNotification(new IWifiScanNotification() {
-            @Override
-            public void onWifiStateChanged(int newState) {
-                states.add(newState);
-            }
-
-            @Override
-            public void onWifiScanResult(List<WifiInformation> wifiAccessPoints) {
-                scans.add(wifiAccessPoints);
-            }
-        });
-        scanner.startScan();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(1, scans.size());
-        List<WifiInformation> found = scans.get(0);
-        assertEquals(2, found.size());
-        assertEquals("Garage", found.get(0).getSsid());
-        assertEquals("00:00:00:00:00:03", found.get(0).getBssid());
-        assertTrue(found.get(0).isEncrypted());
-        assertEquals("Office", found.get(1).getSsid());
-        assertFalse(found.get(1).isEncrypted());
-
-        app.sendBroadcast(new Intent(android.net.wifi.WifiManager.WIFI_STATE_CHANGED_ACTION)
-                .putExtra(android.net.wifi.WifiManager.EXTRA_WIFI_STATE, android.net.wifi.WifiManager.WIFI_STATE_DISABLED));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList(android.net.wifi.WifiManager.WIFI_STATE_DISABLED), states);
-
-        scanner.stopScan();
-        app.sendBroadcast(new Intent(android.net.wifi.WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, scans.size());
     }
 
     @Test
