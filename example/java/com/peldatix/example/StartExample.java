@@ -3,6 +3,7 @@ package com.peldatix.example;
 import android.Manifest;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -10,6 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.peldatix.MainActivity;
 
 import localcloud.LocalCloud;
+import localvdi.LocalVdi;
 
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.NativeToJsMessageQueue;
@@ -25,18 +27,21 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start example (README): the app runs under Robolectric, this machine's Android host, with the local
- * cloud replacement and the native stand-ins. It does the web page's part and no more: it grants the
- * permissions a user would grant, starts the app and MainActivity (Cordova creates the plugin from
- * res/xml/config.xml), sends the actions of a JSON file through Cordova's PluginManager.exec as
- * cordova.exec does, and prints every answer and event that comes back on the native-to-JS queue.
+ * cloud replacement, the hotspot service and Bosch VDI stand-in and the native stand-ins. It does the web
+ * page's part and no more: it grants the permissions a user would grant, starts the app and MainActivity
+ * (Cordova creates the plugin from res/xml/config.xml), sends the actions of a JSON file through Cordova's
+ * PluginManager.exec as cordova.exec does, and prints every answer and event that comes back on the native-to-JS
+ * queue.
  *
  * Run: mvn test -Dtest=StartExample -Dactions=example/actions.json
- * The file holds [{"action": "...", "args": [...], "wait": ms}, ...]; initJavascriptContext goes first.
+ * The file holds [{"action": "...", "args": [...], "wait": ms}, ...]; initJavascriptContext goes first, and
+ * again after enterMainApplication (the main page's load makes the plugin anew).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
@@ -47,15 +52,22 @@ public class StartExample {
         File actionsFile = new File(System.getProperty("actions", "example/actions.json"));
         JSONArray actions = JSON.parseArray(new String(Files.readAllBytes(actionsFile.toPath()), StandardCharsets.UTF_8));
         LocalCloud cloud = LocalCloud.start(new File("stubs/cloud/data"), 18080, 2525);
+        LocalVdi vdi = LocalVdi.start();
         try {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                     Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-            ShadowEnvironment.addExternalDir(new File("target/example-sdcard").getAbsolutePath());
+            File sdcard = new File("target/example-sdcard").getAbsoluteFile();
+            ShadowEnvironment.addExternalDir(sdcard.getPath());
+            ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             CordovaWebView webView = ReflectionHelpers.getField(activity, "appView");
+            // Robolectric's web view provider drops the frame a layout gives it: set the size a device's layout sets
+            View content = activity.findViewById(android.R.id.content);
+            ReflectionHelpers.setField(View.class, webView.getView(), "mRight", content.getWidth());
+            ReflectionHelpers.setField(View.class, webView.getView(), "mBottom", content.getHeight());
             PluginManager pluginManager = webView.getPluginManager();
             NativeToJsMessageQueue queue = ReflectionHelpers.getField(webView, "nativeToJsMessageQueue");
             queue.setBridgeMode(0);
@@ -69,7 +81,8 @@ public class StartExample {
                 pluginManager.exec(SERVICE, action, id, args);
                 long until = System.currentTimeMillis() + (step.containsKey("wait") ? step.getLongValue("wait") : 1000);
                 do {
-                    shadowOf(Looper.getMainLooper()).idle();
+                    // the clock moves with the wall clock, so the app's delayed messages run when due
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                     String messages = queue.popAndEncode(false);
                     if (messages != null) {
                         System.out.println("<< " + messages);
@@ -78,6 +91,7 @@ public class StartExample {
                 } while (System.currentTimeMillis() < until);
             }
         } finally {
+            vdi.stop();
             cloud.stop();
         }
     }

@@ -30,6 +30,8 @@ import com.draronex.legacycore.LegacyVCIDevice;
 import com.draronex.legacycore.UsbDeviceManager;
 import com.peldatix.selftest.SelfTester;
 
+import localvdi.LocalVdi;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,15 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -193,35 +187,10 @@ public class PluginVciJobsTest extends PluginTestBase {
 
     @Test
     public void boschVdiIsBoundWhenItAnswersWithTheSerialNumber() throws Exception {
-        InetAddress loopback = InetAddress.getLoopbackAddress();
-        try (ServerSocket hostapd = new ServerSocket(2020, 1, loopback);
-             DatagramSocket vdi = new DatagramSocket(2021, loopback)) {
-            // the hotspot service takes every serial number; the VDI on it answers the discovery with its own
-            Thread service = new Thread(() -> {
-                try (Socket s = hostapd.accept()) {
-                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "utf-8"));
-                    OutputStream out = s.getOutputStream();
-                    while (in.readLine() != null) {
-                        out.write("OK\n".getBytes("utf-8"));
-                    }
-                } catch (Exception ignored) {
-                }
-            });
-            Thread device = new Thread(() -> {
-                try {
-                    while (true) {
-                        DatagramPacket request = new DatagramPacket(new byte[64], 64);
-                        vdi.receive(request);
-                        byte[] answer = "{\"sn\":\"VDI0001\",\"ip\":\"127.0.0.1\"}".getBytes("utf-8");
-                        vdi.send(new DatagramPacket(answer, answer.length, request.getSocketAddress()));
-                    }
-                } catch (Exception ignored) {
-                }
-            });
-            service.start();
-            device.start();
-
-            exec("bindSerialNo", "VDI0001");
+        // the hotspot service takes every serial number; the VDI on it answers the discovery with its own
+        LocalVdi vdi = LocalVdi.start();
+        try {
+            exec("bindSerialNo", LocalVdi.serial());
             JSONObject bound = data("EVENT_BOCSH_VDI_BIND");
             assertTrue(bound.getBooleanValue("isBin"));
             assertTrue(bound.getBooleanValue("result"));
@@ -233,6 +202,7 @@ public class PluginVciJobsTest extends PluginTestBase {
             assertFalse("the VDI has another serial number", other.getBooleanValue("result"));
         } finally {
             SocketService.getInstance().closeSocket();
+            vdi.stop();
         }
     }
 }
