@@ -15,29 +15,31 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 import java.util.Map;
 
 /**
  * Reads and writes the application profile.
  *
- * Defaults rule: the model's defaults ship in assets/profile/model.json, which has the same shape
- * as the stored file ({"modelProfile":{...},"userProfile":{...}}). The stored file lies in the
- * app's files dir. Loading merges them field by field: inside each sub-profile every key the
- * stored file has wins, every key it lacks comes from the defaults. So nothing stored means all
- * defaults, and a default added by a newer app version reaches an old stored profile too.
+ * The model profile is the product's: it ships in assets/profile/model.json and is read from there
+ * on every load, never stored. The stored file (in the app's files dir) holds only the user's part,
+ * {"userProfile":{...},"uiPackage":{...}}; anything else in it, such as the model profile that older
+ * files carry, is ignored. The user profile merges field by field: every key the stored file has
+ * wins, every key it lacks comes from the asset's "userProfile" defaults.
  */
 public final class ApplicationProfileStorage {
     private static final String TAG = "ProfileStorage";
     private static final Charset UTF8 = Charset.forName("UTF-8");
     static final String MODEL_ASSET = "profile/model.json";
+    private static final String[] STORED_KEYS = {"userProfile", "uiPackage"};
 
     private ApplicationProfileStorage() {
     }
 
     /**
-     * Loads the stored profile. With withModelDefaults the defaults fill in what is not stored
-     * (the result is never null); without them only the stored file is read, and null means
-     * nothing is stored.
+     * Loads the profile. With withModelDefaults the asset gives the model profile and fills in what
+     * is not stored (the result is never null); without it only the stored file is read, and null
+     * means nothing is stored.
      */
     public static ApplicationProfile load(Context context, boolean withModelDefaults) {
         JSONObject stored = readStored(context);
@@ -58,7 +60,7 @@ public final class ApplicationProfileStorage {
         return toProfile(merged);
     }
 
-    /** Writes the whole profile; the file is replaced only once the new one is complete. */
+    /** Writes the user's part of the profile; the file is replaced only once the new one is complete. */
     public static boolean save(Context context, ApplicationProfile profile) {
         File file = profileFile(context);
         File tmp = new File(file.getPath() + ".tmp");
@@ -69,7 +71,7 @@ public final class ApplicationProfileStorage {
         OutputStream out = null;
         try {
             out = new FileOutputStream(tmp);
-            out.write(JSON.toJSONString(profile).getBytes(UTF8));
+            out.write(storedJson(profile).getBytes(UTF8));
             out.close();
             out = null;
             return tmp.renameTo(file);
@@ -80,6 +82,14 @@ public final class ApplicationProfileStorage {
         } finally {
             closeQuietly(out);
         }
+    }
+
+    /** The part of the profile that is stored: the user profile and the UI package. */
+    static String storedJson(ApplicationProfile profile) {
+        JSONObject json = new JSONObject(true);
+        json.put(STORED_KEYS[0], profile.getUserProfile());
+        json.put(STORED_KEYS[1], profile.getUiPackage());
+        return json.toJSONString();
     }
 
     static File profileFile(Context context) {
@@ -114,7 +124,9 @@ public final class ApplicationProfileStorage {
         InputStream in = null;
         try {
             in = new FileInputStream(file);
-            return JSON.parseObject(readText(in));
+            JSONObject json = JSON.parseObject(readText(in));
+            json.keySet().retainAll(Arrays.asList(STORED_KEYS));
+            return json;
         } catch (Exception e) {
             Log.e(TAG, "stored profile unreadable, using the model defaults: " + file, e);
             return null;

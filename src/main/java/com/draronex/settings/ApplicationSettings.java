@@ -2,11 +2,10 @@ package com.draronex.settings;
 
 import android.content.Context;
 
-import com.alibaba.fastjson.JSON;
-
 /**
- * The settings of this process: one live application profile, loaded from storage with the model
- * defaults (see ApplicationProfileStorage) and written back by persist().
+ * The settings of this process: one live application profile, the model profile from the app's
+ * assets and the user's part from storage (see ApplicationProfileStorage); persist() writes the
+ * user's part back. Changes to the live model profile last for the process.
  */
 public class ApplicationSettings {
     private static ApplicationSettings instance;
@@ -56,12 +55,12 @@ public class ApplicationSettings {
     }
 
     /**
-     * Writes the live profile. It is skipped (and counts as done) when the content equals what
+     * Writes the user's part of the live profile. It is skipped (and counts as done) when the content equals what
      * this instance wrote last and the user profile was not marked changed.
      */
     public synchronized boolean persist() {
         UserProfile user = profile.getUserProfile();
-        String json = JSON.toJSONString(profile);
+        String json = ApplicationProfileStorage.storedJson(profile);
         if (json.equals(persistedJson) && (user == null || !user.isChanged())) {
             return true;
         }

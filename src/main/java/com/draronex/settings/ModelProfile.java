@@ -3,8 +3,8 @@ package com.draronex.settings;
 import com.draronex.diagnostic.fwcom.ContextHolder;
 
 /**
- * What the device model offers and where its services are. The defaults ship with the app in
- * assets/profile/model.json; see ApplicationProfileStorage for how stored values override them.
+ * What the device model offers and where its services are. It ships with the app in
+ * assets/profile/model.json, which is read on every start and never stored over.
  * Flags that callers test without a null check are read as plain booleans (absent = false).
  */
 public class ModelProfile {

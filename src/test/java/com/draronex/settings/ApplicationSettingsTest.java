@@ -78,7 +78,7 @@ public class ApplicationSettingsTest {
     }
 
     @Test
-    public void storedValuesWinOverModelDefaultsFieldByField() throws Exception {
+    public void modelProfileComesFromTheAssetAndStoredUserValuesWin() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         ApplicationProfileStorage.profileFile(context).delete();
         assertNull(ApplicationProfileStorage.load(context, false));
@@ -92,9 +92,10 @@ public class ApplicationSettingsTest {
         assertTrue(JSON.parseObject(JSON.toJSONString(defaults)).getJSONObject("modelProfile").keySet()
                 .containsAll(assetKeys));
 
+        // an older file that stored the model profile too: its model part is ignored
         writeStored(context, "{\"modelProfile\":{\"tryoutTimes\":7},\"userProfile\":{\"culture\":\"de-DE\"}}");
         ApplicationProfile merged = ApplicationProfileStorage.load(context, true);
-        assertEquals(Integer.valueOf(7), merged.getModelProfile().getTryoutTimes());
+        assertEquals(Integer.valueOf(3), merged.getModelProfile().getTryoutTimes());
         assertEquals("http://127.0.0.1:18080/vci/", merged.getModelProfile().getVciCheckingVerUri());
         assertEquals("de-DE", merged.getUserProfile().getCulture());
 

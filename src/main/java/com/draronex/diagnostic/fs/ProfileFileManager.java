@@ -5,8 +5,8 @@ import android.content.Context;
 import java.io.File;
 
 /**
- * The application profile as JSON ({"modelProfile":{...},"userProfile":{"culture":...}}), the
- * file com.draronex.settings.ApplicationProfileStorage reads and writes.
+ * The user's part of the application profile as JSON ({"userProfile":{"culture":...},"uiPackage":{...}}),
+ * the file com.draronex.settings.ApplicationProfileStorage reads and writes.
  */
 public class ProfileFileManager {
     private static final String PROFILE_FILE = "profile/application_profile.json";
