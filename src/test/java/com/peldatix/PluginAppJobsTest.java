@@ -12,8 +12,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInstaller;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.provider.Settings;
 
 import com.alibaba.fastjson.JSON;
@@ -75,9 +77,14 @@ public class PluginAppJobsTest extends PluginTestBase {
         assertEquals("1", answer("openUrl", "file://" + report.getPath(), "application/pdf"));
         view = started.getNextStartedActivity();
         assertEquals("application/pdf", view.getType());
-        File copy = new File(view.getData().getPath());
-        assertFalse(copy.equals(report));
-        assertEquals("%PDF-1.4 report", new String(Files.readAllBytes(copy.toPath())));
+        // the viewer gets it through the app's FileProvider with a read grant
+        assertEquals("content", view.getData().getScheme());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        Cursor copy = activity.getContentResolver().query(view.getData(), null, null, null, null);
+        assertTrue(copy.moveToFirst());
+        assertFalse(report.getName().equals(copy.getString(copy.getColumnIndex(OpenableColumns.DISPLAY_NAME))));
+        assertEquals(report.length(), copy.getLong(copy.getColumnIndex(OpenableColumns.SIZE)));
+        copy.close();
         assertEquals("0", answer("openUrl", "", ""));
     }
 

@@ -6,9 +6,12 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
+
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 
@@ -76,13 +79,23 @@ public class AppUtils {
     }
 
     /**
-     * Views the URI in another app; a plain path is taken as a file.
+     * Views the URI in another app; a plain path is taken as a file. A local file goes out through
+     * the app's FileProvider (res/xml/file_paths.xml): a file Uri may not leave the app from Android 7 on.
      */
     public static boolean openUri(String uri, String mimeType, Activity activity) {
         if (TextUtils.isEmpty(uri) || activity == null) {
             return false;
         }
         Uri data = uri.startsWith("/") ? Uri.fromFile(new File(uri)) : Uri.parse(uri);
+        if (Build.VERSION.SDK_INT >= 24 && "file".equals(data.getScheme())) {
+            try {
+                data = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider",
+                        new File(data.getPath()));
+            } catch (IllegalArgumentException e) {
+                Log.e(TAG, "not a shared folder: " + uri);
+                return false;
+            }
+        }
         Intent intent = new Intent(Intent.ACTION_VIEW);
         if (TextUtils.isEmpty(mimeType)) {
             intent.setData(data);
