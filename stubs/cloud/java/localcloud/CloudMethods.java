@@ -1,6 +1,7 @@
 /*
  * Local stand-in for the maker's cloud (not the real service): the methods it answers, by name.
- * Sign-in issues a random session and grants nothing else; every licence and activation call is refused.
+ * Sign-in issues a random session and grants nothing else; the contact checks of sign-in are answered for a
+ * session it issued (no code is really sent); every licence and activation call is refused.
  */
 package localcloud;
 
@@ -27,11 +28,10 @@ public class CloudMethods {
         this.data = data;
     }
 
-    /** True for the calls that would grant a licence, an activation, a permission or a contact check. */
+    /** True for the calls that would grant a licence, an activation or a permission. */
     static boolean isLicenceCall(String method) {
         String m = method.toLowerCase(Locale.ROOT);
-        return m.contains("activat") || m.contains("permission") || m.contains("checkcode")
-                || m.contains("validatecontact") || m.contains("areaallow");
+        return m.contains("activat") || m.contains("permission") || m.contains("areaallow");
     }
 
     public boolean hasSession(String sessionId) {
@@ -59,7 +59,8 @@ public class CloudMethods {
             return CloudCodec.netPadReply(REFUSED, m.contains("third") ? refused : null, REFUSED_MESSAGE);
         }
         boolean needsSession = m.equals("getauthinfo") || m.equals("getconfigoper") || m.equals("getbindibmconfig")
-                || m.equals("reportvin") || m.equals("reportdiagnoserecord") || m.equals("getmaintaindoc");
+                || m.equals("reportvin") || m.equals("reportdiagnoserecord") || m.equals("getmaintaindoc")
+                || m.endsWith("checkcode") || m.equals("validatecontactway");
         if (needsSession && !hasSession(p.getString("SessionID"))) {
             return CloudCodec.netPadReply(SESSION_EXPIRED, null, "session expired");
         }
@@ -81,6 +82,11 @@ public class CloudMethods {
             }
             case "getauthinfo":
                 return authInfo(p);
+            case "sendphonecheckcode":
+            case "sendemailcheckcode":
+                return CloudCodec.netPadReply(0, "sent", "ok");
+            case "validatecontactway":
+                return CloudCodec.netPadReply(0, "validated", "ok");
             case "getmaintaindoc":
                 return CloudCodec.netPadReply(0, data.config("maintain_doc", p.getString("SerialNo")), "ok");
             case "reportvin":

@@ -20,7 +20,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Jobs that go through the cloud: sign-in, contact checks, licences (all refused), documents, REST, mail. */
+/** Jobs that go through the cloud: sign-in and its contact checks, licences (all refused), documents, REST, mail. */
 public class PluginCloudJobsTest extends PluginTestBase {
 
     private void commonPost(String type, String data) throws Exception {
@@ -62,15 +62,21 @@ public class PluginCloudJobsTest extends PluginTestBase {
     }
 
     @Test
-    public void phoneAndEmailChecksAreRefused() throws Exception {
-        login();
+    public void contactIsCheckedAndValidatedThenSignedInAnew() throws Exception {
+        String session = login();
         commonPost("SendPhoneCheckCode", "5550100");
-        // the page gets the check's Result only, which a refusal leaves empty
-        assertNull(take("COMMON_POST", e -> "SendPhoneCheckCode".equals(e.getString("from")), 10000).get("data"));
+        // the page gets the check's Result only
+        assertEquals("sent", take("COMMON_POST", e -> "SendPhoneCheckCode".equals(e.getString("from")), 10000).get("data"));
         commonPost("SendEmailCheckCode", "user@localhost");
-        assertRefused(take("COMMON_POST", e -> "SendEmailCheckCode".equals(e.getString("from")), 10000).getJSONObject("data"));
+        assertEquals(0, take("COMMON_POST", e -> "SendEmailCheckCode".equals(e.getString("from")), 10000)
+                .getJSONObject("data").getIntValue("ErrorCode"));
         commonPost("ValidateContactWay", "{\"Email\":\"user@localhost\",\"Phone\":\"5550100\"}");
-        assertRefused(take("COMMON_POST", e -> "ValidateContactWay".equals(e.getString("from")), 10000).getJSONObject("data"));
+        assertEquals(0, take("COMMON_POST", e -> "ValidateContactWay".equals(e.getString("from")), 10000)
+                .getJSONObject("data").getIntValue("ErrorCode"));
+        // a validated contact signs in anew
+        String renewed = take("LOGIN_RESULT", null, 10000).getJSONObject("data").getJSONObject("Result").getString("SessionID");
+        assertFalse(session.equals(renewed));
+        assertTrue(cloud.getMethods().hasSession(renewed));
     }
 
     @Test

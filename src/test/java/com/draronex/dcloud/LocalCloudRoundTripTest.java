@@ -25,7 +25,6 @@ import com.draronex.dcloud.models.LoginServiceParameter;
 import com.draronex.dcloud.models.LoginServiceResult;
 import com.draronex.dcloud.models.OSSBaseModel;
 import com.draronex.dcloud.models.OperatingResult;
-import com.draronex.dcloud.models.PhoneCheckCodeParameter;
 import com.draronex.dcloud.models.ReqUploadUrlParmeter;
 import com.draronex.dcloud.models.StateResult;
 import com.draronex.dcloud.models.UIVersionModel;
@@ -149,10 +148,6 @@ public class LocalCloudRoundTripTest {
         OperatingResult<?> r = auth.activateAccount(a);
         assertEquals(CloudMethods.REFUSED, r.ErrorCode);
         assertNull(r.Result);
-        PhoneCheckCodeParameter phone = new PhoneCheckCodeParameter();
-        phone.SessionID = session;
-        phone.Phone = "123";
-        assertEquals(CloudMethods.REFUSED, auth.SendPhoneCheckCode(phone).ErrorCode);
 
         ApplicationSettings.getInstance(ContextHolder.getContext()).getModelProfile()
                 .setVciCheckingVerUri(cloud.httpBase() + "vci/");
