@@ -1,7 +1,9 @@
 /*
  * Local stand-in for the maker's cloud (not the real service): the methods it answers, by name.
- * Sign-in issues a random session and grants nothing else; the contact checks of sign-in are answered for a
- * session it issued (no code is really sent); every licence and activation call is refused.
+ * Sign-in issues a random session and grants nothing else; for a session it issued, the contact checks of
+ * sign-in refuse a malformed address or number, mail a check code through the SMTP sink (inbox/mail) or keep
+ * the text message to the number (inbox/sms), and record a validated contact for the device (inbox/contacts);
+ * every licence and activation call is refused.
  */
 package localcloud;
 
@@ -10,8 +12,11 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.Collections;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -20,12 +25,18 @@ public class CloudMethods {
     public static final int REFUSED = 2;
     public static final int SESSION_EXPIRED = 3;
     public static final String REFUSED_MESSAGE = "refused: licences and activations are not granted by the local cloud";
+    /** ErrorCode of a contact check with a malformed or missing address or number. */
+    public static final int INVALID_CONTACT = 4;
+    private static final String MAIL_FROM = "check@localcloud";
 
     private final CloudData data;
+    private final SmtpSink smtp;
+    private final SecureRandom random = new SecureRandom();
     private final Map<String, JSONObject> sessions = new ConcurrentHashMap<>();
 
-    public CloudMethods(CloudData data) {
+    public CloudMethods(CloudData data, SmtpSink smtp) {
         this.data = data;
+        this.smtp = smtp;
     }
 
     /** True for the calls that would grant a licence, an activation or a permission. */
@@ -82,11 +93,38 @@ public class CloudMethods {
             }
             case "getauthinfo":
                 return authInfo(p);
-            case "sendphonecheckcode":
-            case "sendemailcheckcode":
+            case "sendphonecheckcode": {
+                String phone = p.getString("Phone");
+                if (phone == null || !phone.matches("\\+?\\d+")) {
+                    return CloudCodec.netPadReply(INVALID_CONTACT, null, "invalid phone number");
+                }
+                String sms = "To: " + phone + "\r\n\r\nYour check code is " + checkCode(p, phone) + "\r\n";
+                data.inbox("sms", "txt", sms.getBytes(StandardCharsets.UTF_8));
                 return CloudCodec.netPadReply(0, "sent", "ok");
-            case "validatecontactway":
+            }
+            case "sendemailcheckcode": {
+                String email = p.getString("Email");
+                if (email == null || !email.matches("[^@\\s]+@[^@\\s]+")) {
+                    return CloudCodec.netPadReply(INVALID_CONTACT, null, "invalid e-mail address");
+                }
+                smtp.store(new SmtpSink.Mail(null, MAIL_FROM, Collections.singletonList(email), "From: " + MAIL_FROM
+                        + "\r\nTo: " + email + "\r\nSubject: Check code\r\n\r\nYour check code is " + checkCode(p, email) + "\r\n"));
+                return CloudCodec.netPadReply(0, "sent", "ok");
+            }
+            case "validatecontactway": {
+                String email = p.getString("Email");
+                String phone = p.getString("Phone");
+                if ((email == null || email.isEmpty()) && (phone == null || phone.isEmpty())) {
+                    return CloudCodec.netPadReply(INVALID_CONTACT, null, "e-mail or phone required");
+                }
+                JSONObject contact = new JSONObject(true);
+                // the device's ID, as the app sends it (empty until an activation, which is never granted here)
+                contact.put("ClientID", Objects.toString(p.getString("ClientID"), ""));
+                contact.put("Email", email);
+                contact.put("Phone", phone);
+                data.inbox("contacts", "json", contact.toJSONString().getBytes(StandardCharsets.UTF_8));
                 return CloudCodec.netPadReply(0, "validated", "ok");
+            }
             case "getmaintaindoc":
                 return CloudCodec.netPadReply(0, data.config("maintain_doc", p.getString("SerialNo")), "ok");
             case "reportvin":
@@ -114,6 +152,13 @@ public class CloudMethods {
         r.put("UpgradeServer", data.url(""));
         r.put("ServerCode", "local");
         return r;
+    }
+
+    /** Makes a six-digit check code for the session and the address, and keeps it with the session. */
+    private String checkCode(JSONObject p, String address) {
+        String code = String.format(Locale.ROOT, "%06d", random.nextInt(1000000));
+        sessions.get(p.getString("SessionID")).put("CheckCode:" + address, code);
+        return code;
     }
 
     private static int clientVersion(JSONObject p) {

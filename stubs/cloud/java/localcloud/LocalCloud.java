@@ -37,8 +37,8 @@ public class LocalCloud {
     private LocalCloud(File dataDir, int httpPort, int smtpPort) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpPort), 50);
         data = new CloudData(dataDir, "http://127.0.0.1:" + http.getAddress().getPort() + "/files/");
-        methods = new CloudMethods(data);
         smtp = new SmtpSink(smtpPort, new File(data.getRoot(), "inbox/mail"));
+        methods = new CloudMethods(data, smtp);
         pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "localcloud-http");
             t.setDaemon(true);

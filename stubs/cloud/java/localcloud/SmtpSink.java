@@ -1,7 +1,8 @@
 /*
  * Local stand-in for the maker's mail server (not the real service): an SMTP sink on a loopback port.
  * EHLO/HELO, AUTH PLAIN/LOGIN (any credentials), MAIL, RCPT, DATA, RSET, NOOP, QUIT; every message is
- * kept in memory and, when a folder is given, written there as <n>.eml. Nothing is relayed.
+ * kept in memory and, when a folder is given, written there as <n>.eml. Nothing is relayed. The local cloud
+ * hands its own check-code mails to store().
  */
 package localcloud;
 
@@ -156,7 +157,7 @@ public class SmtpSink {
         }
     }
 
-    private void store(Mail mail) throws IOException {
+    void store(Mail mail) throws IOException {
         int n;
         synchronized (received) {
             received.add(mail);

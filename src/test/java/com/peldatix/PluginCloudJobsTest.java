@@ -67,9 +67,21 @@ public class PluginCloudJobsTest extends PluginTestBase {
         commonPost("SendPhoneCheckCode", "5550100");
         // the page gets the check's Result only
         assertEquals("sent", take("COMMON_POST", e -> "SendPhoneCheckCode".equals(e.getString("from")), 10000).get("data"));
+        commonPost("SendEmailCheckCode", "");
+        assertEquals(CloudMethods.INVALID_CONTACT, take("COMMON_POST", e -> "SendEmailCheckCode".equals(e.getString("from")),
+                10000).getJSONObject("data").getIntValue("ErrorCode"));
         commonPost("SendEmailCheckCode", "user@localhost");
         assertEquals(0, take("COMMON_POST", e -> "SendEmailCheckCode".equals(e.getString("from")), 10000)
                 .getJSONObject("data").getIntValue("ErrorCode"));
+        SmtpSink.Mail mail = cloud.getSmtp().getReceived().get(0);
+        assertEquals("user@localhost", mail.recipients.get(0));
+        assertTrue(mail.data.matches("(?s).*Your check code is \\d{6}\r\n"));
+        // an empty pair is refused and signs in nothing anew
+        commonPost("ValidateContactWay", "{\"Email\":\"\",\"Phone\":\"\"}");
+        assertEquals(CloudMethods.INVALID_CONTACT, take("COMMON_POST", e -> "ValidateContactWay".equals(e.getString("from")),
+                10000).getJSONObject("data").getIntValue("ErrorCode"));
+        commonPost("getSessionInfo", "");
+        assertEquals(session, take("LOGIN_RESULT", null, 10000).getJSONObject("data").getJSONObject("Result").getString("SessionID"));
         commonPost("ValidateContactWay", "{\"Email\":\"user@localhost\",\"Phone\":\"5550100\"}");
         assertEquals(0, take("COMMON_POST", e -> "ValidateContactWay".equals(e.getString("from")), 10000)
                 .getJSONObject("data").getIntValue("ErrorCode"));
