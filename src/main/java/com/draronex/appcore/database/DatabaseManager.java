@@ -61,7 +61,8 @@ public abstract class DatabaseManager {
         } catch (SQLException ise) {
         } catch (Exception ex) {
         } finally {
-            if (sqLiteDatabase != null)
+            // The cursor fills its window from the open database, so it stays open with a cursor.
+            if (sqLiteDatabase != null && cursor == null)
                 sqLiteDatabase.close();
         }
         // This is null when opening or running the query fails, because exceptions are swallowed.

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.Cursor;
 
 import com.draronex.appcore.database.DiagnosticReportModel;
 import com.draronex.appcore.database.SearchResult;
@@ -95,5 +96,28 @@ public class ReportManagerTest {
         assertNull(manager.getReportDetail(first, false));
         assertFalse(manager.removeReportDeep(first));
         assertEquals(2, manager.getReportsSummary(null, 0, 10, true).getTotal());
+    }
+
+    private static class Rows extends ReportManager {
+        Rows(Context context) {
+            super(context);
+        }
+
+        Cursor ids() {
+            return query("SELECT report_id FROM diag_report", null);
+        }
+    }
+
+    @Test
+    public void rowsOfAQueryAreReadAfterItReturns() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        int id = diagnose(new ReportManager(context), "DG_VW", "Golf", null);
+        Cursor cursor = new Rows(context).ids();
+        try {
+            assertTrue(cursor.moveToFirst());
+            assertEquals(id, cursor.getInt(0));
+        } finally {
+            cursor.close();
+        }
     }
 }
