@@ -59,13 +59,15 @@ public abstract class DatabaseManager {
             sqLiteDatabase = applicationDatabase.getReadableDatabase();
             cursor = sqLiteDatabase.rawQuery(sql, args);
         } catch (SQLException ise) {
+            ise.printStackTrace();
         } catch (Exception ex) {
+            ex.printStackTrace();
         } finally {
             // The cursor fills its window from the open database, so it stays open with a cursor.
             if (sqLiteDatabase != null && cursor == null)
                 sqLiteDatabase.close();
         }
-        // This is null when opening or running the query fails, because exceptions are swallowed.
+        // This is null when opening or running the query fails; the exception is only printed.
         // Callers must check for null and close the cursor.
         return cursor;
     }
