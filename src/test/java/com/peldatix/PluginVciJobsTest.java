@@ -200,6 +200,12 @@ public class PluginVciJobsTest extends PluginTestBase {
             JSONObject other = data("EVENT_BOCSH_VDI_BIND");
             assertTrue(other.getBooleanValue("isBin"));
             assertFalse("the VDI has another serial number", other.getBooleanValue("result"));
+
+            // unbinding puts the placeholder serial number in its place
+            DiagnosticApplicationPlugin.applicationContext.getBoschVdiManager().unBindSerialNo();
+            JSONObject unbound = data("EVENT_BOCSH_VDI_BIND");
+            assertFalse(unbound.getBooleanValue("isBin"));
+            assertTrue(unbound.getBooleanValue("result"));
         } finally {
             SocketService.getInstance().closeSocket();
             vdi.stop();

@@ -97,6 +97,10 @@ public class BoschVdiManager extends ScheduleMachine {
 				onInit();
 				break;
 			}
+			case MSG_UNBIN_SERIALNO: {
+				onbindSerialNo(tempSeralNo);
+				break;
+			}
 			default:
 				break;
 		}
