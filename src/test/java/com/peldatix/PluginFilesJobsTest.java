@@ -11,14 +11,19 @@ import android.os.Looper;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.draronex.appcore.ecudata.ECUDataManager;
 import com.draronex.appcore.ecudata.EcuDataUtils;
+import com.draronex.appcore.ecudata.IECUDataManagerEventListener;
 
 import org.junit.Test;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 /** Jobs on files: the page's file manager, user downloads, ECU data in the cloud and its local backups. */
@@ -156,6 +161,39 @@ public class PluginFilesJobsTest extends PluginTestBase {
         summary = next("ECU_DATA_LIST_FILE", null).getJSONObject("data").getJSONArray("objectSummaries").getJSONObject(0);
         assertTrue(summary.getBooleanValue("local_exists"));
         assertEquals(1, summary.getIntValue("download_count"));
+    }
+
+    /** A listener of ECU data events that runs r on each listing. */
+    private static IECUDataManagerEventListener onListed(Runnable r) {
+        return (IECUDataManagerEventListener) Proxy.newProxyInstance(IECUDataManagerEventListener.class.getClassLoader(),
+                new Class<?>[]{IECUDataManagerEventListener.class}, (proxy, m, a) -> {
+                    if (m.getName().equals("onECUDataListFileCompleted")) {
+                        r.run();
+                    }
+                    return m.getName().equals("equals") ? proxy == a[0] : m.getName().equals("hashCode") ? 0 : null;
+                });
+    }
+
+    @Test
+    public void aListenerAddedWhileAListingIsPostedLeavesTheOthersTold() throws Exception {
+        ECUDataManager ecu = DiagnosticApplicationPlugin.applicationContext.getEcuDataManager();
+        CountDownLatch entered = new CountDownLatch(1), added = new CountDownLatch(1), told = new CountDownLatch(1);
+        ecu.addEventListener(onListed(() -> {
+            entered.countDown();
+            try {
+                added.await(T, TimeUnit.MILLISECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }));
+        ecu.addEventListener(onListed(told::countDown));
+        exec("listEcuDataFile", obj("parent_abs_path", "bmw/"));
+        next("ECU_DATA_LIST_FILE", null);
+        assertTrue(entered.await(T, TimeUnit.MILLISECONDS));
+        // the page's thread adds a listener while the schedule thread posts
+        ecu.addEventListener(onListed(() -> { }));
+        added.countDown();
+        assertTrue(told.await(T, TimeUnit.MILLISECONDS));
     }
 
     @Test

@@ -31,8 +31,8 @@ import com.draronex.settings.ModelProfile;
 
 import java.io.File;
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 汽车数据管理器
@@ -51,7 +51,7 @@ public class ECUDataManager extends ScheduleMachine implements IDownloadTaskList
     private static final int ERR_CLOUD_PARAM_FORMAT_INVALID = 20102;
     private static final int ERR_CLOUD_ECU_DATA_FILE_LOST = 20207;
 
-    private List<IECUDataManagerEventListener> callbacks = new ArrayList<>();
+    private List<IECUDataManagerEventListener> callbacks = new CopyOnWriteArrayList<>();
 
     private ApplicationEnvironment environment;
 
