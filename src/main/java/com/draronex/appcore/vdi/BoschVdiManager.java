@@ -15,8 +15,8 @@ import com.draronex.diagnostic.fwcom.socket.SocketService;
 import com.draronex.settings.ApplicationEnvironment;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Binds a VDI serial number through SocketService and reports each outcome to IBindVdiResult
@@ -34,7 +34,7 @@ public class BoschVdiManager extends ScheduleMachine {
 	public BoschVdiManager(ApplicationEnvironment env) {
 		super("BoschVdi$1");
 		environment = env;
-		callbacks = new ArrayList<IBindVdiResult>();
+		callbacks = new CopyOnWriteArrayList<IBindVdiResult>();
 	}
 	public List<IBindVdiResult> getEventListeners() {
 		return callbacks; 
