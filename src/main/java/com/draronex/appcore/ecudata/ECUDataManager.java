@@ -286,8 +286,8 @@ public class ECUDataManager extends ScheduleMachine implements IDownloadTaskList
      * Uploading takes three steps in this order: ask the server for an upload key, send the file
      * to object storage under that key, then post the file's metadata under the same key. Any
      * failure stops the chain, and exactly one completion event is posted. Code 2 means the
-     * storage upload or the metadata post failed; otherwise the code comes from the upload-key
-     * request.
+     * storage upload failed or the metadata post threw; otherwise the code comes from the
+     * upload-key request or the metadata post, both through fixedErrorCode.
      */
     private void doUploadFile(UploadFileParmeter.ReqUploadFileParmeter reqUploadFileParmeter) {
         ReqUploadUrlParmeter reqUploadUrlParmeter = new ReqUploadUrlParmeter();
@@ -341,7 +341,7 @@ public class ECUDataManager extends ScheduleMachine implements IDownloadTaskList
                 postUploadFileParmeter.if_private =
                         reqUploadFileParmeter.if_private;
                 try {
-                    result = this.service.uploadFile(postUploadFileParmeter);
+                    result = fixedErrorCode(this.service.uploadFile(postUploadFileParmeter));
                 } catch (Exception e) {
                     result.code = 2;
                 }
