@@ -149,13 +149,15 @@ public class RemoteServiceProxy {
 
             buf = new byte[DEFAULT_RECEIVE_BUFFER_SIZE];
             for(;;){
-                int readLen = in.read(buf,sum, DEFAULT_RECEIVE_BUFFER_SIZE-sum);
+                if(sum == buf.length)
+                    buf = Arrays.copyOf(buf, buf.length * 2);
+                int readLen = in.read(buf,sum, buf.length-sum);
                 if(readLen <= 0)
                     break;
                 sum += readLen;
             }
 
-            if(sum < DEFAULT_RECEIVE_BUFFER_SIZE){
+            if(sum < buf.length){
                 buf =Arrays.copyOf(buf,sum);
             }
 
