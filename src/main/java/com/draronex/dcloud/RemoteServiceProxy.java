@@ -9,10 +9,10 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Random;
 import java.util.zip.GZIPInputStream;
 
 import javax.crypto.Cipher;
@@ -94,7 +94,7 @@ public class RemoteServiceProxy {
      * @return
      */
     public static String getNewPwd(){
-        int randomValue = new Random(System.currentTimeMillis()).nextInt(9999);
+        int randomValue = new SecureRandom().nextInt(10000);
         return PWD_BASE+ String.format(Locale.CHINA, "%04d", randomValue);
     }
 
