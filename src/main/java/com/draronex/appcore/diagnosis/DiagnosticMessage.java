@@ -1,5 +1,6 @@
 package com.draronex.appcore.diagnosis;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.annotation.JSONField;
 
 import io.netty.util.Recycler;
@@ -111,11 +112,11 @@ public class DiagnosticMessage implements Serializable {
             public String help;
 
             /**
-             * Null text or help is written as an empty string.
+             * Null text or help is written as an empty string; both are escaped as JSON strings.
              */
             public String toJsonString() {
-                return "{\"status\":" + status + ",\"text\":\"" + (text != null ? text : "") +
-                        "\",\"help\":\"" + (help != null ? help : "") + "\"}";
+                return "{\"status\":" + status + ",\"text\":" + JSON.toJSONString(text != null ? text : "") +
+                        ",\"help\":" + JSON.toJSONString(help != null ? help : "") + "}";
             }
         }
 
@@ -299,16 +300,16 @@ public class DiagnosticMessage implements Serializable {
             public String custom;
 
             /**
-             * Only id, name, value, unit, help, ref, min and max are written, and null fields
-             * become empty strings. The other fields never reach this JSON.
+             * Only id, name, value, unit, help, ref, min and max are written, escaped as JSON
+             * strings, and null fields become empty strings. The other fields never reach this JSON.
              */
             public String toJsonString() {
-                return String.format("{\"id\":\"%s\",\"name\":\"%s\",\"value\":\"%s\",\"unit\":\"%s\"," +
-                                "\"help\":\"%s\",\"ref\":\"%s\",\"min\":\"%s\",\"max\":\"%s\"}",
-                        id != null ? id : "", name != null ? name : "",
-                        value != null ? value : "", unit != null ? unit : "",
-                        help != null ? help : "", ref != null ? ref : "",
-                        min != null ? min : "", max != null ? max : "");
+                return String.format("{\"id\":%s,\"name\":%s,\"value\":%s,\"unit\":%s," +
+                                "\"help\":%s,\"ref\":%s,\"min\":%s,\"max\":%s}",
+                        JSON.toJSONString(id != null ? id : ""), JSON.toJSONString(name != null ? name : ""),
+                        JSON.toJSONString(value != null ? value : ""), JSON.toJSONString(unit != null ? unit : ""),
+                        JSON.toJSONString(help != null ? help : ""), JSON.toJSONString(ref != null ? ref : ""),
+                        JSON.toJSONString(min != null ? min : ""), JSON.toJSONString(max != null ? max : ""));
             }
 
             /**
