@@ -428,7 +428,7 @@ public class PtImmoProcessor extends DiagnosisProcessor implements IKC501DataRec
                     messageFeatures.add(messageFeature);
                     break;
                 }else{
-                    if ((data[offset + i]&0xff) == send[2] && (data[offset + i + 1]&0xff) == send[1]) {//PID与发送的一致
+                    if ((data[offset + i]&0xff) == (send[2]&0xff) && (data[offset + i + 1]&0xff) == (send[1]&0xff)) {//PID与发送的一致
                         i += 2;//跳过PIDS PIDL
 
                         if(len-i<2){//数据长度都没收完
