@@ -45,7 +45,7 @@ public class PtImmoProcessor extends DiagnosisProcessor implements IKC501DataRec
     private int writeIndex = 0;
     /**
      * writeIndex counts the valid bytes from index 0 of recvBuff. Both the USB callback and the
-     * read loop in processCommunicate append at writeIndex.
+     * read loop in processCommunicate append at writeIndex, each holding bufLock.
      */
     private byte[] recvBuff = new byte[2048];
     /**
@@ -286,49 +286,55 @@ public class PtImmoProcessor extends DiagnosisProcessor implements IKC501DataRec
         while (true){
             if(System.currentTimeMillis()-currentMillis > lastTimeout){
                 Log.d(TAG, "read timeout.");
+                // Bytes of an unfinished frame are dropped, so the next exchange starts empty.
+                synchronized (bufLock) {
+                    writeIndex = 0;
+                }
                 break;
             }
             try {
-                UsbDataBufferedReaderEx usbDataBufferedReader = copyDevice.getUsbDataBufferedReader();
-                // Reads append after the buffered bytes, so a frame split across reads is
-                // reassembled from index 0.
-                int len = usbDataBufferedReader.read(recvBuff, writeIndex, recvBuff.length - writeIndex);
-                if(len>0){//有数据从缓冲中读走，将数据分析与缓冲中
-                    writeIndex += len;
-                    List<KC501MessageFeature> messageFeatures;
-                    Log.d(TAG, "this.writeIndex=" + writeIndex);
-                    if(copyDevice.getDeviceType() == DeviceType.KC501){
-                        // KC501 framing is length-only. KC100 framing also needs the sent bytes to
-                        // match the PID.
-                        messageFeatures = parseKC501Messages(recvBuff, 0, writeIndex);
-                    }else{
-                        messageFeatures = parseKC100Messages(bytes, recvBuff, 0, writeIndex);
-                    }
-
-                    if(messageFeatures !=null && messageFeatures.size()>0){//取最后一个包判断是否已收完整
-                        KC501MessageFeature lastFeature = messageFeatures.get(messageFeatures.size() - 1);
-                        // Only the last frame decides success, and earlier complete frames are
-                        // discarded. writeIndex is reset so the next exchange starts from an empty
-                        // buffer.
-                        if(lastFeature.isFull){
-                            messageFeature = lastFeature;
-                            sucFlag = true;
-                            if(copyDevice.getDeviceType() == DeviceType.KC501){
-                                int i = recvBuff[messageFeature.startIndex+1];
-                                int j = recvBuff[messageFeature.startIndex+2];
-                            }else{
-                                int i = recvBuff[messageFeature.startIndex+3];
-                                int j = recvBuff[messageFeature.startIndex+4];
-                            }
-                            writeIndex = 0;//复位
-                            break;
+                synchronized (bufLock) {
+                    UsbDataBufferedReaderEx usbDataBufferedReader = copyDevice.getUsbDataBufferedReader();
+                    // Reads append after the buffered bytes, so a frame split across reads is
+                    // reassembled from index 0.
+                    int len = usbDataBufferedReader.read(recvBuff, writeIndex, recvBuff.length - writeIndex);
+                    if(len>0){//有数据从缓冲中读走，将数据分析与缓冲中
+                        writeIndex += len;
+                        List<KC501MessageFeature> messageFeatures;
+                        Log.d(TAG, "this.writeIndex=" + writeIndex);
+                        if(copyDevice.getDeviceType() == DeviceType.KC501){
+                            // KC501 framing is length-only. KC100 framing also needs the sent bytes to
+                            // match the PID.
+                            messageFeatures = parseKC501Messages(recvBuff, 0, writeIndex);
                         }else{
-                            Log.d(TAG, "continue receive,current size:"+(writeIndex - lastFeature.startIndex)+",packsize:"+lastFeature.packageSize+".");
-                            continue;
+                            messageFeatures = parseKC100Messages(bytes, recvBuff, 0, writeIndex);
                         }
-                    }else{
-                        // No 0x80 lead byte was found, so the buffered bytes are discarded.
-                        writeIndex = 0;
+
+                        if(messageFeatures !=null && messageFeatures.size()>0){//取最后一个包判断是否已收完整
+                            KC501MessageFeature lastFeature = messageFeatures.get(messageFeatures.size() - 1);
+                            // Only the last frame decides success, and earlier complete frames are
+                            // discarded. writeIndex is reset so the next exchange starts from an empty
+                            // buffer.
+                            if(lastFeature.isFull){
+                                messageFeature = lastFeature;
+                                sucFlag = true;
+                                if(copyDevice.getDeviceType() == DeviceType.KC501){
+                                    int i = recvBuff[messageFeature.startIndex+1];
+                                    int j = recvBuff[messageFeature.startIndex+2];
+                                }else{
+                                    int i = recvBuff[messageFeature.startIndex+3];
+                                    int j = recvBuff[messageFeature.startIndex+4];
+                                }
+                                writeIndex = 0;//复位
+                                break;
+                            }else{
+                                Log.d(TAG, "continue receive,current size:"+(writeIndex - lastFeature.startIndex)+",packsize:"+lastFeature.packageSize+".");
+                                continue;
+                            }
+                        }else{
+                            // No 0x80 lead byte was found, so the buffered bytes are discarded.
+                            writeIndex = 0;
+                        }
                     }
                 }
             } catch (Exception e) {
