@@ -72,9 +72,10 @@ public class BinFileLocalManage extends FatherBinsManage {
                     String checkUri = applicationContext.getEnvironmentBuilder().getEnvironment().getSettings().getModelProfile().getVciCheckingVerUri();
                     VciCheckService vciCheckService = new VciCheckService(checkUri);
                     VCIVersionResult result = vciCheckService.getVCIOper(new VersionParameter().Builder(context).Println());
-                    // Missing or empty server data returns here, so copyVciBin does not run in
-                    // this pass. When offline, the flow goes straight to copyVciBin.
+                    // Missing or empty server data skips the version check; the bins on external
+                    // storage are still moved. When offline, the flow goes straight to copyVciBin.
                     if (result == null || result.data == null || result.data.size() == 0) {
+                        copyVciBin();
                         return;
                     }
                     int size = result.data.size();
