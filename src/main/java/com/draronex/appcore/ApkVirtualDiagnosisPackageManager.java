@@ -182,10 +182,9 @@ public class ApkVirtualDiagnosisPackageManager {
         }
 
         if (TextUtils.isEmpty(packageName)) return false;
-        // Returns false when the app is not installed.
+        // Returns false when the app is not installed or could not be started.
         if (AppUtils.isPackageExists(context, packageName)) {
-            launchOBDPreview(context, packageName);
-            return true;
+            return launchOBDPreview(context, packageName);
         }
         return false;
     }
@@ -260,7 +259,7 @@ public class ApkVirtualDiagnosisPackageManager {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            return true;
+            return false;
         }
         return true;
     }
