@@ -195,15 +195,20 @@ public class AdvanceHttpDownloader extends DownloaderBase {
 			urlConnection = getURLConnection(url, currentSize, 0);
 			// With a Range request the reported length covers only the remaining part, so the
 			// offset is added back. For example, 500 bytes on disk plus 1500 remaining gives a
-			// total of 2000.
+			// total of 2000. A length the server does not give stays -1.
 			totalSize = urlConnection.getContentLength();
-			// When the reported length equals the bytes on disk, nothing is read. The work ends
-			// here and goes on to the MD5 check and the rename.
-			if (totalSize == currentSize) {
+			boolean wholeFile = urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK;
+			// A 200 answer carries the whole file. When its length equals the bytes on disk,
+			// nothing is read: the work ends here and goes on to the MD5 check and the rename.
+			// Otherwise it replaces the bytes on disk instead of following them.
+			if (wholeFile && totalSize == currentSize) {
 				whenDownloadWorkEnd(downloadNotification, url, targetPath, urlConnection,
 						inputStream, bis, fileOutputStream);
 				return;
-			} else {
+			} else if (wholeFile) {
+				fileOutputStream.setLength(0L);
+				receiveSize = 0L;
+			} else if (totalSize >= 0) {
 				totalSize += currentSize;
 			}
 			downloadNotification.setTotalSize(totalSize);
@@ -250,9 +255,9 @@ public class AdvanceHttpDownloader extends DownloaderBase {
 							postProgressChanged(downloadNotification);
 						}
 					}
-				} else {
+				} else if (totalSize >= 0) {
 					// Reading stops once the received size reaches the total, even if the stream
-					// has more data.
+					// has more data. Without a length it goes on to the end of the stream.
 					fileOutputStream.close();
 					break;
 				}
@@ -347,16 +352,17 @@ public class AdvanceHttpDownloader extends DownloaderBase {
 	}
 
 	/**
-	 * Returns true when a nested downloadFile call has taken over. A ProtocolException retries
-	 * without counting toward retryTimes. Other errors retry up to four times. Both kinds retry
-	 * only while a network is active.
+	 * Returns true when a nested downloadFile call has taken over. A ProtocolException and the
+	 * other errors retry up to four times in all, counted in retryTimes, and only while a
+	 * network is active.
 	 */
 	private boolean retryDownloadIfNecessaryWhenErrorOccurs(Exception e,
 															int errCode,
 															String url,
 															DownloadNotification downloadNotification,
 															boolean showProgress) {
-		if (e != null && e instanceof ProtocolException && this.isNetworkAvailable()) {
+		if (e != null && e instanceof ProtocolException && this.retryTimes < MAX_RETRY_TIMES && this.isNetworkAvailable()) {
+			this.retryTimes ++;
 			Log.e(TAG, "file download :unexpected end of stream.........");
 			downloadFile(url, showProgress);
 
@@ -506,12 +512,15 @@ public class AdvanceHttpDownloader extends DownloaderBase {
 				throw new HTTPDownloader.HttpException(30002, statusCode +
 						":http error");
 			}
+		} catch (HTTPDownloader.HttpException e) {
+			// Keeps its code, so a 416 reaches the caller as 416.
+			throw e;
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			throw new HTTPDownloader.HttpException(30002, e.getMessage());
 		} catch (IOException e) {
-			// Every failure, including runtime errors, is reported as an HttpException with code
-			// 30002.
+			// Every other failure, including runtime errors, is reported as an HttpException with
+			// code 30002.
 			throw new HTTPDownloader.HttpException(30002, e.getMessage());
 		} catch (Exception e) {
 			throw new HTTPDownloader.HttpException(30002, e.getMessage());

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import com.draronex.diagnostic.fwcom.servicedriver.download.DownloadNotification;
 import com.draronex.diagnostic.fwcom.servicedriver.download.DownloadParameter;
 
+import com.sun.net.httpserver.HttpServer;
+
 import localcloud.LocalCloud;
 
 import org.junit.After;
@@ -19,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
@@ -124,5 +128,57 @@ public class AdvanceHttpDownloaderTest {
         download(cloud.httpBase() + "files/pkg/data.bin", dir, "00112233445566778899aabbccddeeff", false);
         assertEquals(30004, end.getErrorCode());
         assertFalse(new File(dir, "data.bin").exists());
+    }
+
+    @Test
+    public void rangeIgnoredNoLengthOrAStaleSideFileStillGiveTheWholeFile() throws Exception {
+        // a server without ranges: /whole/ answers 200 with the length, /chunked/ 200 without one
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, ex.getRequestURI().getPath().startsWith("/whole/") ? data.length : 0);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(data);
+            }
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        try {
+            // the resume is answered with the whole file, which replaces the bytes on disk
+            File dir = tmp.newFolder("ignored");
+            Files.write(new File(dir, "data.bin.draronex").toPath(), new byte[1000]);
+            download(base + "/whole/data.bin", dir, null, false);
+            assertFalse(end.isHasError());
+            assertEquals(data.length, end.getTotalSize());
+            assertArrayEquals(data, Files.readAllBytes(new File(dir, "data.bin").toPath()));
+
+            dir = tmp.newFolder("chunked");
+            download(base + "/chunked/data.bin", dir, null, false);
+            assertFalse(end.isHasError());
+            assertArrayEquals(data, Files.readAllBytes(new File(dir, "data.bin").toPath()));
+        } finally {
+            server.stop(0);
+        }
+
+        // a side file longer than the file: its range is refused (416), so it is dropped and the file fetched anew
+        File dir = tmp.newFolder("stale");
+        Files.write(new File(dir, "data.bin.draronex").toPath(), new byte[data.length + 100]);
+        download(cloud.httpBase() + "files/pkg/data.bin", dir, null, false);
+        assertFalse(end.isHasError());
+        assertArrayEquals(new int[]{1, 0, 0}, counts);
+        assertArrayEquals(data, Files.readAllBytes(new File(dir, "data.bin").toPath()));
+    }
+
+    @Test
+    public void aStreamThatEndsEarlyEveryTimeFailsAfterTheRetries() throws Exception {
+        // cutoff.Handler's answers end early with a ProtocolException, as Android's HTTP stack reports it
+        System.setProperty("java.protocol.handler.pkgs", "com.draronex.diagnostic.download");
+        try {
+            download("cutoff://vci/data.bin", tmp.newFolder("cut"), null, false);
+        } finally {
+            System.clearProperty("java.protocol.handler.pkgs");
+        }
+        assertTrue(end.isHasError());
+        assertEquals(30003, end.getErrorCode());
+        assertArrayEquals(new int[]{0, 1, 0}, counts);
     }
 }
