@@ -256,12 +256,15 @@ public class DiagnosticPackageInstaller extends ScheduleMachine implements ICult
 
     private void doInstall(String archiveFile, String installRoot, String schema, String userData, boolean forced, boolean isCopyInstall) {
         Configurations.getInstance().setInstalling(true);
-        if (!isCopyInstall) {
-            doPackageInstall(archiveFile, installRoot, schema, userData, forced);
-        } else {
-            doCopyInstall(archiveFile, installRoot, schema, userData, forced);
+        try {
+            if (!isCopyInstall) {
+                doPackageInstall(archiveFile, installRoot, schema, userData, forced);
+            } else {
+                doCopyInstall(archiveFile, installRoot, schema, userData, forced);
+            }
+        } finally {
+            Configurations.getInstance().setInstalling(false);
         }
-        Configurations.getInstance().setInstalling(false);
     }
 
     public void doUninstall(String packageId, String userData) {
@@ -536,8 +539,8 @@ public class DiagnosticPackageInstaller extends ScheduleMachine implements ICult
                 1,
                 diagnosticPackageInfo == null ? null : diagnosticPackageInfo.getText(),
                 "COMPLETED",
-                diagnosticPackageInfo == null ? 0 : 1,
-                diagnosticPackageInfo == null ? 1 : 0
+                diagnosticPackageInfo == null || errorCode != 0 ? 0 : 1,
+                diagnosticPackageInfo == null || errorCode != 0 ? 1 : 0
         );
 
         this.triggerEvent(updateEventArgs);
@@ -750,7 +753,7 @@ public class DiagnosticPackageInstaller extends ScheduleMachine implements ICult
     }
 
     private void updateThemDependenceMe(DiagnosticPackageInfo diagnosticPackageInfo) {
-        Log.d(TAG, "updateThemDependenceMe (" + diagnosticPackageInfo.getApplicationId() + ")");
+        Log.d(TAG, "updateThemDependenceMe (" + (diagnosticPackageInfo == null ? null : diagnosticPackageInfo.getApplicationId()) + ")");
         if (diagnosticPackageInfo == null || TextUtils.isEmpty(diagnosticPackageInfo.getEntryAssembly())) {
             return;
         }
@@ -970,7 +973,12 @@ public class DiagnosticPackageInstaller extends ScheduleMachine implements ICult
                     currentOperation = this.installer.operations.dequeue();
                 }
                 if (currentOperation != null) {
-                    this.installer.doOperation(currentOperation);
+                    // an operation that throws ends alone; the queued ones still run
+                    try {
+                        this.installer.doOperation(currentOperation);
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
                 } else {
                     break;
                 }

@@ -59,6 +59,7 @@ public class DiagnosticPackageParserV1 extends DiagnosticPackageParser {
 
             if (newestVersionDir == null) {
                 Log.d(TAG, "version dir not found,it is a invalid package.");
+                packageInfo = null;
                 return null;
             }
 
@@ -254,30 +255,15 @@ public class DiagnosticPackageParserV1 extends DiagnosticPackageParser {
 
         // 根据版本号进行降序排序
         if (versionsDirs.length > 1) {
-            // Sorts newest first by the number after the leading letter. For v3.2, v3.10 and v2.9
-            // the values are 3.2, 3.1 and 2.9, so v3.2 is kept and v3.10 ranks below it. A name
-            // whose remainder is not a number makes compare return -1.
+            // Sorts newest first by the numeric parts of the name, as the installer compares
+            // versions: v3.10, v3.2, v2.9. A name without digits ranks as version 0.
             Arrays.sort(versionsDirs, new Comparator<File>() {
 
                 @Override
                 public int compare(File lhs, File rhs) {
 
-                    int ret = -1;
-
                     // 根据版本大小进行排序
-                    try {
-
-                        if (Float.parseFloat(lhs.getName().substring(1)) > Float.parseFloat(rhs.getName().substring(1))) {
-                            return ret;
-                        } else {
-                            return 1;
-                        }
-
-                    } catch (Exception ex) {
-
-                    }
-
-                    return ret;
+                    return MiscUtils.numericVersionCompare(rhs.getName(), lhs.getName());
                 }
             });
 
@@ -324,22 +310,8 @@ public class DiagnosticPackageParserV1 extends DiagnosticPackageParser {
                 @Override
                 public int compare(File lhs, File rhs) {
 
-                    int ret = -1;
-
                     // 根据版本大小进行排序
-                    try {
-
-                        if (Float.parseFloat(lhs.getName().substring(1)) > Float.parseFloat(rhs.getName().substring(1))) {
-                            return ret;
-                        } else {
-                            return 1;
-                        }
-
-                    } catch (Exception ex) {
-
-                    }
-
-                    return ret;
+                    return MiscUtils.numericVersionCompare(rhs.getName(), lhs.getName());
                 }
             });
 

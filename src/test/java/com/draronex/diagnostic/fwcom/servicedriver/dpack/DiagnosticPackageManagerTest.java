@@ -12,6 +12,7 @@ import android.content.Context;
 
 import com.draronex.diagnostic.dpack.InstallerSingleton;
 import com.draronex.diagnostic.dpack.cache.sqlite.SqlitePackageCache;
+import com.draronex.diagnostic.dpack.v1.DiagnosticPackageParserV1;
 import com.draronex.diagnostic.fs.DiagnosticPackageFileManager;
 import com.draronex.diagnostic.fwcom.DeviceCompat;
 
@@ -171,5 +172,31 @@ public class DiagnosticPackageManagerTest {
         assertEquals(1, done.getFailedCount());
         assertNull(manager.getPackageCache().get("DEMOCAR"));
         assertFalse(new File(root + "/DEMO/DEMOCAR/V1.00/license.dat").exists());
+    }
+
+    @Test
+    public void theNewestVersionFolderIsKeptAndAFailedOperationStopsNoOther() throws Exception {
+        DiagnosticPackageManager manager = newManager("en-US");
+        // a copy install without a root fails inside its operation; the installs queued after it still run
+        assertTrue(manager.install("SchemaV1://" + externalRoot, null, false, ""));
+        // V3.10 is newer than V3.2, and V2.0.1 newer than V1.50, as the installer compares versions
+        String p = "Vehicles/DEMO/NEWCAR/";
+        manager.install(zip("NEWCAR.zip", p + "EN.cfg", "New Car".getBytes("US-ASCII"),
+                p + "V3.2/libscan.so", new byte[]{1}, p + "V3.10/libscan.so", new byte[]{2}), root, false, "");
+        assertEquals(0, nextEvent().getErrorCode());
+        assertEquals("V3.10", manager.getPackageCache().get("NEWCAR").getVersionName());
+        assertFalse(new File(root + "/DEMO/NEWCAR/V3.2").exists());
+        p = "Vehicles/DEMO/DOTCAR/";
+        manager.install(zip("DOTCAR.zip", p + "EN.cfg", "Dot Car".getBytes("US-ASCII"), p + "V1.00/libscan.so",
+                new byte[]{1}, p + "V1.50/libscan.so", new byte[]{2}, p + "V2.0.1/libscan.so", new byte[]{3}), root, false, "");
+        assertEquals(0, nextEvent().getErrorCode());
+        assertEquals("V2.0.1", manager.getPackageCache().get("DOTCAR").getVersionName());
+
+        // a folder without a version folder is no package, however often it is asked
+        File bare = new File(root, "DEMO/BARE");
+        assertTrue(bare.mkdirs() && new File(bare, "EN.cfg").createNewFile());
+        DiagnosticPackageParserV1 parser = new DiagnosticPackageParserV1(bare.getPath(), null, "en-US");
+        assertNull(parser.getPackageInfo());
+        assertNull(parser.getPackageInfo());
     }
 }
