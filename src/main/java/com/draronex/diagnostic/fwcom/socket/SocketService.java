@@ -17,7 +17,7 @@ public class SocketService implements HostapdService.IHostapdResult {
     private static String TAG = "SocketService";
 
     private ISocketConnectState connectState;
-    private static SocketService service;
+    private static volatile SocketService service;
 
     private String serialNo;
     private BroadcastClient broadcastClient = null;

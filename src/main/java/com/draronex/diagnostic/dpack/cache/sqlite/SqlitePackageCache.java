@@ -192,23 +192,26 @@ public class SqlitePackageCache extends PackageCacheBase {
 
         Cursor cursor = db.rawQuery("select data from diag_infos where pack_id=?", new String[] { pack_id });
 
-        if (cursor.moveToFirst()) {
-            // 从对应key中读出数据，并解码之
-            String data = cursor.getString(0);
+        try {
+            if (cursor.moveToFirst()) {
+                // 从对应key中读出数据，并解码之
+                String data = cursor.getString(0);
 
-            if (TextUtils.isEmpty(data)) {
-                return null;
+                if (TextUtils.isEmpty(data)) {
+                    return null;
+                }
+
+                DiagnosticPackageInfo info = JSON.parseObject(ZipUtils.decompressForGzip(Base64.decode(data, Base64.DEFAULT)),
+                        DiagnosticPackageInfo.class);
+
+                return info;
             }
 
-            DiagnosticPackageInfo info = JSON.parseObject(ZipUtils.decompressForGzip(Base64.decode(data, Base64.DEFAULT)),
-                    DiagnosticPackageInfo.class);
-
+            return null;
+        } finally {
+            // closed on every path: no row, empty data, or a failed decode
             cursor.close();
-
-            return info;
         }
-
-        return null;
     }
 
     /**
