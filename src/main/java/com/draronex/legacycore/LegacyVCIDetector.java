@@ -185,11 +185,15 @@ public class LegacyVCIDetector extends VCIDetector implements IVCIChannelStateLi
             }
 
             // The cached USB channel is discarded on a failed initialization or open, so the next
-            // detect builds a fresh one.
+            // detect builds a fresh one. One still open is closed first, which also tells its
+            // listeners and removes this one.
             if (this.usbChannel.isOpened()) {
                 MyExport.setComm(3);
                 if (this.usbChannel.initializeVCIForDetectingAvailable()) {
                         return this.usbChannel;
+                }
+                if (this.usbChannel != null) {
+                    this.usbChannel.close();
                 }
                 this.usbChannel = null;
             } else {

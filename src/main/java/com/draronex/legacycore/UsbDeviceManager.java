@@ -101,17 +101,20 @@ public class UsbDeviceManager implements UsbDeviceProvider.IUsbDeviceReceiver {
      * Returns -1 when not connected. The no-argument read returns an empty array instead.
      */
     public int read(byte[] bytes, int off, int len) {
-        if (!Connected){
+        // a local copy, as an unplug on the callback thread may drop kc501Device meanwhile
+        KC501DeviceEx device = this.kc501Device;
+        if (!Connected || device == null){
             return -1;
         }
-        return this.kc501Device.read(bytes, off, len);
+        return device.read(bytes, off, len);
     }
 
     public byte[] read() {
-        if(!Connected){
+        KC501DeviceEx device = this.kc501Device;
+        if(!Connected || device == null){
             return new byte[0];
         }
-        return this.kc501Device.read();
+        return device.read();
     }
 
     /**
@@ -138,10 +141,11 @@ public class UsbDeviceManager implements UsbDeviceProvider.IUsbDeviceReceiver {
     }
 
     public boolean write(byte[] bs,int timeout) {
-        if(!Connected){
+        KC501DeviceEx device = this.kc501Device;
+        if(!Connected || device == null){
             return false;
         }
-        if (!this.kc501Device.write(bs,0,bs.length,timeout)){
+        if (!device.write(bs,0,bs.length,timeout)){
             // The stack trace is logged to show which caller's write failed.
             Log.e(TAG, "................写入失败:\n" +new Throwable().toString());
             return false;

@@ -306,8 +306,9 @@ public class BluetoothComm {
 
 	public static synchronized void close() {
 		Log.d(TAG, "------------->close");
+		// A live link is closed first, so close(null) stops the reader and tells the listener.
 		if (BluetoothComm.isConnected()) {
-			return;
+			client.close();
 		}
 		close(null);
 	}

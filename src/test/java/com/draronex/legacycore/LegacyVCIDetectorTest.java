@@ -1,7 +1,9 @@
 package com.draronex.legacycore;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -75,5 +77,78 @@ public class LegacyVCIDetectorTest {
         } finally {
             UsbDeviceManager.getInstance().close();
         }
+    }
+
+    @Test
+    public void anOpenUsbChannelThatCannotBeInitializedAgainIsClosed() {
+        Application app = RuntimeEnvironment.getApplication();
+        ContextHolder.init(app);
+        ShadowBuild.setManufacturer("Draronex");
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(usbVci(), true);
+
+        LegacyVCIDevice device = LegacyVCIDevice.getInstance(app);
+        try {
+            LegacyVCIDetector detector = new LegacyVCIDetector(app, ApplicationSettings.getInstance(app));
+            VCIChannelImpl channel = detector.detectUsb();
+            assertSame(channel, device.getChannel());
+
+            // the USB link is gone, so the next detection cannot initialize the VCI again
+            UsbDeviceManager.getInstance().closeDevice();
+            assertNull(detector.detectUsb());
+            assertFalse(channel.isOpened());
+            assertNull(device.getChannel());
+        } finally {
+            UsbDeviceManager.getInstance().close();
+        }
+    }
+
+    /** A channel that opens and closes on request and talks to nothing. */
+    private static VCIChannelImpl quietChannel(Context context) {
+        return new VCIChannelImpl(context) {
+            @Override
+            protected void onOpen() {
+            }
+
+            @Override
+            protected void onClose() {
+            }
+
+            @Override
+            public void select() {
+            }
+
+            @Override
+            public boolean initializeVCI() {
+                return true;
+            }
+
+            @Override
+            public int read(byte[] buffer) {
+                return 0;
+            }
+
+            @Override
+            public int write(byte[] buffer, int offset, int count) {
+                return 0;
+            }
+        };
+    }
+
+    @Test
+    public void aClosedChannelOpenedAndClosedAgainLeavesTheNextChannelInPlace() {
+        Application app = RuntimeEnvironment.getApplication();
+        LegacyVCIDevice device = LegacyVCIDevice.getInstance(app);
+        VCIChannelImpl first = quietChannel(app);
+        VCIChannelImpl second = quietChannel(app);
+        assertTrue(first.open() && device.setChannel(first));
+        first.close();
+        assertNull(device.getChannel());
+        assertTrue(second.open() && device.setChannel(second));
+
+        first.open();
+        first.close();
+        assertSame(second, device.getChannel());
+        second.close();
+        assertNull(device.getChannel());
     }
 }

@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothDevice;
 
 import com.draronex.diagnostic.fwcom.ContextHolder;
 import com.draronex.diagnostic.fwcom.bt.BluetoothManager;
+import com.ralmezo.platform.BluetoothComm;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,5 +54,24 @@ public class TtyLegacyVCIChannelTest {
         TtyLegacyVCIChannel missing = new TtyLegacyVCIChannel(app, node.getAbsolutePath() + ".gone");
         assertFalse(missing.open());
         assertFalse(missing.isOpened());
+    }
+
+    @Test
+    public void closingTheBluetoothChannelEndsTheLink() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ContextHolder.init(app);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice vci = adapter.getRemoteDevice("00:11:22:AA:BB:CD");
+        shadowOf(vci).setName("VCI");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(vci));
+        LegacyVCIDevice.getInstance(app);   // registers the native environment
+
+        BluetoothLegacyVCIChannel bluetooth = new BluetoothLegacyVCIChannel(app, "00:11:22:AA:BB:CD");
+        assertTrue(bluetooth.open());
+        assertTrue(BluetoothComm.isConnected());
+        bluetooth.close();
+        assertFalse(bluetooth.isOpened());
+        assertFalse(BluetoothComm.isConnected());
     }
 }

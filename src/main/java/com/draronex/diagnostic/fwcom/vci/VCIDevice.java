@@ -263,9 +263,10 @@ public abstract class VCIDevice extends MachineBase implements IVCIChannelStateL
 
     @Override
     public void onVCIChannelClosed(VCIChannelImpl vciChannel, VCIDevice.ChannelCloseReason reason) {
-        // Callbacks still see the channel as current. It is cleared afterwards, without removing
-        // this listener.
+        // Callbacks still see the channel as current. It is cleared afterwards, and this listener
+        // leaves it, so a later reopen and close of it does not touch the next current channel.
         postChannelClosed(vciChannel, reason);
+        vciChannel.removeStateListener(this);
         channel = null;
     }
 }
