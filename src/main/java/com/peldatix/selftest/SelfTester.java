@@ -17,6 +17,7 @@ public class SelfTester {
      */
     private static Context mContext;
     private AtomicBoolean mIsChecking = new AtomicBoolean(false); //测试进程是否运行的标志
+    private Thread mWorker;
     private ISelfTestNotify listener;
 
     /**
@@ -104,10 +105,21 @@ public class SelfTester {
         // A call made while a run is active, or with a null or empty item list, does nothing: no
         // library is loaded and no thread is started.
         if (!mIsChecking.get() && selfTestItems != null && selfTestItems.length != 0) {
+            // A worker that stop() left inside a test ends, and frees its library, before this run
+            // sets the flag again and loads the library.
+            Thread previous = mWorker;
+            if (previous != null && previous != Thread.currentThread()) {
+                try {
+                    previous.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
             mIsChecking.set(true);
             // A null or empty soPath falls back to "libselftest.so".
             loadLibrary(TextUtils.isEmpty(soPath) ? "libselftest.so" : soPath);
-            new Thread(new Runnable() {
+            mWorker = new Thread(new Runnable() {
                 public void run() {
                     try {
                         final int NUM = selfTestItems.length;
@@ -126,13 +138,16 @@ public class SelfTester {
                         }
 
                     } catch (Exception e) {
-                        // Items after the one that threw are neither run nor reported.
+                        // Items after the one that threw are neither run nor reported, and the run
+                        // ends.
                         e.printStackTrace();
+                        mIsChecking.set(false);
                     }
                     // Runs whether the loop finishes, is stopped, or ends in a caught exception.
                     freeLibrary();
                 }
-            }).start();
+            });
+            mWorker.start();
         }
     }
 
@@ -141,7 +156,7 @@ public class SelfTester {
      * @retval true:正在自检,false:自检结束
      */
     public boolean getState() {
-        // True from start() until the last item's test returns or stop() is called.
+        // True from start() until the last item's test returns, an item throws or stop() is called.
         return mIsChecking.get();
     }
 
@@ -150,7 +165,7 @@ public class SelfTester {
      */
     public void stop() {
         // The test already inside nativeSelfTest is not interrupted. Its result is still posted,
-        // and the worker thread then frees the library.
+        // and the worker thread then frees the library; a start() meanwhile waits for that.
         mIsChecking.set(false);
     }
 
