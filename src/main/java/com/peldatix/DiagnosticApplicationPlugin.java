@@ -375,8 +375,8 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
         mainThreadHandler.setPrintAdapter(printAdapter);
 
         // The context is static and outlives this plugin. The first instance in the process builds
-        // and starts it (bootMode 1), registers the package-cache listener and turns off auto
-        // install. Later instances only re-attach and restart it (bootMode 2).
+        // and starts it (bootMode 1) and turns off auto install. Later instances only re-attach and
+        // restart it (bootMode 2). Every instance registers as package-cache listener.
         if (applicationContext == null) {
             bootMode = 1;
 
@@ -396,6 +396,8 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
             applicationContext.addApplicationContextListener(this);
 
             applicationContext.start();
+
+            applicationContext.getLocalPackageCache().addEventListener(this);
         }
 
 
@@ -407,13 +409,14 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
     }
 
     /**
-     * Only detaches this listener. The static context keeps running so the next plugin instance
-     * can reuse it; endApplication stops it.
+     * Only detaches this plugin's listeners. The static context keeps running so the next plugin
+     * instance can reuse it; endApplication stops it.
      */
     @Override
     public void onDestroy() {
         if (applicationContext != null) {
             applicationContext.removeApplicationContextListener(this);
+            applicationContext.getLocalPackageCache().removeEventListener(this);
         }
 
         super.onDestroy();

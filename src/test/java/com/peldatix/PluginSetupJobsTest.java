@@ -14,7 +14,9 @@ import com.draronex.settings.ApplicationSettings;
 
 import org.apache.cordova.PluginResult;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -159,5 +161,19 @@ public class PluginSetupJobsTest extends PluginTestBase {
         }
         exec("getLocalPackages");
         assertFalse(listHas(take("LOCAL_PACKAGE_LIST", null, 10000), "LOCALCAR"));
+    }
+
+    @Test
+    public void packageListChangesReachTheRecreatedActivitysPage() throws Exception {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        webView = ReflectionHelpers.getField(controller.get(), "appView");
+        plugin = (DiagnosticApplicationPlugin) webView.getPluginManager().getPlugin("DiagnosticApplicationPlugin");
+        events = new Capture(webView);
+        plugin.execute("initJavascriptContext", new org.json.JSONArray(), events);
+
+        exec("uninstallPackage", "NOCAR");
+        assertEquals("NOCAR", take("PACKAGE_UNINSTALL_RESULT", null, 10000).getJSONObject("data").getString("path"));
+        take("LOCAL_PACKAGE_LIST", null, 10000);
     }
 }

@@ -68,6 +68,10 @@ public class LocalPackageCache {
         }
     }
 
+    public void removeEventListener(ILocalPackageCacheListener listener) {
+        listeners.remove(listener);
+    }
+
     /** The package list as a JSON array ("[]" when empty). */
     public synchronized String getCacheJson() {
         if (json == null) {
