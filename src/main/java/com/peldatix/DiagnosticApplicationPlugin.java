@@ -572,6 +572,8 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
         } else {
             returnNoResult(callbackContext);
         }
+        // The pooled task keeps this request's callback, as the field changes with the next request.
+        final CallbackContext replyCallback = currentCallback;
         Log.i(TAG, "execute action:>>>>>> commonPost()." + type);
         myCordova.getThreadPool().submit(() -> {
             JavascriptEvent<Object> event = new JavascriptEvent<>();
@@ -587,7 +589,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                 event.setData(netPadCloudAuthService.SendPhoneCheckCode(parameter).Result);
                 event.setCode("COMMON_POST");
                 event.setFrom(type);
-                retResult(currentCallback, event.toString(), true);
+                retResult(replyCallback, event.toString(), true);
             } else if (type.equals("SendEmailCheckCode")) {
                 final String serviceURL = applicationContext.getEnvironmentBuilder().getEnvironment().getSettings().getModelProfile().getCloudPadServiceUri();
                 NetPadCloudAuthService netPadCloudAuthService = new NetPadCloudAuthService(serviceURL);
@@ -598,7 +600,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                 event.setData(netPadCloudAuthService.SendEmailCheckCode(parmeter));
                 event.setCode("COMMON_POST");
                 event.setFrom(type);
-                retResult(currentCallback, event.toString(), true);
+                retResult(replyCallback, event.toString(), true);
             } else if (type.equals("ValidateContactWay")) {
                 final String serviceURL = applicationContext.getEnvironmentBuilder().getEnvironment().getSettings().getModelProfile().getCloudPadServiceUri();
                 NetPadCloudAuthService netPadCloudAuthService = new NetPadCloudAuthService(serviceURL);
@@ -617,16 +619,16 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                 event.setData(result);
                 event.setCode("COMMON_POST");
                 event.setFrom(type);
-                retResult(currentCallback, event.toString(), true);
+                retResult(replyCallback, event.toString(), true);
             } else if (type.equals("openGuide")) {
-                openGuide(currentCallback);
+                openGuide(replyCallback);
             } else if (type.equals("checkApp")) {
-                AppUpdateHelper.checkApp(currentCallback, myCordova.getActivity());
+                AppUpdateHelper.checkApp(replyCallback, myCordova.getActivity());
             } else if (type.equals("activateAccount")) {
                 ActivateParameter activateParameter = JSON.parseObject(content, ActivateParameter.class);
                 activateAccount(activateParameter);
             } else if (type.equals("clearActive")) {
-                clearActive(currentCallback);
+                clearActive(replyCallback);
             } else if (type.equals("getLocation")) {
                 getLocation();
             } else if (type.equals("getSessionInfo")) {

@@ -92,6 +92,15 @@ public class PluginCloudJobsTest extends PluginTestBase {
     }
 
     @Test
+    public void contactCheckAnswerKeepsToThePageWhenAGuideRequestFollowsAtOnce() throws Exception {
+        login();
+        commonPost("SendPhoneCheckCode", "5550100");
+        Capture guide = exec("commonPost", JSON.parseObject("{\"type\":\"openGuide\"}"));
+        assertEquals("sent", take("COMMON_POST", e -> "SendPhoneCheckCode".equals(e.getString("from")), 10000).get("data"));
+        assertEquals("0", awaitAnswer(guide, 10000).getStrMessage());
+    }
+
+    @Test
     public void activationIsRefusedTrialCountedAndCleared() throws Exception {
         commonPost("activateAccount", "{\"SerialNo\":\"SN-TEST-1\",\"Phone\":\"5550100\"}");
         JSONObject refused = take("ACCOUNT_ACTIVATE_RESULT", null, 10000).getJSONObject("data");
