@@ -2965,7 +2965,12 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                 result.errorText = "";
 
                 try {
-                    result.data = RemoteServiceProxy.postWebService(url, null, 0, 0);
+                    // POST with no token unless the page gives a method or a token
+                    Map<String, String> headers = new HashMap<>();
+                    if (!TextUtils.isEmpty(token)) {
+                        headers.put("Authorization", token);
+                    }
+                    result.data = RemoteServiceProxy.httpRequest(url, TextUtils.isEmpty(method) ? "POST" : method, null, headers, 0, 0);
                 } catch (IOException e) {
                     e.printStackTrace();
                     result.errorCode = 20002;

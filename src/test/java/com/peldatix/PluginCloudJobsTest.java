@@ -14,9 +14,13 @@ import com.draronex.settings.UserProfile;
 import localcloud.CloudMethods;
 import localcloud.SmtpSink;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -166,6 +170,28 @@ public class PluginCloudJobsTest extends PluginTestBase {
         exec("getExpertLoginType", JSON.parseObject("{\"pno\":\"1\",\"loginno\":\"u\",\"pwd\":\"p\"}"));
         assertEquals("false", take("EVENT_EXPERT_LOGIN_TYPE", null, 10000).getJSONObject("data").getString("data"));
         assertEquals(0, UserProfile.getExpertTypeTemp());
+    }
+
+    @Test
+    public void restCallSendsTheGivenMethodAndToken() throws Exception {
+        HttpServer echo = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        echo.createContext("/", ex -> {
+            byte[] b = (ex.getRequestMethod() + " " + ex.getRequestHeaders().getFirst("Authorization"))
+                    .getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        echo.start();
+        try {
+            String url = "http://127.0.0.1:" + echo.getAddress().getPort() + "/vehicles";
+            exec("restAPI", url, "GET", "token-1");
+            assertEquals("GET token-1", take("REST_API_RESULT", null, 10000).getJSONObject("data").getString("data"));
+            exec("restAPI", url);
+            assertEquals("POST null", take("REST_API_RESULT", null, 10000).getJSONObject("data").getString("data"));
+        } finally {
+            echo.stop(0);
+        }
     }
 
     @Test

@@ -300,7 +300,20 @@ public class RemoteServiceProxy {
      * @throws IOException
      */
     public static String httpPost(String url, String param,Map<String, String> headers,int connectionTimeout,int readTimeout)throws IOException{
-        HttpURLConnection cl = buildHttpConnection(url,"POST",connectionTimeout,readTimeout);
+        return httpRequest(url,"POST",param,headers,connectionTimeout,readTimeout);
+    }
+
+    /**
+     * HTTP request
+     * @param url
+     * @param requestMethod POST/GET/HEAD...
+     * @param param
+     * @param headers
+     * @return
+     * @throws IOException
+     */
+    public static String httpRequest(String url, String requestMethod, String param,Map<String, String> headers,int connectionTimeout,int readTimeout)throws IOException{
+        HttpURLConnection cl = buildHttpConnection(url,requestMethod,connectionTimeout,readTimeout);
         if(headers != null && headers.size() > 0){
             for(String name : headers.keySet()){
                 cl.addRequestProperty(name,headers.get(name));
@@ -401,7 +414,9 @@ public class RemoteServiceProxy {
         cl.setRequestProperty("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
         cl.setRequestProperty("Accept-Encoding", "gzip,deflate");
 
-        cl.setChunkedStreamingMode(0);
+        // a request body is streamed in chunks; a request without one (GET, HEAD) must not stream
+        if(cl.getDoOutput())
+            cl.setChunkedStreamingMode(0);
         cl.setInstanceFollowRedirects(true);
         return cl;
     }
