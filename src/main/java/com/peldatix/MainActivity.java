@@ -110,12 +110,13 @@ public class MainActivity extends CordovaActivity
             Log.d(TAG, msg);
         }
 
-        // A second instance stacked on an existing task stops setting up here, so the task root
-        // keeps the only handler and web view.
+        // A second instance stacked on an existing task stops setting up here and closes, so the
+        // task root keeps the only handler and web view. It closes through the activity's own
+        // finish, as the override below counts back presses and would keep it open.
         if(!isTaskRoot())
         {
             Log.d(TAG, "not root activity,finish.");
-            finish();
+            super.finish();
             return;
         }
 

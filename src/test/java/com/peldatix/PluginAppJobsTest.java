@@ -23,6 +23,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 
@@ -138,6 +140,15 @@ public class PluginAppJobsTest extends PluginTestBase {
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
         shadowOf(activity).receiveResult(grant.intent, Activity.RESULT_CANCELED, null);
         waitFor(() -> installer.getAllSessions().size() == 1);
+    }
+
+    @Test
+    public void aSecondLaunchOnTheTaskClosesAtOnce() throws Exception {
+        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class);
+        shadowOf(second.get()).setIsTaskRoot(false);
+        second.create();
+        assertTrue(second.get().isFinishing());
+        assertFalse(activity.isFinishing());
     }
 
     /** Back as a device delivers it: a key press that the web view passes on when it has no page to go back to. */
