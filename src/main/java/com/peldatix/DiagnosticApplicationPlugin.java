@@ -166,7 +166,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
     private MainThreadHandler mainThreadHandler;
     private CameraManager cameraManager;
     private DownloadTaskManager downloadTaskManager;
-    private SyncObject downloadUIPackageSyncObject;
+    private volatile SyncObject downloadUIPackageSyncObject;
     private WifiScanner scanner;
     private VINUploader vinUploader;
     private WifiManager wifiManager;
@@ -3868,10 +3868,11 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                 p.setTargetDir(UIPackageFileManager.getUIDir(myCordova.getContext()));
                 FileUtils.createDir(p.getTargetDir());
                 MiscUtils.sleep(1500);
-                applicationContext.getDownloadService().download(p);
-                //wait for event.
+                // made before the download starts, so a download that ends at once still signals it
                 downloadUIPackageSyncObject = null;
                 downloadUIPackageSyncObject = new SyncObject();
+                applicationContext.getDownloadService().download(p);
+                //wait for event.
 
                 int error_code = 1;
                 try {
