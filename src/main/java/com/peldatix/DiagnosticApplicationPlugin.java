@@ -1122,7 +1122,9 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
     event.setFrom("downloadCancel");
     PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, event.toString());
     pluginResult.setKeepCallback(true);
-    eventCallbackContext.sendPluginResult(pluginResult);
+    if (eventCallbackContext != null) {
+      eventCallbackContext.sendPluginResult(pluginResult);
+    }
   }
 
   private void runDiagnosticPackage(final CallbackContext callbackContext, final JSONArray args)
