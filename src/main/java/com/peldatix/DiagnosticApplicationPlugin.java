@@ -1532,7 +1532,9 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 
             PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "{\"msg\":\"wowowo\"}");
             pluginResult.setKeepCallback(true);
-            this.eventCallbackContext.sendPluginResult(pluginResult);
+            if (this.eventCallbackContext != null) {
+                this.eventCallbackContext.sendPluginResult(pluginResult);
+            }
 
         } else {
             callbackContext.error("Expected one non-empty string argument.");
