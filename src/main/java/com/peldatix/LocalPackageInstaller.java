@@ -27,7 +27,7 @@ public class LocalPackageInstaller {
 
         int num = 0;
         if (rootFile != null) {
-            File[] files = findPackages();
+            File[] files = findPackages(rootFile);
             if (files != null) {
                 num = files.length;
             }
@@ -43,7 +43,7 @@ public class LocalPackageInstaller {
             return;
         }
 
-        File[] files = findPackages();
+        File[] files = findPackages(rootFile);
         if (files == null || files.length < 1) {
             return;
         }
@@ -75,9 +75,9 @@ public class LocalPackageInstaller {
         }
     }
 
-    private File[] findPackages() {
-        if (rootFile != null) {
-            return rootFile.listFiles(new FileFilter() {
+    private File[] findPackages(File root) {
+        if (root != null) {
+            return root.listFiles(new FileFilter() {
                 @Override
                 public boolean accept(File pathname) {
                     return pathname.isFile() && pathname.getName().toLowerCase().endsWith(".zip");
@@ -90,7 +90,7 @@ public class LocalPackageInstaller {
     public int checkoutFolderFromUDisk() {
         int num = 0;
         if (rootFile != null) {
-            File[] files = findPackages();
+            File[] files = findPackages(new File(UDISK));
             if (files != null) {
                 num = files.length;
             }
