@@ -63,10 +63,10 @@ public class JavascriptEvent<DType> implements Serializable {
 
     private String checkParam(DType param) {
         if (param == null) {
-            return "";
+            return "null";
         } else {
             String str = (String) param;
-            return !TextUtils.isEmpty(str) ? str : "";
+            return !TextUtils.isEmpty(str) ? str : "null";
         }
     }
 
