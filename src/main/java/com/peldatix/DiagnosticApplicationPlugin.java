@@ -1563,6 +1563,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 
     private void uninstallPackage(CallbackContext callbackContext, JSONArray args) throws JSONException {
         String pkg = args.getString(0);
+        returnNoResult(callbackContext);
 
         // After uninstalling, the package is added to the upgrade cache. Both steps run on the
         // calling thread.
