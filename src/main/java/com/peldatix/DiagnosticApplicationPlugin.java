@@ -2565,7 +2565,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 							model.toLowerCase().equals("anyscan") ||
 							model.toLowerCase().equals("h6dphone")) {
 						if (vehicleModels.get(i).codeNo.startsWith("PS_")) {
-							item.packageCode = vehicleModels.get(i).codeNo.replaceAll("PS_", "DG_");
+							item.packageCode = vehicleModels.get(i).codeNo.replaceFirst("PS_", "DG_");
 						} else {
 							item.packageCode = vehicleModels.get(i).codeNo;
 						}
