@@ -2388,12 +2388,13 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 		}
 
 		dataStreamPlayer = new DataStreamPlayer(path, this);
+		final DataStreamPlayer player = dataStreamPlayer;
 
 		myCordova.getThreadPool().submit(new Runnable() {
 
 			@Override
 			public void run() {
-				dataStreamPlayer.start();
+				player.start();
 			}
 
 		});
