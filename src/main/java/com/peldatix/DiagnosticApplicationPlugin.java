@@ -1866,8 +1866,11 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
         this.myCordova.getThreadPool().submit(new Runnable() {
             @Override
             public void run() {
-                // Each call makes a new WifiManager and scanner and replaces the fields, so
-                // closeWifiSystem stops only the latest scanner.
+                // Each call makes a new WifiManager and scanner and replaces the fields. The earlier
+                // scanner is stopped first, as closeWifiSystem stops only the latest scanner.
+                if (scanner != null) {
+                    scanner.stopScan();
+                }
                 wifiManager = new WifiManager(applicationContext.getContext());
                 scanner = wifiManager.getScanner();
                 // Scan results come back to this plugin through the notification interface it
