@@ -1907,7 +1907,8 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
             @Override
             public void run() {
                 wifiManager = new WifiManager(applicationContext.getContext());
-                wifiManager.setOnConnectState(new WifiManager.IWifiConnectState() {
+                final WifiManager connecting = wifiManager;
+                connecting.setOnConnectState(new WifiManager.IWifiConnectState() {
                     @Override
                     public void Callback(WifiManager.WifiConnectState wifiConnectState) {
 
@@ -1932,11 +1933,11 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                         retResult(javascriptEvent.toString(), true);
                         // The listener is removed after the first state, so each connect attempt
                         // reports at most one event.
-                        wifiManager.setOnConnectState(null);
+                        connecting.setOnConnectState(null);
                     }
                 });
 
-                wifiManager.WifiConnect(ssid, pwd);
+                connecting.WifiConnect(ssid, pwd);
             }
         });
 
