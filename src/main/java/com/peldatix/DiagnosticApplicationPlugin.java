@@ -2790,8 +2790,10 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                     urls.toArray(urlArray);
                     urls.clear();
 
-                    if(downloadTaskManager == null){
-                        downloadTaskManager = new DownloadTaskManager(DiagnosticApplicationPlugin.this);
+                    synchronized (DiagnosticApplicationPlugin.this) {
+                        if(downloadTaskManager == null){
+                            downloadTaskManager = new DownloadTaskManager(DiagnosticApplicationPlugin.this);
+                        }
                     }
                     DownloadParameter parameters = new DownloadParameter();
                     parameters.setServiceName("UserDefined");
