@@ -166,7 +166,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
     private MainThreadHandler mainThreadHandler;
     private CameraManager cameraManager;
     private DownloadTaskManager downloadTaskManager;
-    private SyncObject downloadUIPackageSyncObject;
+    private volatile SyncObject downloadUIPackageSyncObject;
     private WifiScanner scanner;
     private VINUploader vinUploader;
     private WifiManager wifiManager;
@@ -375,8 +375,8 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
         mainThreadHandler.setPrintAdapter(printAdapter);
 
         // The context is static and outlives this plugin. The first instance in the process builds
-        // and starts it (bootMode 1), registers the package-cache listener and turns off auto
-        // install. Later instances only re-attach and restart it (bootMode 2).
+        // and starts it (bootMode 1) and turns off auto install. Later instances only re-attach and
+        // restart it (bootMode 2). Every instance registers as package-cache listener.
         if (applicationContext == null) {
             bootMode = 1;
 
@@ -396,6 +396,8 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
             applicationContext.addApplicationContextListener(this);
 
             applicationContext.start();
+
+            applicationContext.getLocalPackageCache().addEventListener(this);
         }
 
 
@@ -407,13 +409,14 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
     }
 
     /**
-     * Only detaches this listener. The static context keeps running so the next plugin instance
-     * can reuse it; endApplication stops it.
+     * Only detaches this plugin's listeners. The static context keeps running so the next plugin
+     * instance can reuse it; endApplication stops it.
      */
     @Override
     public void onDestroy() {
         if (applicationContext != null) {
             applicationContext.removeApplicationContextListener(this);
+            applicationContext.getLocalPackageCache().removeEventListener(this);
         }
 
         super.onDestroy();
@@ -569,6 +572,8 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
         } else {
             returnNoResult(callbackContext);
         }
+        // The pooled task keeps this request's callback, as the field changes with the next request.
+        final CallbackContext replyCallback = currentCallback;
         Log.i(TAG, "execute action:>>>>>> commonPost()." + type);
         myCordova.getThreadPool().submit(() -> {
             JavascriptEvent<Object> event = new JavascriptEvent<>();
@@ -584,7 +589,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                 event.setData(netPadCloudAuthService.SendPhoneCheckCode(parameter).Result);
                 event.setCode("COMMON_POST");
                 event.setFrom(type);
-                retResult(currentCallback, event.toString(), true);
+                retResult(replyCallback, event.toString(), true);
             } else if (type.equals("SendEmailCheckCode")) {
                 final String serviceURL = applicationContext.getEnvironmentBuilder().getEnvironment().getSettings().getModelProfile().getCloudPadServiceUri();
                 NetPadCloudAuthService netPadCloudAuthService = new NetPadCloudAuthService(serviceURL);
@@ -595,7 +600,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                 event.setData(netPadCloudAuthService.SendEmailCheckCode(parmeter));
                 event.setCode("COMMON_POST");
                 event.setFrom(type);
-                retResult(currentCallback, event.toString(), true);
+                retResult(replyCallback, event.toString(), true);
             } else if (type.equals("ValidateContactWay")) {
                 final String serviceURL = applicationContext.getEnvironmentBuilder().getEnvironment().getSettings().getModelProfile().getCloudPadServiceUri();
                 NetPadCloudAuthService netPadCloudAuthService = new NetPadCloudAuthService(serviceURL);
@@ -614,16 +619,16 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                 event.setData(result);
                 event.setCode("COMMON_POST");
                 event.setFrom(type);
-                retResult(currentCallback, event.toString(), true);
+                retResult(replyCallback, event.toString(), true);
             } else if (type.equals("openGuide")) {
-                openGuide(currentCallback);
+                openGuide(replyCallback);
             } else if (type.equals("checkApp")) {
-                AppUpdateHelper.checkApp(currentCallback, myCordova.getActivity());
+                AppUpdateHelper.checkApp(replyCallback, myCordova.getActivity());
             } else if (type.equals("activateAccount")) {
                 ActivateParameter activateParameter = JSON.parseObject(content, ActivateParameter.class);
                 activateAccount(activateParameter);
             } else if (type.equals("clearActive")) {
-                clearActive(currentCallback);
+                clearActive(replyCallback);
             } else if (type.equals("getLocation")) {
                 getLocation();
             } else if (type.equals("getSessionInfo")) {
@@ -1117,7 +1122,9 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
     event.setFrom("downloadCancel");
     PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, event.toString());
     pluginResult.setKeepCallback(true);
-    eventCallbackContext.sendPluginResult(pluginResult);
+    if (eventCallbackContext != null) {
+      eventCallbackContext.sendPluginResult(pluginResult);
+    }
   }
 
   private void runDiagnosticPackage(final CallbackContext callbackContext, final JSONArray args)
@@ -1525,7 +1532,9 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 
             PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "{\"msg\":\"wowowo\"}");
             pluginResult.setKeepCallback(true);
-            this.eventCallbackContext.sendPluginResult(pluginResult);
+            if (this.eventCallbackContext != null) {
+                this.eventCallbackContext.sendPluginResult(pluginResult);
+            }
 
         } else {
             callbackContext.error("Expected one non-empty string argument.");
@@ -1554,6 +1563,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 
     private void uninstallPackage(CallbackContext callbackContext, JSONArray args) throws JSONException {
         String pkg = args.getString(0);
+        returnNoResult(callbackContext);
 
         // After uninstalling, the package is added to the upgrade cache. Both steps run on the
         // calling thread.
@@ -1856,8 +1866,11 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
         this.myCordova.getThreadPool().submit(new Runnable() {
             @Override
             public void run() {
-                // Each call makes a new WifiManager and scanner and replaces the fields, so
-                // closeWifiSystem stops only the latest scanner.
+                // Each call makes a new WifiManager and scanner and replaces the fields. The earlier
+                // scanner is stopped first, as closeWifiSystem stops only the latest scanner.
+                if (scanner != null) {
+                    scanner.stopScan();
+                }
                 wifiManager = new WifiManager(applicationContext.getContext());
                 scanner = wifiManager.getScanner();
                 // Scan results come back to this plugin through the notification interface it
@@ -1894,7 +1907,8 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
             @Override
             public void run() {
                 wifiManager = new WifiManager(applicationContext.getContext());
-                wifiManager.setOnConnectState(new WifiManager.IWifiConnectState() {
+                final WifiManager connecting = wifiManager;
+                connecting.setOnConnectState(new WifiManager.IWifiConnectState() {
                     @Override
                     public void Callback(WifiManager.WifiConnectState wifiConnectState) {
 
@@ -1919,11 +1933,11 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                         retResult(javascriptEvent.toString(), true);
                         // The listener is removed after the first state, so each connect attempt
                         // reports at most one event.
-                        wifiManager.setOnConnectState(null);
+                        connecting.setOnConnectState(null);
                     }
                 });
 
-                wifiManager.WifiConnect(ssid, pwd);
+                connecting.WifiConnect(ssid, pwd);
             }
         });
 
@@ -2378,12 +2392,13 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 		}
 
 		dataStreamPlayer = new DataStreamPlayer(path, this);
+		final DataStreamPlayer player = dataStreamPlayer;
 
 		myCordova.getThreadPool().submit(new Runnable() {
 
 			@Override
 			public void run() {
-				dataStreamPlayer.start();
+				player.start();
 			}
 
 		});
@@ -2555,7 +2570,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 							model.toLowerCase().equals("anyscan") ||
 							model.toLowerCase().equals("h6dphone")) {
 						if (vehicleModels.get(i).codeNo.startsWith("PS_")) {
-							item.packageCode = vehicleModels.get(i).codeNo.replaceAll("PS_", "DG_");
+							item.packageCode = vehicleModels.get(i).codeNo.replaceFirst("PS_", "DG_");
 						} else {
 							item.packageCode = vehicleModels.get(i).codeNo;
 						}
@@ -2775,8 +2790,10 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                     urls.toArray(urlArray);
                     urls.clear();
 
-                    if(downloadTaskManager == null){
-                        downloadTaskManager = new DownloadTaskManager(DiagnosticApplicationPlugin.this);
+                    synchronized (DiagnosticApplicationPlugin.this) {
+                        if(downloadTaskManager == null){
+                            downloadTaskManager = new DownloadTaskManager(DiagnosticApplicationPlugin.this);
+                        }
                     }
                     DownloadParameter parameters = new DownloadParameter();
                     parameters.setServiceName("UserDefined");
@@ -2960,7 +2977,12 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                 result.errorText = "";
 
                 try {
-                    result.data = RemoteServiceProxy.postWebService(url, null, 0, 0);
+                    // POST with no token unless the page gives a method or a token
+                    Map<String, String> headers = new HashMap<>();
+                    if (!TextUtils.isEmpty(token)) {
+                        headers.put("Authorization", token);
+                    }
+                    result.data = RemoteServiceProxy.httpRequest(url, TextUtils.isEmpty(method) ? "POST" : method, null, headers, 0, 0);
                 } catch (IOException e) {
                     e.printStackTrace();
                     result.errorCode = 20002;
@@ -3858,10 +3880,11 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                 p.setTargetDir(UIPackageFileManager.getUIDir(myCordova.getContext()));
                 FileUtils.createDir(p.getTargetDir());
                 MiscUtils.sleep(1500);
-                applicationContext.getDownloadService().download(p);
-                //wait for event.
+                // made before the download starts, so a download that ends at once still signals it
                 downloadUIPackageSyncObject = null;
                 downloadUIPackageSyncObject = new SyncObject();
+                applicationContext.getDownloadService().download(p);
+                //wait for event.
 
                 int error_code = 1;
                 try {
