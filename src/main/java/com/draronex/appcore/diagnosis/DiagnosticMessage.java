@@ -17,6 +17,13 @@ public class DiagnosticMessage implements Serializable {
     private int code;
     private String body;
 
+    /**
+     * A text field as an escaped JSON string. A null text is written as the quoted text "null".
+     */
+    private static String quote(String text) {
+        return JSON.toJSONString(String.valueOf(text));
+    }
+
     public String getAppId() {
         return appId;
     }
@@ -55,8 +62,8 @@ public class DiagnosticMessage implements Serializable {
 
         public String toJsonString() {
             // A null title or text comes out as the quoted text "null", not as an empty string.
-            return String.format("{\"title\":\"%s\",\"text\":\"%s\",\"flag\":%d,\"index\":%d}",
-                    title,text,flag,index);
+            return String.format("{\"title\":%s,\"text\":%s,\"flag\":%d,\"index\":%d}",
+                    quote(title),quote(text),flag,index);
         }
     }
 
@@ -85,8 +92,8 @@ public class DiagnosticMessage implements Serializable {
              * enabled is written as a bare true or false; a null text prints as "null".
              */
             public String toJsonString() {
-                return String.format("{\"key\":%d,\"text\":\"%s\",\"mask\":%d,\"enabled\":%s}",
-                        key,text,mask,enabled?"true":"false");
+                return String.format("{\"key\":%d,\"text\":%s,\"mask\":%d,\"enabled\":%s}",
+                        key,quote(text),mask,enabled?"true":"false");
             }
             /**
              * A null array gives the JSON literal null, and an empty array gives []. Elements must
@@ -115,8 +122,8 @@ public class DiagnosticMessage implements Serializable {
              * Null text or help is written as an empty string; both are escaped as JSON strings.
              */
             public String toJsonString() {
-                return "{\"status\":" + status + ",\"text\":" + JSON.toJSONString(text != null ? text : "") +
-                        ",\"help\":" + JSON.toJSONString(help != null ? help : "") + "}";
+                return "{\"status\":" + status + ",\"text\":" + quote(text != null ? text : "") +
+                        ",\"help\":" + quote(help != null ? help : "") + "}";
             }
         }
 
@@ -133,11 +140,11 @@ public class DiagnosticMessage implements Serializable {
             // With no item array, the "items" key is left out entirely; an empty array gives
             // "items":[].
             if (items == null) {
-                return "{\"title\":\"" + title + "\"}";
+                return "{\"title\":" + quote(title) + "}";
             }
 
             StringBuilder builder = new StringBuilder();
-            builder.append("{\"title\":\"" + title + "\"");
+            builder.append("{\"title\":" + quote(title));
             builder.append(",\"items\":[");
             // j counts the items already written, so a comma goes only between written items and
             // null entries leave no gap. For example, [a, null, b] gives two objects separated by
@@ -171,9 +178,9 @@ public class DiagnosticMessage implements Serializable {
              */
             public String toJsonString() {
                 return "{\"id\":" + id +
-                        ",\"text\":\"" + (text != null ? text : "") +
-                        "\",\"value\":\"" + (value != null ? value : "") +
-                        "\"}";
+                        ",\"text\":" + quote(text != null ? text : "") +
+                        ",\"value\":" + quote(value != null ? value : "") +
+                        "}";
             }
         }
 
@@ -197,7 +204,7 @@ public class DiagnosticMessage implements Serializable {
                 }
 
                 StringBuilder builder = new StringBuilder();
-                builder.append("{\"min\":\"" + min + "\",\"max\":\"" + max + "\",\"title\":\"" + title + "\"");
+                builder.append("{\"min\":" + quote(min) + ",\"max\":" + quote(max) + ",\"title\":" + quote(title));
                 builder.append(",\"items\":[");
                 // A null item array gives "items":[] here, unlike TListMessage, which drops the
                 // key.
@@ -230,7 +237,7 @@ public class DiagnosticMessage implements Serializable {
             }
 
             StringBuilder builder = new StringBuilder();
-            builder.append("{\"title\":\"" + title + "\"");
+            builder.append("{\"title\":" + quote(title));
             // all is appended as a bare true or false.
             builder.append(",\"all\":" + all);
             // A missing group is written as an empty object, so "voltage" and "temperature" are
@@ -306,10 +313,10 @@ public class DiagnosticMessage implements Serializable {
             public String toJsonString() {
                 return String.format("{\"id\":%s,\"name\":%s,\"value\":%s,\"unit\":%s," +
                                 "\"help\":%s,\"ref\":%s,\"min\":%s,\"max\":%s}",
-                        JSON.toJSONString(id != null ? id : ""), JSON.toJSONString(name != null ? name : ""),
-                        JSON.toJSONString(value != null ? value : ""), JSON.toJSONString(unit != null ? unit : ""),
-                        JSON.toJSONString(help != null ? help : ""), JSON.toJSONString(ref != null ? ref : ""),
-                        JSON.toJSONString(min != null ? min : ""), JSON.toJSONString(max != null ? max : ""));
+                        quote(id != null ? id : ""), quote(name != null ? name : ""),
+                        quote(value != null ? value : ""), quote(unit != null ? unit : ""),
+                        quote(help != null ? help : ""), quote(ref != null ? ref : ""),
+                        quote(min != null ? min : ""), quote(max != null ? max : ""));
             }
 
             /**
@@ -359,14 +366,14 @@ public class DiagnosticMessage implements Serializable {
          * quoted text "null", because String.format prints null as "null".
          */
         public String toJsonString() {
-            return String.format("{\"title\":\"%s\",\"hasHelpBtn\":%s,\"hasUserBtn1\":%s,\"hasUserBtn2\":%s," +
+            return String.format("{\"title\":%s,\"hasHelpBtn\":%s,\"hasUserBtn1\":%s,\"hasUserBtn2\":%s," +
                             "\"hasReference\":%s,\"showRefBtn\":%s,\"showMode\":%s," +
-                            "\"userBtn1Text\":\"%s\",\"userBtn2Text\":\"%s\"," +
+                            "\"userBtn1Text\":%s,\"userBtn2Text\":%s," +
                             "\"winLeftIndex\":%d,\"winRightIndex\":%d,\"items\":%s}",
-                    title, hasHelpBtn ? "true" : "false", hasUserBtn1 ? "true" : "false",
+                    quote(title), hasHelpBtn ? "true" : "false", hasUserBtn1 ? "true" : "false",
                     hasUserBtn2 ? "true" : "false", hasReference ? "true" : "false",
                     showRefBtn ? "true" : "false", showMode ? "true" : "false",
-                    userBtn1Text, userBtn2Text, winLeftIndex, winRightIndex,
+                    quote(userBtn1Text), quote(userBtn2Text), winLeftIndex, winRightIndex,
                     CDSItem.toJsonArrayString(items));
         }
 
@@ -375,14 +382,14 @@ public class DiagnosticMessage implements Serializable {
          * For example, left 3 and right 7 give five items, indexes 3 to 7.
          */
         public String toJsonString(boolean onlyReadArray) {
-            return String.format("{\"title\":\"%s\",\"hasHelpBtn\":%s,\"hasUserBtn1\":%s,\"hasUserBtn2\":%s," +
+            return String.format("{\"title\":%s,\"hasHelpBtn\":%s,\"hasUserBtn1\":%s,\"hasUserBtn2\":%s," +
                             "\"hasReference\":%s,\"showRefBtn\":%s,\"showMode\":%s," +
-                            "\"userBtn1Text\":\"%s\",\"userBtn2Text\":\"%s\"," +
+                            "\"userBtn1Text\":%s,\"userBtn2Text\":%s," +
                             "\"winLeftIndex\":%d,\"winRightIndex\":%d,\"items\":%s}",
-                    title, hasHelpBtn ? "true" : "false", hasUserBtn1 ? "true" : "false",
+                    quote(title), hasHelpBtn ? "true" : "false", hasUserBtn1 ? "true" : "false",
                     hasUserBtn2 ? "true" : "false", hasReference ? "true" : "false",
                     showRefBtn ? "true" : "false", showMode ? "true" : "false",
-                    userBtn1Text, userBtn2Text, winLeftIndex, winRightIndex,
+                    quote(userBtn1Text), quote(userBtn2Text), winLeftIndex, winRightIndex,
                     CDSItem.toJsonArrayString(items, winLeftIndex, winRightIndex - winLeftIndex + 1));
         }
     }
@@ -410,8 +417,8 @@ public class DiagnosticMessage implements Serializable {
              * The id is an int, so %s writes it as a bare number.
              */
             public String toJsonString() {
-                return String.format("{\"id\":%s,\"name\":\"%s\",\"value\":\"%s\",\"unit\":\"%s\"}",
-                        id, name, value, unit);
+                return String.format("{\"id\":%s,\"name\":%s,\"value\":%s,\"unit\":%s}",
+                        id, quote(name), quote(value), quote(unit));
             }
 
             public static String toJsonArrayString(ACTItem[] data) {
@@ -477,9 +484,9 @@ public class DiagnosticMessage implements Serializable {
 
         public String toJsonString() {
             // showMode is an int, so %s writes it as a bare number.
-            return String.format("{\"title\":\"%s\",\"winLeftIndex\":%d,\"winRightIndex\":%d," +
+            return String.format("{\"title\":%s,\"winLeftIndex\":%d,\"winRightIndex\":%d," +
                             "\"items\":%s,\"buttons\":%s,\"showMode\":%s}",
-                    title, winLeftIndex, winRightIndex,
+                    quote(title), winLeftIndex, winRightIndex,
                     ACTItem.toJsonArrayString(items), DTCMessage.ButtonItem.toJsonArrayString(buttons),showMode);
         }
 
@@ -488,9 +495,9 @@ public class DiagnosticMessage implements Serializable {
          * example the output of ButtonItem.toJsonString().
          */
         public String toJsonString(String buttonCache[]) {
-            return String.format("{\"title\":\"%s\",\"winLeftIndex\":%d,\"winRightIndex\":%d," +
+            return String.format("{\"title\":%s,\"winLeftIndex\":%d,\"winRightIndex\":%d," +
                             "\"items\":%s,\"buttons\":%s,\"showMode\":%s}",
-                    title, winLeftIndex, winRightIndex,
+                    quote(title), winLeftIndex, winRightIndex,
                     ACTItem.toJsonArrayString(items), fromButtonCache(buttonCache),showMode);
         }
 
@@ -552,10 +559,10 @@ public class DiagnosticMessage implements Serializable {
          */
         @Override
         public String toJsonString() {
-            return String.format("{\"title\":\"%s\",\"winLeftIndex\":%d,\"winRightIndex\":%d," +
-                            "\"items\":%s,\"buttons\":%s,\"prompt\":\"%s\"}",
-                    title, winLeftIndex, winRightIndex,
-                    ACTItem.toJsonArrayString(items), DTCMessage.ButtonItem.toJsonArrayString(buttons),prompt);
+            return String.format("{\"title\":%s,\"winLeftIndex\":%d,\"winRightIndex\":%d," +
+                            "\"items\":%s,\"buttons\":%s,\"prompt\":%s}",
+                    quote(title), winLeftIndex, winRightIndex,
+                    ACTItem.toJsonArrayString(items), DTCMessage.ButtonItem.toJsonArrayString(buttons),quote(prompt));
         }
 
         /**
@@ -594,11 +601,11 @@ public class DiagnosticMessage implements Serializable {
         public StringBuilder toJsonStringBuilder() {
             return new StringBuilder()
                     .append("{")
-                    .append("\"title\":").append("\"").append(title).append("\",")
-                    .append("\"text\":").append("\"").append(text).append("\",")
+                    .append("\"title\":").append(quote(title)).append(",")
+                    .append("\"text\":").append(quote(text)).append(",")
                     .append("\"flag\":").append(flag).append(",")
-                    .append("\"vin\":").append("\"").append(vin).append("\",")
-                    .append("\"scanPath\":").append("\"").append(scanPath).append("\"}");
+                    .append("\"vin\":").append(quote(vin)).append(",")
+                    .append("\"scanPath\":").append(quote(scanPath)).append("}");
         }
     }
 
@@ -642,7 +649,7 @@ public class DiagnosticMessage implements Serializable {
                         for (int i=0; i<len; i++) {
                             // Every column is quoted, and a null column is written as the string
                             // "null".
-                            str += "\"" + cols[i] + "\",";
+                            str += quote(cols[i]) + ",";
                         }
                         jsonArrayString = (str.length() > 1 ? str.substring(0, str.length() -1) : str) + "]";
                     }
@@ -670,8 +677,8 @@ public class DiagnosticMessage implements Serializable {
         public GridRow[] rows;
 
         public String toJsonString() {
-            return String.format("{\"title\":\"%s\",\"rows\":%s}",
-                    title, GridRow.toJsonArrayString(rows));
+            return String.format("{\"title\":%s,\"rows\":%s}",
+                    quote(title), GridRow.toJsonArrayString(rows));
         }
     }
 
@@ -685,8 +692,8 @@ public class DiagnosticMessage implements Serializable {
          */
         @Override
         public String toJsonString() {
-            return String.format("{\"title\":\"%s\",\"rows\":%s,\"buttons\":%s,\"focus\":%s}",
-                    title, GridRow.toJsonArrayString(rows), DTCMessage.ButtonItem.toJsonArrayString(buttons), focus);
+            return String.format("{\"title\":%s,\"rows\":%s,\"buttons\":%s,\"focus\":%s}",
+                    quote(title), GridRow.toJsonArrayString(rows), DTCMessage.ButtonItem.toJsonArrayString(buttons), focus);
         }
     }
 
@@ -789,8 +796,8 @@ public class DiagnosticMessage implements Serializable {
          * The Integer fields may be null; %d then prints a bare null, which is still valid JSON.
          */
         public String toJsonString() {
-            return String.format("{\"title\":\"%s\",\"sourceFile\":\"%s\",\"hexData\":\"%s\",\"pageCount\":%d,\"pageIndex\":%d,\"pageSize\":%d}",
-                    title, sourceFile, hexData, pageCount, pageIndex, pageSize);
+            return String.format("{\"title\":%s,\"sourceFile\":%s,\"hexData\":%s,\"pageCount\":%d,\"pageIndex\":%d,\"pageSize\":%d}",
+                    quote(title), quote(sourceFile), quote(hexData), pageCount, pageIndex, pageSize);
         }
     }
 
@@ -841,8 +848,8 @@ public class DiagnosticMessage implements Serializable {
             public String toJsonString() {
                 // id, state and value are numbers and are written unquoted; name is quoted, and
                 // null prints as "null".
-                return String.format("{\"id\":%s,\"state\":%s,\"name\":\"%s\",\"value\":%s}",
-                        id, state, name, value);
+                return String.format("{\"id\":%s,\"state\":%s,\"name\":%s,\"value\":%s}",
+                        id, state, quote(name), value);
             }
 
             public static String toJsonArrayString(AirCylinder[] data) {
@@ -878,8 +885,8 @@ public class DiagnosticMessage implements Serializable {
             public String unit;
 
             public String toJsonString() {
-                return String.format("{\"name\":\"%s\",\"percent\":%s,\"value\":%s,\"unit\":\"%s\"}",
-                        name, percent, value, unit);
+                return String.format("{\"name\":%s,\"percent\":%s,\"value\":%s,\"unit\":%s}",
+                        quote(name), percent, value, quote(unit));
             }
 
             public static String toJsonArrayString(EngineRoteSpeed[] data) {
@@ -913,12 +920,12 @@ public class DiagnosticMessage implements Serializable {
          * check. The arrays and lists may be null and then appear as a bare null.
          */
         public String toJsonString() {
-            return String.format("{\"title\":\"%s\",\"speedLines\":%s,\"engineRoteSpeed\":%s,\"yLines\":%s," +
-                    "\"airCylinders\":%s,\"historyLines\":%s,\"buttons\":%s,\"helpContent\":\"%s\"}",
-                    title, intArrayToJsonString(speedLines), engineRoteSpeed.toJsonString(),
+            return String.format("{\"title\":%s,\"speedLines\":%s,\"engineRoteSpeed\":%s,\"yLines\":%s," +
+                    "\"airCylinders\":%s,\"historyLines\":%s,\"buttons\":%s,\"helpContent\":%s}",
+                    quote(title), intArrayToJsonString(speedLines), engineRoteSpeed.toJsonString(),
                     intArrayToJsonString(yLines), AirCylinder.toJsonArrayString(airCylinders),
                     AirCylinder.toJsonArrayString(historyLines), DTCMessage.ButtonItem.toJsonArrayString(buttons),
-                    helpContent);
+                    quote(helpContent));
         }
 
         /**
