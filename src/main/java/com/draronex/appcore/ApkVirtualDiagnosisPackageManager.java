@@ -52,7 +52,7 @@ public class ApkVirtualDiagnosisPackageManager {
 
     /**
      * Holds only results with code 0, keyed by app code, so failed lookups are retried on the next
-     * call. Reads and writes happen inside the synchronized detectOBDPreviewDownloadUrl.
+     * call. Reads and writes happen inside the synchronized detectDownloadUrl.
      */
     private static Map<String, StateResult<String>> cloudResources = new HashMap<>();
 
@@ -60,7 +60,7 @@ public class ApkVirtualDiagnosisPackageManager {
         DiagnosticPackageInfo info = new DiagnosticPackageInfo();
         // The assignment caches the URL. The entry assembly is a download URL and stays null or
         // empty if the lookup failed.
-        info.setEntryAssembly(URL_SCREENRECORDER = detectOBDPreviewDownloadUrl(context, VIRTUAL_PACKAGE_NAME_SCREENRECORDER_CODE, URL_SCREENRECORDER));
+        info.setEntryAssembly(URL_SCREENRECORDER = detectDownloadUrl(context, VIRTUAL_PACKAGE_NAME_SCREENRECORDER_CODE, URL_SCREENRECORDER));
         info.setApplicationId(VIRTUAL_PACKAGE_CODE_SCREENRECORDER);
         UserProfile userProfile = context.getEnvironmentBuilder().getEnvironment().getSettings().getUserProfile();
         info.setSelectedCulture(userProfile.getCulture());
@@ -70,7 +70,7 @@ public class ApkVirtualDiagnosisPackageManager {
 
     public static DiagnosticPackageInfo buildOBDPreviewPackageInfo(ApplicationContext context) {
         DiagnosticPackageInfo info = new DiagnosticPackageInfo();
-        info.setEntryAssembly(URL_OBD_PREVIEW = detectOBDPreviewDownloadUrl(context, VIRTUAL_PACKAGE_NAME_OBD_PREVIEW_CODE, URL_OBD_PREVIEW));
+        info.setEntryAssembly(URL_OBD_PREVIEW = detectDownloadUrl(context, VIRTUAL_PACKAGE_NAME_OBD_PREVIEW_CODE, URL_OBD_PREVIEW));
         info.setApplicationId(VIRTUAL_PACKAGE_CODE_OBD_PREVIEW);
         UserProfile userProfile = context.getEnvironmentBuilder().getEnvironment().getSettings().getUserProfile();
         info.setSelectedCulture(userProfile.getCulture());
@@ -94,7 +94,7 @@ public class ApkVirtualDiagnosisPackageManager {
      * app_code, then the service. It returns preUrl as given if both fail. Calls are serialised,
      * so a waiting caller can reuse a result stored by the previous one.
      */
-    public static synchronized String detectOBDPreviewDownloadUrl(
+    public static synchronized String detectDownloadUrl(
             ApplicationContext context, String app_code, String preUrl) {
         String url = preUrl;
         if (url == null || (url != null && TextUtils.isEmpty(url))) {
@@ -184,7 +184,7 @@ public class ApkVirtualDiagnosisPackageManager {
         if (TextUtils.isEmpty(packageName)) return false;
         // Returns false when the app is not installed or could not be started.
         if (AppUtils.isPackageExists(context, packageName)) {
-            return launchOBDPreview(context, packageName);
+            return launchApp(context, packageName);
         }
         return false;
     }
@@ -200,9 +200,9 @@ public class ApkVirtualDiagnosisPackageManager {
     public static String getVirtualPackageDownloadUrl(ApplicationContext context, String appId) {
         if (TextUtils.isEmpty(appId)) return null;
         if (appId.equals(VIRTUAL_PACKAGE_CODE_OBD_PREVIEW)) {
-            return detectOBDPreviewDownloadUrl(context, VIRTUAL_PACKAGE_NAME_OBD_PREVIEW_CODE, URL_OBD_PREVIEW);
+            return detectDownloadUrl(context, VIRTUAL_PACKAGE_NAME_OBD_PREVIEW_CODE, URL_OBD_PREVIEW);
         } else if (appId.equals(VIRTUAL_PACKAGE_CODE_SCREENRECORDER)) {
-            return detectOBDPreviewDownloadUrl(context, VIRTUAL_PACKAGE_NAME_SCREENRECORDER_CODE, URL_SCREENRECORDER);
+            return detectDownloadUrl(context, VIRTUAL_PACKAGE_NAME_SCREENRECORDER_CODE, URL_SCREENRECORDER);
         }
         return null;
     }
@@ -223,7 +223,7 @@ public class ApkVirtualDiagnosisPackageManager {
         return null;
     }
 
-    private static boolean launchOBDPreview(Context context, String packageName) {
+    private static boolean launchApp(Context context, String packageName) {
         return openAppByPkgName(packageName, context);
     }
 
@@ -235,12 +235,12 @@ public class ApkVirtualDiagnosisPackageManager {
      */
     public static boolean openAppByPkgName(final String pkgName, Context context) {
         try {
-            Intent intentInstall0 = context.getPackageManager().
+            Intent launchIntent = context.getPackageManager().
                     getLaunchIntentForPackage(pkgName);
 
             Intent intent = null;
-            if (intentInstall0 != null) {
-                ComponentName componentName = intentInstall0.getComponent();
+            if (launchIntent != null) {
+                ComponentName componentName = launchIntent.getComponent();
                 String className = componentName.getClassName();
                 intent = new Intent();
                 intent.setAction(Intent.ACTION_MAIN);
