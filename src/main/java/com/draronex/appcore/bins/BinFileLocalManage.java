@@ -112,7 +112,7 @@ public class BinFileLocalManage extends FatherBinsManage {
 
         Log.e(TAG, ">>>>>>>Loading custom VCI files...........");
         // This must name the same directory as getBinRootPath.
-        String targetDir = ContextHolder.getContext().getFilesDir().getPath() + File.separator + "bins" + File.separator;
+        String targetDir = ContextHolder.getContext().getFilesDir().getPath() + File.separator + PATH_BINS + File.separator;
         String sourceDir = DiagnosticPackageFileManager.getExternalRoot(ContextHolder.getContext()) + "vci";
         // From Android 11 on, this needs all-files access. Earlier versions always proceed.
         if (isExternalStorageManager()) {
