@@ -37,7 +37,7 @@ public class IDMManager extends ScheduleMachine implements IIDM {
 
     private static final int WHAT_IBM_INSERT = 2048;
 
-    private static final  int WHAT_GET_IBM_CLEAR = 2049;
+    private static final  int WHAT_SELECT_IBM_URI = 2049;
 
     private ApplicationContext application;
 
@@ -98,7 +98,7 @@ public class IDMManager extends ScheduleMachine implements IIDM {
         if (handler == null)
             return;
         Message message = handler.obtainMessage();
-        message.what = WHAT_GET_IBM_CLEAR;
+        message.what = WHAT_SELECT_IBM_URI;
         message.obj = jsonString;
         handler.sendMessage(message);
     }
@@ -172,12 +172,12 @@ public class IDMManager extends ScheduleMachine implements IIDM {
                 if (TextUtils.isEmpty(parameter.SessionID))
                     return;
 
-                OperatingResult result = service.getBindIBMConfig(parameter);
+                OperatingResult<StateResult<List<IBMBindResult>>> result = service.getBindIBMConfig(parameter);
 
                 // Only code 0 with non-null data replaces the table. Any other outcome leaves the
                 // stored mapping as it was.
-                if (result != null && result.Result != null && ((StateResult) result.Result).code == 0 && ((StateResult) result.Result).data != null) {
-                    List<IBMBindResult> resultList = (List<IBMBindResult>) ((StateResult) result.Result).data;
+                if (result != null && result.Result != null && result.Result.code == 0 && result.Result.data != null) {
+                    List<IBMBindResult> resultList = result.Result.data;
                     List<IDMMappingModel> needList = new ArrayList<>();
 
                     for (IBMBindResult one : resultList) {
@@ -204,7 +204,7 @@ public class IDMManager extends ScheduleMachine implements IIDM {
                 ibmMappingDatabase.insert(list);
                 break;
             }
-            case WHAT_GET_IBM_CLEAR:
+            case WHAT_SELECT_IBM_URI:
             {
                 // With no callback registered, the request is ignored.
                 if(iNoticeQuery==null)
@@ -254,9 +254,9 @@ public class IDMManager extends ScheduleMachine implements IIDM {
                         iNoticeQuery.onCallback(null);
                         return;
                     }
-                    IDMMappingModel test = ibmMappingDatabase.formIBMSelectEntity(dianosIDM,dianosPackName);
+                    IDMMappingModel mapping = ibmMappingDatabase.formIBMSelectEntity(dianosIDM,dianosPackName);
                     if(iNoticeQuery!=null)
-                        iNoticeQuery.onCallback(test);
+                        iNoticeQuery.onCallback(mapping);
                 }
                  break;
             }
