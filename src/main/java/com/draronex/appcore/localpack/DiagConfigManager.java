@@ -112,7 +112,7 @@ public class DiagConfigManager extends ScheduleMachine{
         String sn = environment.getSettings().getUserProfile().getSerialNo();
         parameter.Content = "sn="+sn;
         parameter.CultureInfo = environment.getSettings().getUserProfile().getCulture();
-        OperatingResult result = service.getConfigOper(parameter);
+        OperatingResult<StateResult<List<DiagConfigModel>>> result = service.getConfigOper(parameter);
         // A failed or null result retries after 10000 ms. A successful fetch schedules no further
         // one.
         if(result ==null || result.ErrorCode!=0)
@@ -124,7 +124,7 @@ public class DiagConfigManager extends ScheduleMachine{
         }
         else
         {
-            List<DiagConfigModel> diagList = (List<DiagConfigModel>)((StateResult)result.Result).data;
+            List<DiagConfigModel> diagList = result.Result.data;
             Log.d(TAG, "get configuration succeed");
             if(diagList!=null && diagList.size()>0)
             {
