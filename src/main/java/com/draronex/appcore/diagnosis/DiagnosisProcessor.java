@@ -241,7 +241,7 @@ public abstract class DiagnosisProcessor {
         infoMessage.index = 0;
         infoMessage.text = message;
         getContext().getGlobalDiagnosticMessage().setBody(infoMessage.toJsonString());
-        getContext().getGlobalDiagnosticMessage().setCode(4);
+        getContext().getGlobalDiagnosticMessage().setCode(ProcessorContext.PT_MESSAGE);
         getContext().postDiagnosticMessageToFrontEnd();
     }
 

@@ -10,6 +10,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DAVMDummyServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
+import com.draronex.diagnostic.fwcom.vci.VCIChannelImpl;
 import com.draronex.legacycore.SharedMessage;
 
 public class PtEndProcessor extends DiagnosisProcessor {
@@ -31,7 +32,7 @@ public class PtEndProcessor extends DiagnosisProcessor {
         // channel type 16, and both log shutdown and speed shutdown come before stop.
         if (!getContext().isDummyDavmService()) {
             if (getContext().getVci() != null && getContext().getVci().getChannel() != null &&
-                    getContext().getVci().getChannel().getChannelType() == 16) {
+                    getContext().getVci().getChannel().getChannelType() == VCIChannelImpl.TYPE_SOCKET) {
                 // onProcessDummy passes a null client, so this branch must only run when
                 // isDummyDavmService is false.
                 davmServiceClient.control("STOP_VDI_SPEED", null);
@@ -40,7 +41,7 @@ public class PtEndProcessor extends DiagnosisProcessor {
             davmServiceClient.stop(false);
         } else {
             if (getContext().getVci() != null && getContext().getVci().getChannel() != null &&
-                    getContext().getVci().getChannel().getChannelType() == 16) {
+                    getContext().getVci().getChannel().getChannelType() == VCIChannelImpl.TYPE_SOCKET) {
                 getContext().getDavmDummyServiceClient().control("STOP_VDI_SPEED", null);
             }
             getContext().getDavmDummyServiceClient().control("STOP_LOW_LINK_DATA_LOG", null);
@@ -97,7 +98,7 @@ public class PtEndProcessor extends DiagnosisProcessor {
         endMessage.reportId = reportId;
 
         getContext().getGlobalDiagnosticMessage().setBody(JSON.toJSONString(endMessage));
-        getContext().getGlobalDiagnosticMessage().setCode(14);
+        getContext().getGlobalDiagnosticMessage().setCode(ProcessorContext.PT_END);
         getContext().postDiagnosticMessageToFrontEnd();
         Boolean supportRebootVic = getContext().getApplicationSettings().getModelProfile().getSupportRebootVic();
         // VCI auto-detect is reset last, after the front end has been sent the end message.

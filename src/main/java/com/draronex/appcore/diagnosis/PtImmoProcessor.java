@@ -113,7 +113,7 @@ public class PtImmoProcessor extends DiagnosisProcessor implements IKC501DataRec
         if(getContext().getApplicationSettings().getModelProfile().getSupportImmoBox()){
             if(getContext().getKc501Device() == null){
                 // Reuses the manual detection in onEnter, which ignores its argument.
-                onEnter(21);
+                onEnter(ProcessorContext.PT_IMMO);
             }
             if(getContext().getKc501Device() == null){
                 Log.d(TAG, "notify user connecting kc501 is required...");
@@ -189,7 +189,7 @@ public class PtImmoProcessor extends DiagnosisProcessor implements IKC501DataRec
         if(copyDevice.initDevice(115200)){ //设置波特率
 
             copyDevice.inikc();
-            msg.getHeader().getFixedHeader().setSelectedIndex(0xfffa);
+            msg.getHeader().getFixedHeader().setSelectedIndex(ProcessorContext.SELECTED_OK);
             msg.writeBuffer(getContext().getGlobalBuffer());
             getContext().getGlobalDavmParameter().setMessageTime(new Date());
             getContext().getGlobalDavmParameter().setMessageContent(ByteBufUtil.getBytes(getContext().getGlobalBuffer()));
@@ -343,7 +343,7 @@ public class PtImmoProcessor extends DiagnosisProcessor implements IKC501DataRec
         }
 
         if(sucFlag){
-            msg.getHeader().getFixedHeader().setSelectedIndex(0xfffa);
+            msg.getHeader().getFixedHeader().setSelectedIndex(ProcessorContext.SELECTED_OK);
             // The reply body is the whole frame, header included, copied from startIndex for
             // packageSize bytes.
             msg.setBody(ByteUtils.convertCBinary(recvBuff, messageFeature.startIndex, messageFeature.packageSize));

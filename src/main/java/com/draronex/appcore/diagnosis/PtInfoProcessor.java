@@ -12,6 +12,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DAVMDummyServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 import com.draronex.diagnostic.fwcom.vci.IVCIChannel;
+import com.draronex.diagnostic.fwcom.vci.VCIChannelImpl;
 import com.draronex.legacycore.SharedMessage;
 import com.draronex.settings.AdasProfile;
 
@@ -123,7 +124,7 @@ public class PtInfoProcessor extends DiagnosisProcessor {
                     // 0. Because value is empty, a zero byte follows it.
                     vehicleId = new byte[1];
                     IVCIChannel channel =  getContext().getVci().getChannel();
-                    if(null != channel && (channel.getChannelType() == 1 || channel.getChannelType() == 8)) {
+                    if(null != channel && (channel.getChannelType() == VCIChannelImpl.TYPE_TTY || channel.getChannelType() == VCIChannelImpl.TYPE_USB)) {
                         vehicleId[0] = 0x01;
                     }
                     else {
@@ -175,7 +176,7 @@ public class PtInfoProcessor extends DiagnosisProcessor {
             }
 
             msg.setBody(result);
-            msg.getHeader().getFixedHeader().setSelectedIndex(0xfffa);
+            msg.getHeader().getFixedHeader().setSelectedIndex(ProcessorContext.SELECTED_OK);
             sendSharedMessageToDAVM(msg);
         } catch (Exception e) {
             e.printStackTrace();
@@ -210,7 +211,7 @@ public class PtInfoProcessor extends DiagnosisProcessor {
             System.arraycopy(valueBytes, 0, result, idBytes.length + 0, valueBytes.length);
 
             lastSharedMessage.setBody(result);
-            lastSharedMessage.getHeader().getFixedHeader().setSelectedIndex(0xfffa);
+            lastSharedMessage.getHeader().getFixedHeader().setSelectedIndex(ProcessorContext.SELECTED_OK);
             sendSharedMessageToDAVM(lastSharedMessage);
             lastSharedMessage = null;
             return true;
