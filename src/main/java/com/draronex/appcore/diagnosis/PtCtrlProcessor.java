@@ -43,18 +43,18 @@ public class PtCtrlProcessor extends DiagnosisProcessor {
 
         try {
 
-            // t selects the command and r is its argument. A short body throws here, which the
+            // The command and its argument. A short body throws here, which the
             // catch below swallows.
-            int t = finder.nextByte();
-            int r = finder.nextByte();
+            int command = finder.nextByte();
+            int argument = finder.nextByte();
 
-            switch (t) {
+            switch (command) {
                 case 0: {//change network
-                    changeNetwork(getContext().getContext(), r);
+                    changeNetwork(getContext().getContext(), argument);
                     break;
                 }
                 case 3: {
-                    if (r == 0) {
+                    if (argument == 0) {
                         finder.nextArray();
                         String path = finder.nextCString("utf-8");
 
@@ -97,7 +97,7 @@ public class PtCtrlProcessor extends DiagnosisProcessor {
                     break;
                 }
                 case 1: {
-                    if (r == 0) {
+                    if (argument == 0) {
                         Log.e(TAG, "---------->stopLog");
                         getContext().stopLog();
                     } else {
@@ -108,7 +108,7 @@ public class PtCtrlProcessor extends DiagnosisProcessor {
                     break;
                 }
                 case 2: {
-                    if (r == 0) {
+                    if (argument == 0) {
                         finder.nextArray();
 
                         // The int is widened to long before being stored as the system id.
@@ -121,22 +121,22 @@ public class PtCtrlProcessor extends DiagnosisProcessor {
                     break;
                 }
                 case 4: {
-                    boolean b = false;
-                    switch (r) {
+                    boolean switched = false;
+                    switch (argument) {
                         case 0: {
                             Log.d(TAG, "change channel to bluetooth....");
-                            b = getContext().getExtraService().switchVCI(false);
+                            switched = getContext().getExtraService().switchVCI(false);
                             break;
                         }
                         case 1: {
                             Log.d(TAG, "change channel to tty....");
-                            b = getContext().getExtraService().switchVCI(true);
+                            switched = getContext().getExtraService().switchVCI(true);
                             break;
                         }
                     }
-                    // An r other than 0 or 1 leaves b false, so the unlock reports 0. Returning
+                    // An argument other than 0 or 1 leaves switched false, so the unlock reports 0. Returning
                     // here skips sendSharedMessageToDAVM.
-                    getContext().unlock(b ? 1 : 0);
+                    getContext().unlock(switched ? 1 : 0);
                     Log.d(TAG, "PT_CTRL unlock on thread:" + Thread.currentThread().getId());
                     return;
                 }
@@ -145,9 +145,9 @@ public class PtCtrlProcessor extends DiagnosisProcessor {
                             new DiagnosticMessage.CtrlMessage<>();
                     DiagnosticMessage.CtrlPinMessage pinMessage = new DiagnosticMessage.CtrlPinMessage();
 
-                    // Any nonzero r shows the button.
-                    pinMessage.showBtn = (r != 0);
-                    msgCtrl.msgType = t;
+                    // Any nonzero argument shows the button.
+                    pinMessage.showBtn = (argument != 0);
+                    msgCtrl.msgType = command;
                     msgCtrl.data = pinMessage;
 
                     getContext().getGlobalDiagnosticMessage().setBody(JSON.toJSONString(msgCtrl));
@@ -167,7 +167,7 @@ public class PtCtrlProcessor extends DiagnosisProcessor {
                     DiagnosticMessage.CtrlMessage<DiagnosticMessage.CtrlIDMMessage> msgCtrl =
                             new DiagnosticMessage.CtrlMessage<>();
 
-                    msgCtrl.msgType = t;
+                    msgCtrl.msgType = command;
                     msgCtrl.data = data;
                     getContext().getGlobalDiagnosticMessage().setBody(JSON.toJSONString(msgCtrl));
                     getContext().getGlobalDiagnosticMessage().setCode(40);
