@@ -10,8 +10,8 @@ import android.os.BatteryManager;
  * last reported pair.
  */
 public class ElectricQuantityReceiver extends BroadcastReceiver {
-    private int Electricity = -1;
-    private int BatteryState = -1;
+    private int lastMeasure = -1;
+    private int lastStatus = -1;
     private IElectricQuantityListion electricQuantityListion;
 
     public void setElectricQuantityListion(IElectricQuantityListion electricQuantityListion) {
@@ -33,20 +33,20 @@ public class ElectricQuantityReceiver extends BroadcastReceiver {
                 // below.
                 int measure = level * 100 / scale;//得到的当前进度
                 // 1 = charging, 0 = not charging
-                int bs = status == BatteryManager.BATTERY_STATUS_CHARGING ? 1 : 0;
+                int charging = status == BatteryManager.BATTERY_STATUS_CHARGING ? 1 : 0;
                 if (electricQuantityListion != null) {
 
-                    // BatteryState starts at -1 and bs is only ever 0 or 1, so the first broadcast
+                    // lastStatus starts at -1 and charging is only ever 0 or 1, so the first broadcast
                     // after a listener is set always gets through. Nothing is cached while no
                     // listener is set.
-                    if (Electricity == measure && BatteryState == bs) {
+                    if (lastMeasure == measure && lastStatus == charging) {
                         return;
                     }
-                    Electricity = measure;
-                    BatteryState = bs;
+                    lastMeasure = measure;
+                    lastStatus = charging;
                     BatteryEntity battery = new BatteryEntity();
                     battery.setMeasure(measure);
-                    battery.setStatus(bs);
+                    battery.setStatus(charging);
                     battery.saveBatteryState();
                     electricQuantityListion.onCallBackBattery(battery);
                 }
