@@ -24,9 +24,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class BoschVdiManager extends ScheduleMachine {
 	public final static String tempSeralNo = "0000000000";
-	private  final static int MSG_BIN_SERIALNO = 0;
+	private  final static int MSG_BIND_SERIALNO = 0;
 	private  final static int MSG_VDI_INIT = 1;
-	private  final static int MSG_UNBIN_SERIALNO = 2;
+	private  final static int MSG_UNBIND_SERIALNO = 2;
 	private List<IBindVdiResult> callbacks;
 	private ApplicationEnvironment environment = null;
 	private ISocketConnectState connectState = null;
@@ -66,7 +66,7 @@ public class BoschVdiManager extends ScheduleMachine {
 	public void bindSerialNo(String serialNo) {
 		startIfNecessary();
 		Handler sHandler = this.getScheduleHandlerIfAvailable();
-		Message msg = sHandler.obtainMessage(MSG_BIN_SERIALNO);
+		Message msg = sHandler.obtainMessage(MSG_BIND_SERIALNO);
 		msg.obj = serialNo;
 		sHandler.sendMessageDelayed(msg, 10);
 	}
@@ -74,7 +74,7 @@ public class BoschVdiManager extends ScheduleMachine {
 	public void unBindSerialNo() {
 		startIfNecessary();		
 		Handler sHandler = this.getScheduleHandlerIfAvailable();
-		sHandler.sendMessageDelayed(sHandler.obtainMessage(MSG_UNBIN_SERIALNO), 10);
+		sHandler.sendMessageDelayed(sHandler.obtainMessage(MSG_UNBIND_SERIALNO), 10);
 	}
 	
 	private void startIfNecessary() {
@@ -88,7 +88,7 @@ public class BoschVdiManager extends ScheduleMachine {
 	@Override
 	protected void handleMessage(Message msg) throws IOException{
 		switch (msg.what) {
-			case MSG_BIN_SERIALNO: {
+			case MSG_BIND_SERIALNO: {
 				String serialNo = msg.obj.toString(); 
 				onbindSerialNo(serialNo);
 				break;
@@ -97,7 +97,7 @@ public class BoschVdiManager extends ScheduleMachine {
 				onInit();
 				break;
 			}
-			case MSG_UNBIN_SERIALNO: {
+			case MSG_UNBIND_SERIALNO: {
 				onbindSerialNo(tempSeralNo);
 				break;
 			}
@@ -189,8 +189,8 @@ public class BoschVdiManager extends ScheduleMachine {
 						// returning true.
 						if (!TextUtils.isEmpty(response.getSn()) &&  response.getSn().equals(serialNo)){
 							environment.getSettings().getUserProfile().setBocshResponse(response);
-							boolean logged = environment.getSettings().persist();
-							if (logged) {
+							boolean persisted = environment.getSettings().persist();
+							if (persisted) {
 								bindResult.result = true;
 								bindResult.newResponse = response;	
 								postBindSerialNo(bindResult);
