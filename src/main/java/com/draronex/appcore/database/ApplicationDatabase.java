@@ -13,8 +13,8 @@ import java.lang.reflect.Field;
  */
 public class ApplicationDatabase extends SQLiteOpenHelper {
     /**
-     * Raising this needs a new upgrade step, that step added to every formNToUpgrade, and a new
-     * formNToUpgrade plus onUpgrade case for the previous version.
+     * Raising this needs a new upgrade step, that step added to every upgradeFromN, and a new
+     * upgradeFromN plus onUpgrade case for the previous version.
      */
     public static final int VERSION = 7;
     public static final String DATABASE_NAME = "main.db";
@@ -116,34 +116,34 @@ public class ApplicationDatabase extends SQLiteOpenHelper {
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Dispatches on the starting version. Each formNToUpgrade runs every step from N up to
+        // Dispatches on the starting version. Each upgradeFromN runs every step from N up to
         // newVersion in order, so 4 to 7 runs 4_5, 5_6 and 6_7. A pair with no matching case
         // changes nothing and throws nothing.
         switch (oldVersion) {
             case 1:
-                form1ToUpgrade(db, newVersion);
+                upgradeFrom1(db, newVersion);
                 break;
             case 2:
-                form2ToUpgrade(db, newVersion);
+                upgradeFrom2(db, newVersion);
                 break;
             case 3:
-                form3ToUpgrade(db, newVersion);
+                upgradeFrom3(db, newVersion);
                 break;
             case 4:
-                form4ToUpgrade(db, newVersion);
+                upgradeFrom4(db, newVersion);
                 break;
             case 5:
-                form5ToUpgrade(db, newVersion);
+                upgradeFrom5(db, newVersion);
                 break;
             case 6:
-                form6ToUpgrade(db, newVersion);
+                upgradeFrom6(db, newVersion);
                 break;
             default:
                 break;
         }
     }
 
-    private void form6ToUpgrade(SQLiteDatabase db, int newVersion) {
+    private void upgradeFrom6(SQLiteDatabase db, int newVersion) {
         switch (newVersion) {
             case 7:
                 upgrade6_7(db);
@@ -153,7 +153,7 @@ public class ApplicationDatabase extends SQLiteOpenHelper {
         }
     }
 
-    private void form5ToUpgrade(SQLiteDatabase db, int newVersion) {
+    private void upgradeFrom5(SQLiteDatabase db, int newVersion) {
         switch (newVersion) {
             case 6:
                 upgrade5_6(db);
@@ -167,7 +167,7 @@ public class ApplicationDatabase extends SQLiteOpenHelper {
         }
     }
 
-    private void form4ToUpgrade(SQLiteDatabase db, int newVersion) {
+    private void upgradeFrom4(SQLiteDatabase db, int newVersion) {
         switch (newVersion) {
             case 5:
                 upgrade4_5(db);
@@ -186,7 +186,7 @@ public class ApplicationDatabase extends SQLiteOpenHelper {
         }
     }
 
-    private void form3ToUpgrade(SQLiteDatabase db, int newVersion) {
+    private void upgradeFrom3(SQLiteDatabase db, int newVersion) {
         switch (newVersion) {
             case 4:
                 upgrade3_4(db);
@@ -211,7 +211,7 @@ public class ApplicationDatabase extends SQLiteOpenHelper {
         }
     }
 
-    private void form2ToUpgrade(SQLiteDatabase db, int newVersion) {
+    private void upgradeFrom2(SQLiteDatabase db, int newVersion) {
         switch (newVersion) {
             case 3:
                 upgrade2_3(db);
@@ -243,7 +243,7 @@ public class ApplicationDatabase extends SQLiteOpenHelper {
         }
     }
 
-    private void form1ToUpgrade(SQLiteDatabase db, int newVersion) {
+    private void upgradeFrom1(SQLiteDatabase db, int newVersion) {
         switch (newVersion) {
             case 2:
                 upgrade1_2(db);
