@@ -3521,7 +3521,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
         UploadFileParmeter.ReqUploadFileParmeter parmeter = JSON.parseObject(args.getJSONObject(0).toString(), UploadFileParmeter.ReqUploadFileParmeter.class);
         returnNoResult(callbackContext);
 
-        applicationContext.getEcuDataManager().UpdataEcuDataLocalFile(parmeter);
+        applicationContext.getEcuDataManager().uploadEcuDataLocalFile(parmeter);
     }
 
     private void bindSerialNo(CallbackContext callbackContext, JSONArray args) throws JSONException {

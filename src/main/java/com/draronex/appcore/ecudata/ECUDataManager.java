@@ -41,11 +41,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class ECUDataManager extends ScheduleMachine implements IDownloadTaskListener{
 
     private static final int WHAT_LIST_FILE = 0;
-    private static final int WHAT_DOWNLOAD = 1;
+    private static final int WHAT_NOTIFY_DOWNLOADED = 1;
     private static final int WHAT_SCORE = 2;
     private static final int WHAT_DOWNLOAD_FILE = 3;
     private static final int WHAT_LOCAL_BACKUPS = 4;
-    private static final int WHAT_LOCAL_UPDATA_BACKUPS = 5;
+    private static final int WHAT_UPLOAD_LOCAL_FILE = 5;
 
     private static final int ERR_CLOUD_SERVICE_FAILED = 20002;
     private static final int ERR_CLOUD_PARAM_FORMAT_INVALID = 20102;
@@ -151,7 +151,7 @@ public class ECUDataManager extends ScheduleMachine implements IDownloadTaskList
      * @param reqUploadFileParmeter
      * @return
      */
-    public boolean UpdataEcuDataLocalFile(UploadFileParmeter.ReqUploadFileParmeter reqUploadFileParmeter) {
+    public boolean uploadEcuDataLocalFile(UploadFileParmeter.ReqUploadFileParmeter reqUploadFileParmeter) {
         this.startIfNecessary();
 
         Handler handler = this.getScheduleHandlerIfAvailable();
@@ -159,7 +159,7 @@ public class ECUDataManager extends ScheduleMachine implements IDownloadTaskList
             return false;
         }
 
-        android.os.Message message = handler.obtainMessage(WHAT_LOCAL_UPDATA_BACKUPS);
+        android.os.Message message = handler.obtainMessage(WHAT_UPLOAD_LOCAL_FILE);
         message.obj = reqUploadFileParmeter;
         handler.sendMessageDelayed(message, 10);
 
@@ -189,7 +189,7 @@ public class ECUDataManager extends ScheduleMachine implements IDownloadTaskList
             return false;
         }
 
-        android.os.Message message = handler.obtainMessage(WHAT_DOWNLOAD);
+        android.os.Message message = handler.obtainMessage(WHAT_NOTIFY_DOWNLOADED);
         message.obj = keyPath;
         handler.sendMessageDelayed(message, 10);
 
@@ -249,7 +249,7 @@ public class ECUDataManager extends ScheduleMachine implements IDownloadTaskList
             case WHAT_LIST_FILE:
                 doListFile((ListFileParameter)msg.obj);
                 break;
-            case WHAT_DOWNLOAD:
+            case WHAT_NOTIFY_DOWNLOADED:
                 doNotifyDownloadingSuccess((String)msg.obj);
                 break;
             case WHAT_SCORE:
@@ -265,7 +265,7 @@ public class ECUDataManager extends ScheduleMachine implements IDownloadTaskList
                         data.getString("keyword"),
                         data.getBoolean("searchSubdir"));
                 break;
-            case WHAT_LOCAL_UPDATA_BACKUPS:
+            case WHAT_UPLOAD_LOCAL_FILE:
                 doUploadFile((UploadFileParmeter.ReqUploadFileParmeter)msg.obj);
                 break;
 
@@ -591,7 +591,7 @@ public class ECUDataManager extends ScheduleMachine implements IDownloadTaskList
         postECUDataFileDownloadStateChanged(downloader, notification);
 
         // The key path was stored as the task's user state in doDownloadFile, so the finished
-        // download is reported to the server under the same key. This only queues a WHAT_DOWNLOAD
+        // download is reported to the server under the same key. This only queues a WHAT_NOTIFY_DOWNLOADED
         // message, and its result arrives later through onECUDataDownloadNotificationCompleted.
         notifyDownloadingSuccess(notification.getUserState());
     }
