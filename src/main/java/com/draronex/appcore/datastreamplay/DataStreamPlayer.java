@@ -61,9 +61,9 @@ public class DataStreamPlayer extends ScheduleMachine {
                     return;
                 }
                 file = new RandomAccessFile(recordFile, "rw");
-                byte[] bytevals = new byte[14];
-                file.read(bytevals);
-                if (!new String(bytevals, "ASCII").equals("LXH-DATASTREAM")) {
+                byte[] signature = new byte[14];
+                file.read(signature);
+                if (!new String(signature, "ASCII").equals("LXH-DATASTREAM")) {
                     notification.setCurrentFrameIndex(0);
                     notification.setErrorCode(40002);
                     notification.setErrorText("record file format invalid.");
