@@ -193,7 +193,7 @@ public abstract class DiagnosisProcessor {
             return null;
         }
         try{
-            List<byte[]> pearray = new ArrayList<byte[]>();
+            List<byte[]> bodies = new ArrayList<byte[]>();
 
             int bodyLength = 0;
             for (int i = 0; i < params.length; i++) {
@@ -201,19 +201,19 @@ public abstract class DiagnosisProcessor {
                 byte[] body = new byte[data.length + 1];
                 body[body.length - 1] = 0;
                 System.arraycopy(data, 0, body, 0, data.length);
-                pearray.add(body);
+                bodies.add(body);
                 bodyLength += body.length;
             }
-            if (pearray.size() > 0){
+            if (bodies.size() > 0){
                 byte[] message = new byte[bodyLength];
                 int loc = 0;
-                for (int i = 0; i < pearray.size(); i++) {
-                    System.arraycopy(pearray.get(i), 0, message, loc, pearray.get(i).length);
-                    loc += pearray.get(i).length;
+                for (int i = 0; i < bodies.size(); i++) {
+                    System.arraycopy(bodies.get(i), 0, message, loc, bodies.get(i).length);
+                    loc += bodies.get(i).length;
                 }
                 return message;
             }
-            pearray.clear();
+            bodies.clear();
             return null;
         }
         catch (Exception err){
