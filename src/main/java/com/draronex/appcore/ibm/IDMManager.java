@@ -234,19 +234,19 @@ public class IDMManager extends ScheduleMachine implements IIDM {
                     if(TextUtils.isEmpty(dataStr))
                         return;
 
-                    DiagnosticMessage.CtrlIDMMessage dig = null;
+                    DiagnosticMessage.CtrlIDMMessage idmMessage = null;
                     try {
-                        dig = JSON.parseObject(dataStr, DiagnosticMessage.CtrlIDMMessage.class);
+                        idmMessage = JSON.parseObject(dataStr, DiagnosticMessage.CtrlIDMMessage.class);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
-                    if(dig == null)
+                    if(idmMessage == null)
                         return;
                     // The idm is formatted as 0x plus at least eight uppercase hex digits, for
                     // example 255 becomes "0x000000FF". This string is the lookup key.
-                    dianosIDM = String.format("0x%08X",dig.idm);
-                    dianosPackName = dig.packName;
+                    dianosIDM = String.format("0x%08X",idmMessage.idm);
+                    dianosPackName = idmMessage.packName;
                     // The formatted idm always starts with "0x", so only an empty package name
                     // takes this branch.
                     if(TextUtils.isEmpty(dianosPackName) || TextUtils.isEmpty(dianosIDM))
