@@ -23,7 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * callbacks; requests are handled on the schedule thread.
  */
 public class BoschVdiManager extends ScheduleMachine {
-	public final static String tempSeralNo = "0000000000";
+	public final static String UNBOUND_SERIAL_NO = "0000000000";
 	private  final static int MSG_BIND_SERIALNO = 0;
 	private  final static int MSG_VDI_INIT = 1;
 	private  final static int MSG_UNBIND_SERIALNO = 2;
@@ -98,7 +98,7 @@ public class BoschVdiManager extends ScheduleMachine {
 				break;
 			}
 			case MSG_UNBIND_SERIALNO: {
-				onbindSerialNo(tempSeralNo);
+				onbindSerialNo(UNBOUND_SERIAL_NO);
 				break;
 			}
 			default:
@@ -154,11 +154,11 @@ public class BoschVdiManager extends ScheduleMachine {
 			postBindSerialNo(bindResult);
 			return;
 		}
-		// tempSeralNo counts as unbound; any other serial is a real binding.
-		bindResult.isBin =  tempSeralNo.equals(serialNo) ? false : true;
+		// UNBOUND_SERIAL_NO counts as unbound; any other serial is a real binding.
+		bindResult.isBin =  UNBOUND_SERIAL_NO.equals(serialNo) ? false : true;
 		SocketService.getInstance().bindSerialNo(serialNo);
 		if (SocketService.getInstance().openVirtualWiFi()) {
-			if ( !tempSeralNo.equals(serialNo)) {
+			if ( !UNBOUND_SERIAL_NO.equals(serialNo)) {
 				BroadcastResponse bocshResponse =  environment.getSettings().getUserProfile().getBocshResponse();
 				if (bocshResponse != null && !TextUtils.isEmpty(bocshResponse.getSn()) &&
 						bocshResponse.getSn().equals(serialNo) && !TextUtils.isEmpty(bocshResponse.getIp())) {
