@@ -181,14 +181,14 @@ public class PtImmoProcessor extends DiagnosisProcessor implements IKC501DataRec
      */
     private void init(DAVMServiceClient serviceClient, SharedMessage msg){
 
-        KC501DeviceEx copyDevice = getContext().getKc501Device();
-        if(!copyDevice.isRunning()){
-            copyDevice.start(); //kc501必须连接running状态下才可进行通讯
-            copyDevice.setDataReceiver(this); //kc501数据监听
+        KC501DeviceEx kc501Device = getContext().getKc501Device();
+        if(!kc501Device.isRunning()){
+            kc501Device.start(); //kc501必须连接running状态下才可进行通讯
+            kc501Device.setDataReceiver(this); //kc501数据监听
         }
-        if(copyDevice.initDevice(115200)){ //设置波特率
+        if(kc501Device.initDevice(115200)){ //设置波特率
 
-            copyDevice.inikc();
+            kc501Device.inikc();
             msg.getHeader().getFixedHeader().setSelectedIndex(ProcessorContext.SELECTED_OK);
             msg.writeBuffer(getContext().getGlobalBuffer());
             getContext().getGlobalDavmParameter().setMessageTime(new Date());
@@ -205,11 +205,11 @@ public class PtImmoProcessor extends DiagnosisProcessor implements IKC501DataRec
 
     private void communicate(DAVMServiceClient serviceClient, SharedMessage msg){
 
-        KC501DeviceEx copyDevice = getContext().getKc501Device();
+        KC501DeviceEx kc501Device = getContext().getKc501Device();
         // A stopped device is treated as Unknown, so it gets the failure reply with a two-byte
         // zero body.
-        DeviceType deviceType = copyDevice.getDeviceType();
-        if(!copyDevice.isRunning()){
+        DeviceType deviceType = kc501Device.getDeviceType();
+        if(!kc501Device.isRunning()){
             deviceType = DeviceType.Unknown;
         }
         switch (deviceType){
@@ -269,12 +269,12 @@ public class PtImmoProcessor extends DiagnosisProcessor implements IKC501DataRec
      */
     private  void processCommunicate(DAVMServiceClient serviceClient, SharedMessage msg){
 
-        KC501DeviceEx copyDevice = getContext().getKc501Device();
+        KC501DeviceEx kc501Device = getContext().getKc501Device();
         ByteUtils.Finder finder = new ByteUtils.Finder();
         finder.setSource(msg.getBody(), msg.getBodyIndex());
         byte[] bytes = finder.nextArray();
         if(bytes!=null && bytes.length>0){
-            if(!copyDevice.write(bytes, 0, bytes.length)){
+            if(!kc501Device.write(bytes, 0, bytes.length)){
                 Log.d(TAG, "数据写入失败...");
             }
         }
@@ -294,7 +294,7 @@ public class PtImmoProcessor extends DiagnosisProcessor implements IKC501DataRec
             }
             try {
                 synchronized (bufLock) {
-                    UsbDataBufferedReaderEx usbDataBufferedReader = copyDevice.getUsbDataBufferedReader();
+                    UsbDataBufferedReaderEx usbDataBufferedReader = kc501Device.getUsbDataBufferedReader();
                     // Reads append after the buffered bytes, so a frame split across reads is
                     // reassembled from index 0.
                     int len = usbDataBufferedReader.read(recvBuff, writeIndex, recvBuff.length - writeIndex);
@@ -302,7 +302,7 @@ public class PtImmoProcessor extends DiagnosisProcessor implements IKC501DataRec
                         writeIndex += len;
                         List<KC501MessageFeature> messageFeatures;
                         Log.d(TAG, "this.writeIndex=" + writeIndex);
-                        if(copyDevice.getDeviceType() == DeviceType.KC501){
+                        if(kc501Device.getDeviceType() == DeviceType.KC501){
                             // KC501 framing is length-only. KC100 framing also needs the sent bytes to
                             // match the PID.
                             messageFeatures = parseKC501Messages(recvBuff, 0, writeIndex);
@@ -318,7 +318,7 @@ public class PtImmoProcessor extends DiagnosisProcessor implements IKC501DataRec
                             if(lastFeature.isFull){
                                 messageFeature = lastFeature;
                                 sucFlag = true;
-                                if(copyDevice.getDeviceType() == DeviceType.KC501){
+                                if(kc501Device.getDeviceType() == DeviceType.KC501){
                                     int i = recvBuff[messageFeature.startIndex+1];
                                     int j = recvBuff[messageFeature.startIndex+2];
                                 }else{
