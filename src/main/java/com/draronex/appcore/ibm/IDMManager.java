@@ -114,7 +114,7 @@ public class IDMManager extends ScheduleMachine implements IIDM {
 
     private String getSessionID()
     {
-        String SessionID = "";
+        String sessionId = "";
 
         if(application!=null)
         {
@@ -124,18 +124,18 @@ public class IDMManager extends ScheduleMachine implements IIDM {
                 ApplicationEnvironment environment = environmentBuilder.getEnvironment();
                 if(environment !=null)
                 {
-                    LoginServiceResult pUser = environment.getUser();
-                    if( pUser != null && !TextUtils.isEmpty(pUser.SessionID))
-                        SessionID = pUser.SessionID;
+                    LoginServiceResult user = environment.getUser();
+                    if( user != null && !TextUtils.isEmpty(user.SessionID))
+                        sessionId = user.SessionID;
                 }
             }
         }
-        return SessionID;
+        return sessionId;
     }
 
     private String getCulture()
     {
-        String lan = "";
+        String culture = "";
         if(application!=null)
         {
             ApplicationEnvironmentBuilder environmentBuilder = application.getEnvironmentBuilder();
@@ -149,12 +149,12 @@ public class IDMManager extends ScheduleMachine implements IIDM {
                     {
                         UserProfile userProfile = settings.getUserProfile();
                         if(userProfile!=null && !TextUtils.isEmpty(userProfile.getCulture()))
-                            lan = userProfile.getCulture();
+                            culture = userProfile.getCulture();
                     }
                 }
             }
         }
-        return lan;
+        return culture;
     }
 
     @Override
