@@ -62,7 +62,7 @@ public class IDMMappingDatabase extends DatabaseManager {
      * The binding of idm (e.g. "0x000000FF") to the package packName, both compared without case;
      * null when there is none.
      */
-    public IDMMappingModel formIBMSelectEntity(String idm, String packName) {
+    public IDMMappingModel selectMapping(String idm, String packName) {
         if (idm == null || packName == null) {
             return null;
         }

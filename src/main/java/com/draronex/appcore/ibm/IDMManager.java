@@ -254,7 +254,7 @@ public class IDMManager extends ScheduleMachine implements IIDM {
                         iNoticeQuery.onCallback(null);
                         return;
                     }
-                    IDMMappingModel mapping = ibmMappingDatabase.formIBMSelectEntity(dianosIDM,dianosPackName);
+                    IDMMappingModel mapping = ibmMappingDatabase.selectMapping(dianosIDM,dianosPackName);
                     if(iNoticeQuery!=null)
                         iNoticeQuery.onCallback(mapping);
                 }
