@@ -25,7 +25,7 @@ import java.util.ArrayList;
  */
 public class BinFileLocalManage extends FatherBinsManage {
 
-    public final static int BIN_COPR = 10000;
+    public final static int BIN_COPY = 10000;
     public final static int BIN_CHECK = 10001;
     public final static int BIN_DOWNLOAD = 10002;
 
@@ -48,13 +48,13 @@ public class BinFileLocalManage extends FatherBinsManage {
         super.onStart();
         // The copy runs first so the version map is filled before BIN_CHECK compares server
         // versions.
-        sendScheduleMessage(BIN_COPR, 50);
+        sendScheduleMessage(BIN_COPY, 50);
     }
 
     @Override
     protected void handleMessage(Message msg) {
         switch (msg.what) {
-            case BIN_COPR:
+            case BIN_COPY:
                 AssetManager am = context.getResources().getAssets();
                 try {
                     files = am.list("");
