@@ -37,7 +37,7 @@ public class IDMManager extends ScheduleMachine implements IIDM {
 
     private static final int WHAT_IBM_INSERT = 2048;
 
-    private static final  int WHAT_GET_IBM_CLEAR = 2049;
+    private static final  int WHAT_SELECT_IBM_URI = 2049;
 
     private ApplicationContext application;
 
@@ -98,7 +98,7 @@ public class IDMManager extends ScheduleMachine implements IIDM {
         if (handler == null)
             return;
         Message message = handler.obtainMessage();
-        message.what = WHAT_GET_IBM_CLEAR;
+        message.what = WHAT_SELECT_IBM_URI;
         message.obj = jsonString;
         handler.sendMessage(message);
     }
@@ -114,7 +114,7 @@ public class IDMManager extends ScheduleMachine implements IIDM {
 
     private String getSessionID()
     {
-        String SessionID = "";
+        String sessionId = "";
 
         if(application!=null)
         {
@@ -124,18 +124,18 @@ public class IDMManager extends ScheduleMachine implements IIDM {
                 ApplicationEnvironment environment = environmentBuilder.getEnvironment();
                 if(environment !=null)
                 {
-                    LoginServiceResult pUser = environment.getUser();
-                    if( pUser != null && !TextUtils.isEmpty(pUser.SessionID))
-                        SessionID = pUser.SessionID;
+                    LoginServiceResult user = environment.getUser();
+                    if( user != null && !TextUtils.isEmpty(user.SessionID))
+                        sessionId = user.SessionID;
                 }
             }
         }
-        return SessionID;
+        return sessionId;
     }
 
     private String getCulture()
     {
-        String lan = "";
+        String culture = "";
         if(application!=null)
         {
             ApplicationEnvironmentBuilder environmentBuilder = application.getEnvironmentBuilder();
@@ -149,12 +149,12 @@ public class IDMManager extends ScheduleMachine implements IIDM {
                     {
                         UserProfile userProfile = settings.getUserProfile();
                         if(userProfile!=null && !TextUtils.isEmpty(userProfile.getCulture()))
-                            lan = userProfile.getCulture();
+                            culture = userProfile.getCulture();
                     }
                 }
             }
         }
-        return lan;
+        return culture;
     }
 
     @Override
@@ -172,12 +172,12 @@ public class IDMManager extends ScheduleMachine implements IIDM {
                 if (TextUtils.isEmpty(parameter.SessionID))
                     return;
 
-                OperatingResult result = service.getBindIBMConfig(parameter);
+                OperatingResult<StateResult<List<IBMBindResult>>> result = service.getBindIBMConfig(parameter);
 
                 // Only code 0 with non-null data replaces the table. Any other outcome leaves the
                 // stored mapping as it was.
-                if (result != null && result.Result != null && ((StateResult) result.Result).code == 0 && ((StateResult) result.Result).data != null) {
-                    List<IBMBindResult> resultList = (List<IBMBindResult>) ((StateResult) result.Result).data;
+                if (result != null && result.Result != null && result.Result.code == 0 && result.Result.data != null) {
+                    List<IBMBindResult> resultList = result.Result.data;
                     List<IDMMappingModel> needList = new ArrayList<>();
 
                     for (IBMBindResult one : resultList) {
@@ -204,7 +204,7 @@ public class IDMManager extends ScheduleMachine implements IIDM {
                 ibmMappingDatabase.insert(list);
                 break;
             }
-            case WHAT_GET_IBM_CLEAR:
+            case WHAT_SELECT_IBM_URI:
             {
                 // With no callback registered, the request is ignored.
                 if(iNoticeQuery==null)
@@ -234,19 +234,19 @@ public class IDMManager extends ScheduleMachine implements IIDM {
                     if(TextUtils.isEmpty(dataStr))
                         return;
 
-                    DiagnosticMessage.CtrlIDMMessage dig = null;
+                    DiagnosticMessage.CtrlIDMMessage idmMessage = null;
                     try {
-                        dig = JSON.parseObject(dataStr, DiagnosticMessage.CtrlIDMMessage.class);
+                        idmMessage = JSON.parseObject(dataStr, DiagnosticMessage.CtrlIDMMessage.class);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
-                    if(dig == null)
+                    if(idmMessage == null)
                         return;
                     // The idm is formatted as 0x plus at least eight uppercase hex digits, for
                     // example 255 becomes "0x000000FF". This string is the lookup key.
-                    dianosIDM = String.format("0x%08X",dig.idm);
-                    dianosPackName = dig.packName;
+                    dianosIDM = String.format("0x%08X",idmMessage.idm);
+                    dianosPackName = idmMessage.packName;
                     // The formatted idm always starts with "0x", so only an empty package name
                     // takes this branch.
                     if(TextUtils.isEmpty(dianosPackName) || TextUtils.isEmpty(dianosIDM))
@@ -254,9 +254,9 @@ public class IDMManager extends ScheduleMachine implements IIDM {
                         iNoticeQuery.onCallback(null);
                         return;
                     }
-                    IDMMappingModel test = ibmMappingDatabase.formIBMSelectEntity(dianosIDM,dianosPackName);
+                    IDMMappingModel mapping = ibmMappingDatabase.selectMapping(dianosIDM,dianosPackName);
                     if(iNoticeQuery!=null)
-                        iNoticeQuery.onCallback(test);
+                        iNoticeQuery.onCallback(mapping);
                 }
                  break;
             }

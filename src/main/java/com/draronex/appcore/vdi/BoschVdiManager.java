@@ -23,10 +23,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * callbacks; requests are handled on the schedule thread.
  */
 public class BoschVdiManager extends ScheduleMachine {
-	public final static String tempSeralNo = "0000000000";
-	private  final static int MSG_BIN_SERIALNO = 0;
+	public final static String UNBOUND_SERIAL_NO = "0000000000";
+	private  final static int MSG_BIND_SERIALNO = 0;
 	private  final static int MSG_VDI_INIT = 1;
-	private  final static int MSG_UNBIN_SERIALNO = 2;
+	private  final static int MSG_UNBIND_SERIALNO = 2;
 	private List<IBindVdiResult> callbacks;
 	private ApplicationEnvironment environment = null;
 	private ISocketConnectState connectState = null;
@@ -66,7 +66,7 @@ public class BoschVdiManager extends ScheduleMachine {
 	public void bindSerialNo(String serialNo) {
 		startIfNecessary();
 		Handler sHandler = this.getScheduleHandlerIfAvailable();
-		Message msg = sHandler.obtainMessage(MSG_BIN_SERIALNO);
+		Message msg = sHandler.obtainMessage(MSG_BIND_SERIALNO);
 		msg.obj = serialNo;
 		sHandler.sendMessageDelayed(msg, 10);
 	}
@@ -74,7 +74,7 @@ public class BoschVdiManager extends ScheduleMachine {
 	public void unBindSerialNo() {
 		startIfNecessary();		
 		Handler sHandler = this.getScheduleHandlerIfAvailable();
-		sHandler.sendMessageDelayed(sHandler.obtainMessage(MSG_UNBIN_SERIALNO), 10);
+		sHandler.sendMessageDelayed(sHandler.obtainMessage(MSG_UNBIND_SERIALNO), 10);
 	}
 	
 	private void startIfNecessary() {
@@ -88,7 +88,7 @@ public class BoschVdiManager extends ScheduleMachine {
 	@Override
 	protected void handleMessage(Message msg) throws IOException{
 		switch (msg.what) {
-			case MSG_BIN_SERIALNO: {
+			case MSG_BIND_SERIALNO: {
 				String serialNo = msg.obj.toString(); 
 				onbindSerialNo(serialNo);
 				break;
@@ -97,8 +97,8 @@ public class BoschVdiManager extends ScheduleMachine {
 				onInit();
 				break;
 			}
-			case MSG_UNBIN_SERIALNO: {
-				onbindSerialNo(tempSeralNo);
+			case MSG_UNBIND_SERIALNO: {
+				onbindSerialNo(UNBOUND_SERIAL_NO);
 				break;
 			}
 			default:
@@ -154,11 +154,11 @@ public class BoschVdiManager extends ScheduleMachine {
 			postBindSerialNo(bindResult);
 			return;
 		}
-		// tempSeralNo counts as unbound; any other serial is a real binding.
-		bindResult.isBin =  tempSeralNo.equals(serialNo) ? false : true;
+		// UNBOUND_SERIAL_NO counts as unbound; any other serial is a real binding.
+		bindResult.isBin =  UNBOUND_SERIAL_NO.equals(serialNo) ? false : true;
 		SocketService.getInstance().bindSerialNo(serialNo);
 		if (SocketService.getInstance().openVirtualWiFi()) {
-			if ( !tempSeralNo.equals(serialNo)) {
+			if ( !UNBOUND_SERIAL_NO.equals(serialNo)) {
 				BroadcastResponse bocshResponse =  environment.getSettings().getUserProfile().getBocshResponse();
 				if (bocshResponse != null && !TextUtils.isEmpty(bocshResponse.getSn()) &&
 						bocshResponse.getSn().equals(serialNo) && !TextUtils.isEmpty(bocshResponse.getIp())) {
@@ -189,8 +189,8 @@ public class BoschVdiManager extends ScheduleMachine {
 						// returning true.
 						if (!TextUtils.isEmpty(response.getSn()) &&  response.getSn().equals(serialNo)){
 							environment.getSettings().getUserProfile().setBocshResponse(response);
-							boolean logged = environment.getSettings().persist();
-							if (logged) {
+							boolean persisted = environment.getSettings().persist();
+							if (persisted) {
 								bindResult.result = true;
 								bindResult.newResponse = response;	
 								postBindSerialNo(bindResult);
