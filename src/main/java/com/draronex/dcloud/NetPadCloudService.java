@@ -31,7 +31,7 @@ public abstract class NetPadCloudService extends CloudService{
     }
 
     protected <TResult> OperatingResult<TResult> doInvoke(String methodName,Object param,TypeReference<OperatingResult<TResult>> resultTypeReference,int connectionTimeout,int readTimeout){
-        OperatingResult<TResult> reuTResultResult =null;
+        OperatingResult<TResult> result =null;
         String xmlString=null;
         String responseString=null;
         String requestParam = getRequestParameterString(param);
@@ -48,14 +48,14 @@ public abstract class NetPadCloudService extends CloudService{
             if (TextUtils.isEmpty(responseString)) {
                 return null;
             }
-            reuTResultResult = parseResponseResult(responseString,resultTypeReference);
+            result = parseResponseResult(responseString,resultTypeReference);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
         }
         webMap.clear();
-        return reuTResultResult;
+        return result;
 
     }
 

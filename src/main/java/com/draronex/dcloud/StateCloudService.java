@@ -28,7 +28,7 @@ public abstract class StateCloudService extends CloudService {
     }
 
     protected <TResult> StateResult<TResult> doInvoke(String methodName, Map<String, String> requestBody,TypeReference<StateResult<TResult>> resultTypeReference,int connectionTimeout,int readTimeout,CloudServiceEncryption encryption) {
-        StateResult<TResult> reuTResultResult =null;
+        StateResult<TResult> result =null;
         String responseString=null;
         try {
             String uri = fetchServiceUri(methodName);
@@ -40,17 +40,17 @@ public abstract class StateCloudService extends CloudService {
             if(encryption == CloudServiceEncryption.DES) {
                 responseString = RemoteServiceProxy.desDecrypt(responseString);
             }
-            reuTResultResult = parseResponseResult(responseString,resultTypeReference);
+            result = parseResponseResult(responseString,resultTypeReference);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return reuTResultResult;
+        return result;
     }
 
     protected <TResult> StateResult<TResult> doInvoke(String methodName, Map<String, String> requestBody,TypeReference<StateResult<TResult>> resultTypeReference,int connectionTimeout,int readTimeout) {
-        StateResult<TResult> reuTResultResult =null;
+        StateResult<TResult> result =null;
         String responseString=null;
         try {
             String uri = fetchServiceUri(methodName);
@@ -59,13 +59,13 @@ public abstract class StateCloudService extends CloudService {
             if (TextUtils.isEmpty(responseString)) {
                 return null;
             }
-            reuTResultResult = parseResponseResult(responseString,resultTypeReference);
+            result = parseResponseResult(responseString,resultTypeReference);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return reuTResultResult;
+        return result;
     }
 
     /**
