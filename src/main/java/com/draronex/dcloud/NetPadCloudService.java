@@ -115,8 +115,7 @@ public abstract class NetPadCloudService extends CloudService{
         if(TextUtils.isEmpty(json))
             return null;
 
-        OperatingResult<T> result = JSON.parseObject(json, resultTypeReference);
-        return result;
+        return JSON.parseObject(json, resultTypeReference);
     }
 
 }

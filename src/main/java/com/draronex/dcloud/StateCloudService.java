@@ -76,7 +76,6 @@ public abstract class StateCloudService extends CloudService {
         if(TextUtils.isEmpty(resultString))
             return null;
 
-        StateResult<T> result = JSON.parseObject(resultString, resultTypeReference);
-        return result;
+        return JSON.parseObject(resultString, resultTypeReference);
     }
 }

@@ -16,12 +16,10 @@ public class VciCheckService extends NetPadCloudService {
     }
     public VCIVersionResult getVCIOper(VersionParameter parameter){
         try{
-            VCIVersionResult result=null;
             String url=getTestServiceUri();
             String param=parameter.BuilderRequestPost();
             String response=RemoteServiceProxy.httpPost(url,param,null,10000,5000);
-            result= JSON.parseObject(response, VCIVersionResult.class);
-            return result;
+            return JSON.parseObject(response, VCIVersionResult.class);
         }catch (Exception e){
             e.printStackTrace();
         }

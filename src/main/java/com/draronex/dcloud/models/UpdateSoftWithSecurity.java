@@ -90,7 +90,7 @@ public class UpdateSoftWithSecurity implements Serializable {
         // Builds JSON-like text for logs. Dates are formatted as yyyy-MM-dd HH:mm:ss, or written
         // as "" when null. A null IsCheck prints false. Other null strings appear as "null" inside
         // the quotes, null numbers as bare null. Values are not escaped.
-        String sb = new StringBuilder()
+        return new StringBuilder()
                 .append("{")
                 .append("\"CCID\":").append(CCID)
                 .append(", \"LanguageCode\":\"").append(LanguageCode)
@@ -117,8 +117,6 @@ public class UpdateSoftWithSecurity implements Serializable {
                 .append("\", \"Desc\":").append(MiscUtils.toJsonArrayString(Desc))
                 .append('}')
                 .toString();
-
-        return sb;
     }
 
     /**
