@@ -63,7 +63,7 @@ public class RemoteServiceProxy {
     public static String bytesToHex(byte[] value){
         StringBuilder sb = new StringBuilder(value.length * 2);
         for (byte b : value) {
-            sb.append(String.format("%02x", Integer.valueOf(b & 0xff)));
+            sb.append(String.format("%02x", b & 0xff));
         }
         return sb.toString();
     }

@@ -105,7 +105,7 @@ public class UpdateSoftWithSecurity implements Serializable {
                 .append("\", \"CodeNo\":\"").append(CodeNo)
                 .append('\"').append(", \"SNID\":").append(SNID)
                 .append(", \"CategoryName\":\"").append(CategoryName)
-                .append(('\"')).append(", \"CID\":").append(CID)
+                .append('\"').append(", \"CID\":").append(CID)
                 .append(", \"TypeId\":").append(TypeId)
                 .append(", \"ProductSNFixed\":\"").append(ProductSNFixed)
                 .append('\"').append(", \"ProductSN\":\"")
