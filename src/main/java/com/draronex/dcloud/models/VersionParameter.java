@@ -33,10 +33,10 @@ public class VersionParameter {
         hwid = Device.getDeviceID(ContextHolder.getContext());
         model = Device.getModel(ContextHolder.getContext());
         sno = Device.getSerialNo(ContextHolder.getContext());
-        String userProfile1 = ProfileFileManager.getProfileFile(ContextHolder.getContext());
-        File userProfile = new File(userProfile1);
+        String userProfilePath = ProfileFileManager.getProfileFile(ContextHolder.getContext());
+        File userProfile = new File(userProfilePath);
         // 优先使用用户配置中的语言，否则使用系统语言
-        if (!TextUtils.isEmpty(userProfile1) && new File(userProfile1).exists()){
+        if (!TextUtils.isEmpty(userProfilePath) && new File(userProfilePath).exists()){
             String userProfileStr = FileUtils.readAllText(userProfile,"utf-8");
             try {
                 JSONObject object = new JSONObject(userProfileStr);
@@ -66,12 +66,12 @@ public class VersionParameter {
      * Overwrites all five fields with DeviceCompat values, replacing what the constructor set.
      * Returns this rather than a new object, so calls can be chained.
      */
-    public VersionParameter Builder(Context mContext) {
-        sno = DeviceCompat.getSerialNo(mContext);
-        model = DeviceCompat.getModel(mContext);
+    public VersionParameter Builder(Context context) {
+        sno = DeviceCompat.getSerialNo(context);
+        model = DeviceCompat.getModel(context);
         hwid = DeviceCompat.getHwidParameter();
         osv = DeviceCompat.getProductVersion();
-        characters = DeviceCompat.getCharacters(mContext);
+        characters = DeviceCompat.getCharacters(context);
         return this;
     }
 
