@@ -26,8 +26,8 @@ import org.xml.sax.SAXException;
 public abstract class NetPadCloudService extends CloudService{
 
 
-    protected NetPadCloudService(String Uri) {
-        super(Uri);
+    protected NetPadCloudService(String uri) {
+        super(uri);
     }
 
     protected <TResult> OperatingResult<TResult> doInvoke(String methodName,Object param,TypeReference<OperatingResult<TResult>> resultTypeReference,int connectionTimeout,int readTimeout){

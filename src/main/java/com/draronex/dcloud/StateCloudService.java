@@ -19,8 +19,8 @@ public abstract class StateCloudService extends CloudService {
     }
 
 
-    protected StateCloudService(String Uri) {
-        super(Uri);
+    protected StateCloudService(String uri) {
+        super(uri);
     }
 
     protected <TResult> StateResult<TResult> doInvoke(String methodName, TypeReference<StateResult<TResult>> resultTypeReference,int connectionTimeout,int readTimeout){

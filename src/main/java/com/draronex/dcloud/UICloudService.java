@@ -12,8 +12,8 @@ import java.util.Map;
 
 public class UICloudService extends StateCloudService {
 
-    public UICloudService(String Uri) {
-        super(Uri);
+    public UICloudService(String uri) {
+        super(uri);
     }
 
 
