@@ -26,12 +26,12 @@ import org.xml.sax.SAXException;
 public abstract class NetPadCloudService extends CloudService{
 
 
-    protected NetPadCloudService(String Uri) {
-        super(Uri);
+    protected NetPadCloudService(String uri) {
+        super(uri);
     }
 
     protected <TResult> OperatingResult<TResult> doInvoke(String methodName,Object param,TypeReference<OperatingResult<TResult>> resultTypeReference,int connectionTimeout,int readTimeout){
-        OperatingResult<TResult> reuTResultResult =null;
+        OperatingResult<TResult> result =null;
         String xmlString=null;
         String responseString=null;
         String requestParam = getRequestParameterString(param);
@@ -48,14 +48,14 @@ public abstract class NetPadCloudService extends CloudService{
             if (TextUtils.isEmpty(responseString)) {
                 return null;
             }
-            reuTResultResult = parseResponseResult(responseString,resultTypeReference);
+            result = parseResponseResult(responseString,resultTypeReference);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
         }
         webMap.clear();
-        return reuTResultResult;
+        return result;
 
     }
 
@@ -115,8 +115,7 @@ public abstract class NetPadCloudService extends CloudService{
         if(TextUtils.isEmpty(json))
             return null;
 
-        OperatingResult<T> result = JSON.parseObject(json, resultTypeReference);
-        return result;
+        return JSON.parseObject(json, resultTypeReference);
     }
 
 }

@@ -19,8 +19,8 @@ public abstract class StateCloudService extends CloudService {
     }
 
 
-    protected StateCloudService(String Uri) {
-        super(Uri);
+    protected StateCloudService(String uri) {
+        super(uri);
     }
 
     protected <TResult> StateResult<TResult> doInvoke(String methodName, TypeReference<StateResult<TResult>> resultTypeReference,int connectionTimeout,int readTimeout){
@@ -28,7 +28,7 @@ public abstract class StateCloudService extends CloudService {
     }
 
     protected <TResult> StateResult<TResult> doInvoke(String methodName, Map<String, String> requestBody,TypeReference<StateResult<TResult>> resultTypeReference,int connectionTimeout,int readTimeout,CloudServiceEncryption encryption) {
-        StateResult<TResult> reuTResultResult =null;
+        StateResult<TResult> result =null;
         String responseString=null;
         try {
             String uri = fetchServiceUri(methodName);
@@ -40,17 +40,17 @@ public abstract class StateCloudService extends CloudService {
             if(encryption == CloudServiceEncryption.DES) {
                 responseString = RemoteServiceProxy.desDecrypt(responseString);
             }
-            reuTResultResult = parseResponseResult(responseString,resultTypeReference);
+            result = parseResponseResult(responseString,resultTypeReference);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return reuTResultResult;
+        return result;
     }
 
     protected <TResult> StateResult<TResult> doInvoke(String methodName, Map<String, String> requestBody,TypeReference<StateResult<TResult>> resultTypeReference,int connectionTimeout,int readTimeout) {
-        StateResult<TResult> reuTResultResult =null;
+        StateResult<TResult> result =null;
         String responseString=null;
         try {
             String uri = fetchServiceUri(methodName);
@@ -59,13 +59,13 @@ public abstract class StateCloudService extends CloudService {
             if (TextUtils.isEmpty(responseString)) {
                 return null;
             }
-            reuTResultResult = parseResponseResult(responseString,resultTypeReference);
+            result = parseResponseResult(responseString,resultTypeReference);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return reuTResultResult;
+        return result;
     }
 
     /**
@@ -76,7 +76,6 @@ public abstract class StateCloudService extends CloudService {
         if(TextUtils.isEmpty(resultString))
             return null;
 
-        StateResult<T> result = JSON.parseObject(resultString, resultTypeReference);
-        return result;
+        return JSON.parseObject(resultString, resultTypeReference);
     }
 }
