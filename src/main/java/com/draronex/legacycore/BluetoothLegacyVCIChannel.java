@@ -32,19 +32,19 @@ public class BluetoothLegacyVCIChannel extends TtyLegacyVCIChannel implements IB
 
     @Override
     protected void onOpen() throws Exception {
-        if(MyExport.initComm(0, getName()) == false) throw new Exception("no vci channel found.");
-        MyExport.setComm(0);
+        if(MyExport.initComm(MyExport.COMM_TYPE_BT, getName()) == false) throw new Exception("no vci channel found.");
+        MyExport.setComm(MyExport.COMM_TYPE_BT);
         Log.e("---->","BluetoothLegacyVCIChannel.onOpen.initializeVCI");
     }
 
     @Override
     protected void onClose() {
-        MyExport.closeComm(0);
+        MyExport.closeComm(MyExport.COMM_TYPE_BT);
     }
 
     @Override
     public void select() {
-        MyExport.setComm(0);
+        MyExport.setComm(MyExport.COMM_TYPE_BT);
     }
 
 

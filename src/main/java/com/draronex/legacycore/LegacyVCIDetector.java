@@ -78,7 +78,7 @@ public class LegacyVCIDetector extends VCIDetector implements IVCIChannelStateLi
             // An already open tty channel is initialized again before it is returned. It stays
             // cached even when that fails.
             if (this.ttyChannel.isOpened()) {
-                MyExport.setComm(1);
+                MyExport.setComm(MyExport.COMM_TYPE_TTY);
 
                 if (this.ttyChannel.initializeVCIForDetectingAvailable()) {
                     return this.ttyChannel;
@@ -188,7 +188,7 @@ public class LegacyVCIDetector extends VCIDetector implements IVCIChannelStateLi
             // detect builds a fresh one. One still open is closed first, which also tells its
             // listeners and removes this one.
             if (this.usbChannel.isOpened()) {
-                MyExport.setComm(3);
+                MyExport.setComm(MyExport.COMM_TYPE_USB);
                 if (this.usbChannel.initializeVCIForDetectingAvailable()) {
                         return this.usbChannel;
                 }
@@ -237,7 +237,7 @@ public class LegacyVCIDetector extends VCIDetector implements IVCIChannelStateLi
 
             // An open socket channel is returned without being initialized again.
             if (this.socketChannel.isOpened()) {
-                MyExport.setComm(4);
+                MyExport.setComm(MyExport.COMM_TYPE_SOCKET);
                 return this.socketChannel;
             } else {
                 if (this.socketChannel.open()) {

@@ -88,13 +88,13 @@ public class TtyLegacyVCIChannel extends VCIChannelImpl {
             portName += "|NONE";
         }
         Log.d("tty", "initComm:" + portName);
-        if (!MyExport.initComm(1, portName)) {
+        if (!MyExport.initComm(MyExport.COMM_TYPE_TTY, portName)) {
             onClose();
             throw new Exception("no vci channel found.");
         }
         // Slot 1 must be selected before initializeVCI so that box initialisation talks over this
         // port.
-        MyExport.setComm(1);
+        MyExport.setComm(MyExport.COMM_TYPE_TTY);
 
         if (!initializeVCI()) {
             // Closing also powers off the VCI that powerOnIntegratedVCI powered on.
@@ -109,13 +109,13 @@ public class TtyLegacyVCIChannel extends VCIChannelImpl {
 
     @Override
     protected void onClose() {
-        MyExport.closeComm(1);
+        MyExport.closeComm(MyExport.COMM_TYPE_TTY);
         DeviceCompat.powerOffVCI(this.getContext());
     }
 
     @Override
     public void select() {
-        MyExport.setComm(1);
+        MyExport.setComm(MyExport.COMM_TYPE_TTY);
     }
 
     /**

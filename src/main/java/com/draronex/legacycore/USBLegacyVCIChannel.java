@@ -24,10 +24,10 @@ public class USBLegacyVCIChannel extends TtyLegacyVCIChannel {
 
     @Override
     protected void onOpen() throws Exception {
-        if (!MyExport.initComm(3, getName())) {
+        if (!MyExport.initComm(MyExport.COMM_TYPE_USB, getName())) {
             throw new Exception("no vci channel found.");
         }
-        MyExport.setComm(3);
+        MyExport.setComm(MyExport.COMM_TYPE_USB);
         if (!initializeVCI()) {
             // Marks the manager disconnected so the next detection runs initComm again.
             UsbDeviceManager.getInstance().setDisConnected();
@@ -40,12 +40,12 @@ public class USBLegacyVCIChannel extends TtyLegacyVCIChannel {
     @Override
     protected void onClose() {
         setState(false);
-        MyExport.closeComm(3);
+        MyExport.closeComm(MyExport.COMM_TYPE_USB);
     }
 
     @Override
     public void select() {
-        MyExport.setComm(3);
+        MyExport.setComm(MyExport.COMM_TYPE_USB);
     }
 
     @Override
@@ -55,8 +55,8 @@ public class USBLegacyVCIChannel extends TtyLegacyVCIChannel {
         if(UsbDeviceManager.getInstance().isConnected()){
             return init();
         }else{
-            if (MyExport.initComm(3, getName())) {
-                MyExport.setComm(3);
+            if (MyExport.initComm(MyExport.COMM_TYPE_USB, getName())) {
+                MyExport.setComm(MyExport.COMM_TYPE_USB);
                 return init();
             }else{
                 return false;
