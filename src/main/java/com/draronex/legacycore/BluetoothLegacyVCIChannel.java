@@ -19,7 +19,7 @@ public class BluetoothLegacyVCIChannel extends TtyLegacyVCIChannel implements IB
     public BluetoothLegacyVCIChannel(Context context) {
         super(context);
         this.context = context;
-        this.setChannelType(2);
+        this.setChannelType(TYPE_BLUETOOTH);
         // Registers with the shared BluetoothComm so that link loss reaches onBluetoothCommClosed.
         BluetoothComm.setStateListener(this);
         BluetoothComm.setContext(context);

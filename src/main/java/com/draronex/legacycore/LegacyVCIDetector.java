@@ -34,7 +34,7 @@ public class LegacyVCIDetector extends VCIDetector implements IVCIChannelStateLi
     private ApplicationSettings applicationSettings;
 
     /**
-     * Ports are registered only when the VCI is not integrated. 8 is skipped on Wild devices. 4 is
+     * Ports are registered only when the VCI is not integrated. USB is skipped on Wild devices. BLE is
      * added only when the model profile enables BLE.
      */
     public LegacyVCIDetector(Context context, ApplicationSettings applicationSettings) {
@@ -46,13 +46,13 @@ public class LegacyVCIDetector extends VCIDetector implements IVCIChannelStateLi
         boolean bleVCI = applicationSettings.getModelProfile().getBleVCI();
 
         if (!DeviceCompat.isVCIIntegrated(context)) {
-            addSupportPort(2);
+            addSupportPort(PORT_BLUETOOTH);
             if (DeviceCompat.getDeviceType(context) != DeviceCompat.DeviceType.Wild) {
-                addSupportPort(8);
+                addSupportPort(PORT_USB);
             }
-            addSupportPort(16);
+            addSupportPort(PORT_SOCKET);
             if (bleVCI) {
-                addSupportPort(4);
+                addSupportPort(PORT_BLE);
             }
         }
     }

@@ -11,7 +11,7 @@ public class SocketLegacyVCIChannel extends TtyLegacyVCIChannel {
 
     public SocketLegacyVCIChannel(Context context, String address) {
         super(context);
-        setChannelType(16);
+        setChannelType(TYPE_SOCKET);
         setName(address);
     }
 

@@ -28,7 +28,7 @@ public class TtyLegacyVCIChannel extends VCIChannelImpl {
 
     public TtyLegacyVCIChannel(Context context) {
         super(context);
-        setChannelType(1);
+        setChannelType(TYPE_TTY);
     }
 
     public TtyLegacyVCIChannel(Context context, String name) {

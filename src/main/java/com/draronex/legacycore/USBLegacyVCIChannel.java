@@ -13,7 +13,7 @@ public class USBLegacyVCIChannel extends TtyLegacyVCIChannel {
     protected USBLegacyVCIChannel(Context context) {
         super(context);
         this.context=context;
-        setChannelType(8);
+        setChannelType(TYPE_USB);
     }
 
     public USBLegacyVCIChannel(Context context, String name) {
