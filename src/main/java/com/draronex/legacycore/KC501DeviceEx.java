@@ -247,13 +247,13 @@ public class KC501DeviceEx extends ScheduleMachine {
      * Runs once. Later calls return the first result, even a failure, until onStop clears the
      * flags; close alone does not. A rate of zero or less keeps the serial object's initial rate.
      */
-    public boolean initDevice(int braudRate) {
+    public boolean initDevice(int baudRate) {
         if (runinitDevice) {
             return initDeviceResult;
         }
         runinitDevice = true;
-        if (braudRate > 0) {
-            serial.setInitialBaudRate(braudRate);
+        if (baudRate > 0) {
+            serial.setInitialBaudRate(baudRate);
         }
         Connected = serial.syncOpen();
         isInit.set(Connected);
