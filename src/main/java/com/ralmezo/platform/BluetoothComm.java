@@ -269,8 +269,7 @@ public class BluetoothComm {
 			BluetoothComm.waitDataAvailable(timeout);
 		}
 		if (mQueue.isEmpty()) {
-			int result = (timeout > 0 ? -1 : 0);
-			return result;
+			return (timeout > 0 ? -1 : 0);
 		}
 
 		int len = 0;
