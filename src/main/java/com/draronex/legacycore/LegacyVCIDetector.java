@@ -34,7 +34,7 @@ public class LegacyVCIDetector extends VCIDetector implements IVCIChannelStateLi
     private ApplicationSettings applicationSettings;
 
     /**
-     * Ports are registered only when the VCI is not integrated. 8 is skipped on Wild devices. 4 is
+     * Ports are registered only when the VCI is not integrated. USB is skipped on Wild devices. BLE is
      * added only when the model profile enables BLE.
      */
     public LegacyVCIDetector(Context context, ApplicationSettings applicationSettings) {
@@ -46,13 +46,13 @@ public class LegacyVCIDetector extends VCIDetector implements IVCIChannelStateLi
         boolean bleVCI = applicationSettings.getModelProfile().getBleVCI();
 
         if (!DeviceCompat.isVCIIntegrated(context)) {
-            addSupportPort(2);
+            addSupportPort(PORT_BLUETOOTH);
             if (DeviceCompat.getDeviceType(context) != DeviceCompat.DeviceType.Wild) {
-                addSupportPort(8);
+                addSupportPort(PORT_USB);
             }
-            addSupportPort(16);
+            addSupportPort(PORT_SOCKET);
             if (bleVCI) {
-                addSupportPort(4);
+                addSupportPort(PORT_BLE);
             }
         }
     }
@@ -78,7 +78,7 @@ public class LegacyVCIDetector extends VCIDetector implements IVCIChannelStateLi
             // An already open tty channel is initialized again before it is returned. It stays
             // cached even when that fails.
             if (this.ttyChannel.isOpened()) {
-                MyExport.setComm(1);
+                MyExport.setComm(MyExport.COMM_TYPE_TTY);
 
                 if (this.ttyChannel.initializeVCIForDetectingAvailable()) {
                     return this.ttyChannel;
@@ -188,7 +188,7 @@ public class LegacyVCIDetector extends VCIDetector implements IVCIChannelStateLi
             // detect builds a fresh one. One still open is closed first, which also tells its
             // listeners and removes this one.
             if (this.usbChannel.isOpened()) {
-                MyExport.setComm(3);
+                MyExport.setComm(MyExport.COMM_TYPE_USB);
                 if (this.usbChannel.initializeVCIForDetectingAvailable()) {
                         return this.usbChannel;
                 }
@@ -237,7 +237,7 @@ public class LegacyVCIDetector extends VCIDetector implements IVCIChannelStateLi
 
             // An open socket channel is returned without being initialized again.
             if (this.socketChannel.isOpened()) {
-                MyExport.setComm(4);
+                MyExport.setComm(MyExport.COMM_TYPE_SOCKET);
                 return this.socketChannel;
             } else {
                 if (this.socketChannel.open()) {
