@@ -173,7 +173,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 
     /**
      * Runs once the permission request ends, and releases execute. If any permission is denied,
-     * message 3 is posted to the main-thread handler after 500 ms. An empty grant array counts as
+     * FINISH_APP is posted to the main-thread handler after 500 ms. An empty grant array counts as
      * allowed.
      */
     @Override
@@ -189,7 +189,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
         }
 
         if (!allowed) {
-            Message msg = mainThreadHandler.obtainMessage(3);
+            Message msg = mainThreadHandler.obtainMessage(MainThreadHandler.FINISH_APP);
 
             mainThreadHandler.sendMessageDelayed(msg, 500);
         }
@@ -1465,7 +1465,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 
         // Posted from the calling thread, so it is handled 1.5 s later whatever stage the
         // background task has reached.
-        Message message = mainThreadHandler.obtainMessage(7);
+        Message message = mainThreadHandler.obtainMessage(MainThreadHandler.PAUSE_BACKGROUND_ANIMATION);
         mainThreadHandler.sendMessageDelayed(message, 1500);
 
     }
@@ -1592,7 +1592,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
         });
 
         // The handler receives this message two seconds after login.
-        Message message = mainThreadHandler.obtainMessage(2);
+        Message message = mainThreadHandler.obtainMessage(MainThreadHandler.RESET_BACKGROUND);
         mainThreadHandler.sendMessageDelayed(message, 2000);
 
         // Unmapped trace logs are uploaded only when the environment reports a network, and the
@@ -2025,8 +2025,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 			return;
 		}
 
-		// request code of the camera capture
-		cameraManager.capturePhoto(1987);
+		cameraManager.capturePhoto(REQUEST_CAMERA);
 
 	}
 
@@ -2039,8 +2038,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 			return;
 		}
 
-		// request code of the album pick
-		cameraManager.openAlbum(1988);
+		cameraManager.openAlbum(REQUEST_ALBUM);
 
 	}
 
@@ -2098,8 +2096,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 		Intent intent = new Intent("com.google.zxing.client.android.SCAN");
 		intent.putExtra("SCAN_WIDTH", width);
 		intent.putExtra("SCAN_HEIGHT", height);
-		// request code of the barcode scan
-		startActivityForResult(intent, 1989);
+		startActivityForResult(intent, REQUEST_BARCODE);
 
 	}
 
@@ -2669,8 +2666,8 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                             t.setFrom("runEx");
                             retResult(JSON.toJSONString(t),true);
                         }else if(appId.equals("LXH_VIR_OBDPREVIEW")){
-                            Message m2 = mainThreadHandler.obtainMessage(3);
-                            mainThreadHandler.sendMessageDelayed(m2, 500);
+                            Message msg = mainThreadHandler.obtainMessage(MainThreadHandler.FINISH_APP);
+                            mainThreadHandler.sendMessageDelayed(msg, 500);
                             return;
                         }
 
@@ -2698,7 +2695,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
         String path = data.getString(0);
         int pages = data.getInt(1);
         returnNoResult(callbackContext);
-        Message msg = mainThreadHandler.obtainMessage(0);
+        Message msg = mainThreadHandler.obtainMessage(MainThreadHandler.PRINT_PDF);
         Bundle b = new Bundle();
         b.putString("path",path);
         b.putBoolean("printImg",printImg);
@@ -3015,7 +3012,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 
     private void openGuide(CallbackContext callbackContext) {
         boolean result = false;
-        // message 3 is posted only on normal devices, after the guide was opened
+        // FINISH_APP is posted only on normal devices, after the guide was opened
         boolean postGuideMessage = false;
         if(DeviceCompat.getDeviceType(myCordova.getActivity()) == DeviceCompat.DeviceType.Normal) {
             result = AppUtils.openGuide(myCordova.getActivity());
@@ -3025,7 +3022,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
         mPlugin.setKeepCallback(false);
         callbackContext.sendPluginResult(mPlugin);
         if(postGuideMessage) {
-            Message msg = mainThreadHandler.obtainMessage(3);
+            Message msg = mainThreadHandler.obtainMessage(MainThreadHandler.FINISH_APP);
             mainThreadHandler.sendMessageDelayed(msg, 500);
         }
     }
@@ -3039,7 +3036,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
             if(!myCordova.getActivity().getPackageManager().canRequestPackageInstalls()){
                 applicationContext.getAppDownloadAndInstaller().install(apkPath,true);
                 Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
-                startActivityForResult(intent,1990);
+                startActivityForResult(intent,REQUEST_INSTALL_PACKAGES);
                 return;
             }
         }
@@ -3533,8 +3530,8 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 
     private void quitApp(CallbackContext callbackContext, JSONArray args) {
         // No reply is sent to the caller. The quit runs on the main thread 200 ms later, through
-        // message 3 of the handler.
-        Message msg = mainThreadHandler.obtainMessage(3);
+        // the handler's FINISH_APP.
+        Message msg = mainThreadHandler.obtainMessage(MainThreadHandler.FINISH_APP);
         mainThreadHandler.sendMessageDelayed(msg, 200);
     }
 
@@ -4138,16 +4135,16 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
             // diagnosis stopped
             case 14: {
                 Log.i("PluginCore", ">> end <<");
-                // 6: posts the diagnostic end event on the main thread
-                Message coreMessage = mainThreadHandler.obtainMessage(6);
+                // the screen may turn off again
+                Message coreMessage = mainThreadHandler.obtainMessage(MainThreadHandler.SCREEN_OFF);
                 mainThreadHandler.sendMessage(coreMessage);
             } break;
 
             // diagnosis started
             case 0: {
                 Log.i("PluginCore", ">> start <<");
-                // 5: posts the diagnostic start event on the main thread
-                Message coreMessage = mainThreadHandler.obtainMessage(5);
+                // the screen stays on while the diagnosis runs
+                Message coreMessage = mainThreadHandler.obtainMessage(MainThreadHandler.SCREEN_ON);
                 mainThreadHandler.sendMessage(coreMessage);
             } break;
 
