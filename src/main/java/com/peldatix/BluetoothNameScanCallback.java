@@ -10,12 +10,12 @@ import com.draronex.settings.UserProfile;
 import java.util.ArrayList;
 import java.util.List;
 
-class DiagnosticApplicationPlugin$22 implements ScanCallback {
+class BluetoothNameScanCallback implements ScanCallback {
    final String bluetoothName;
    final JavascriptEvent event;
    final DiagnosticApplicationPlugin plugin;
 
-   DiagnosticApplicationPlugin$22(final DiagnosticApplicationPlugin plugin, final String bluetoothName, final JavascriptEvent event) {
+   BluetoothNameScanCallback(final DiagnosticApplicationPlugin plugin, final String bluetoothName, final JavascriptEvent event) {
       this.plugin = plugin;
       this.bluetoothName = bluetoothName;
       this.event = event;
