@@ -11,7 +11,7 @@ public class VinScanManager {
 
 	public VinScanManager(Context context, IVinScanNotify notify) {
 		VinScanner.setNotify(notify);
-		VinScanner.setContent(context);
+		VinScanner.setContext(context);
 	}
 
 	public void start(String vinSoPath) {

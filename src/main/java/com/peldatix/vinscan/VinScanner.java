@@ -6,17 +6,17 @@ import android.util.Log;
 public class VinScanner {
 
     /**
-     * Both are static, so the last setContent or setNotify call applies to every caller.
+     * Both are static, so the last setContext or setNotify call applies to every caller.
      */
-    private static Context mContent;
+    private static Context context;
     private static IVinScanNotify notify;
 
     static {
         System.loadLibrary("jnivin");
     }
 
-    public static void setContent(final Context pContext) {
-        mContent = pContext;
+    public static void setContext(final Context pContext) {
+        context = pContext;
         nativeSetContext(pContext);
     }
 
@@ -53,17 +53,17 @@ public class VinScanner {
     }
 
     public static void start(final String strLibsoPath) {
-        // Does nothing until setContent has supplied a context, and again after stop() has cleared
+        // Does nothing until setContext has supplied a context, and again after stop() has cleared
         // it.
-        if (mContent == null) return;
+        if (context == null) return;
         nativeGetVin(strLibsoPath);
     }
 
     public static void stop() {
-        // Clears the notifier and context, so setContent and setNotify must be called again before
+        // Clears the notifier and context, so setContext and setNotify must be called again before
         // the next start. stopLow keeps both.
         notify = null;
-        mContent = null;
+        context = null;
         nativeStopScan();
     }
 
