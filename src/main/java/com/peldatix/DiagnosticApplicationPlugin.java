@@ -1070,11 +1070,11 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
     this.retResult(this.eventCallbackContext, result, keepCallBack);
   }
 
-  private void retResult(CallbackContext eventt, String result, boolean keepCallBack) {
-    if (eventt != null) {
+  private void retResult(CallbackContext callbackContext, String result, boolean keepCallBack) {
+    if (callbackContext != null) {
       PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, result);
       pluginResult.setKeepCallback(keepCallBack);
-      eventt.sendPluginResult(pluginResult);
+      callbackContext.sendPluginResult(pluginResult);
     }
   }
 
