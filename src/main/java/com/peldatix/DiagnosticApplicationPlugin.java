@@ -326,7 +326,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
      * Turns off automatic download and install of new packages. It runs only when this plugin
      * creates the context.
      */
-    private void emulate() {
+    private void disableAutoPackageInstall() {
         applicationContext.getEnvironmentBuilder().getEnvironment().getSettings().getUserProfile()
                 .setAutoDownloadAndInstallAvailableNewPackages(false);
     }
@@ -388,7 +388,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 
             applicationContext.getLocalPackageCache().addEventListener(this);
 
-            emulate();
+            disableAutoPackageInstall();
 
         } else {
             bootMode = 2;
