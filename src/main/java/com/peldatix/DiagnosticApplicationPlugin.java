@@ -637,7 +637,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                 applicationContext.getElectricQuantityManager().addEventListener(this);
                 applicationContext.getElectricQuantityManager().start();
             } else if (type.equals("downloadingVolume")) {
-                futureSystemDormancy(content);
+                keepAwakeWhileDownloading(content);
             }
         });
     }
@@ -645,7 +645,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
     /**
      * 防止系统进入睡眠
      */
-    private void futureSystemDormancy(String content) {
+    private void keepAwakeWhileDownloading(String content) {
         // Empty or non-numeric content counts as 0. For example "3" keeps the device awake, while
         // "0", "-1" or "abc" let it sleep.
         int value = 0;
