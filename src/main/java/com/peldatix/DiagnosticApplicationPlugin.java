@@ -1497,12 +1497,12 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                 // Installation runs only when checkout found packages. Debug builds install under
                 // the external root and other builds under the internal root.
                 if (count > 0) {
-                    String uiDir;
+                    String installRoot;
                     if (myApplication.getEnvironment().isDebug()) {
-                        uiDir = DiagnosticPackageFileManager.getInstalledPackageExternalRoot(myCordova.getContext());
+                        installRoot = DiagnosticPackageFileManager.getInstalledPackageExternalRoot(myCordova.getContext());
                     }
                     else {
-                        uiDir = DiagnosticPackageFileManager.getInstalledPackageRoot(applicationContext.getContext());
+                        installRoot = DiagnosticPackageFileManager.getInstalledPackageRoot(applicationContext.getContext());
                     }
 
                     try {
@@ -1514,7 +1514,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                     }
 
                     // start to install packages.
-                    localPackageInstaller.install(applicationContext, uiDir);
+                    localPackageInstaller.install(applicationContext, installRoot);
                 }
 
 

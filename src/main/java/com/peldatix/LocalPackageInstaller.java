@@ -38,7 +38,7 @@ public class LocalPackageInstaller {
         return num;
     }
 
-    public void install(ApplicationContext applicationContext,String packageTypeName) {
+    public void install(ApplicationContext applicationContext,String installRoot) {
         if (rootFile == null) {
             return;
         }
@@ -71,7 +71,7 @@ public class LocalPackageInstaller {
                 files) {
             Log.d(TAG, "start to install local package " + file.getName());
              //handover to DPACK service to install
-            applicationContext.getDiagnosticPackageManager().install(file.getAbsolutePath(),packageTypeName,false,"");
+            applicationContext.getDiagnosticPackageManager().install(file.getAbsolutePath(),installRoot,false,"");
         }
     }
 
@@ -101,7 +101,7 @@ public class LocalPackageInstaller {
         return num;
     }
 
-    public void installFolderFromUDisk(ApplicationContext applicationContext,String packageTypeName) {
+    public void installFolderFromUDisk(ApplicationContext applicationContext,String installRoot) {
     }
 
 }
