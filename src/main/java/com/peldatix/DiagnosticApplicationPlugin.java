@@ -4325,12 +4325,11 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
     }
 
     @Override
-    public void onPrintSuccess(String operatorId) {
+    public void onPrintSuccess(String pdfPath) {
         JavascriptEvent.PrintPdfState printPdfState = new JavascriptEvent.PrintPdfState();
 
         printPdfState.state = true;
-        // The operator id is carried in the filePath field.
-        printPdfState.filePath = operatorId;
+        printPdfState.filePath = pdfPath;
 
         JavascriptEvent event = new JavascriptEvent();
         event.setFrom("PdfPrinter");
