@@ -4000,7 +4000,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
         postLocalPackageCacheUpdated(applicationContext.getLocalPackageCache().getCacheJson());
     }
 
-    private void postLocalPackageCacheUpdated(String packageCacheHtml){
+    private void postLocalPackageCacheUpdated(String packageCacheJson){
         if(eventCallbackContext == null){
             return;
         }
@@ -4010,7 +4010,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
         // placeholder data, replaced below by the raw cache JSON
         evt.setData(1234);
         evt.setFrom("PackageManager");
-        retResult(evt.toString().replace("1234",packageCacheHtml), true);
+        retResult(evt.toString().replace("1234",packageCacheJson), true);
     }
 
     @Override
