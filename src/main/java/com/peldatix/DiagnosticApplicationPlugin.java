@@ -3984,7 +3984,6 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
          }
          JavascriptEvent<DiagnosticPackageInfo> evt = new JavascriptEvent<>();
          evt.setCode("LOCAL_PACKAGE_INFO");
-         JavascriptEvent.PackageInstallResult result = new JavascriptEvent.PackageInstallResult();
          evt.setData(packageInfo);
          evt.setFrom("PackageManager");
          retResult(evt.toString(), true);
@@ -4006,7 +4005,6 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
         }
         JavascriptEvent<Integer> evt = new JavascriptEvent<>();
         evt.setCode("LOCAL_PACKAGE_LIST");
-        JavascriptEvent.PackageInstallResult result = new JavascriptEvent.PackageInstallResult();
         // placeholder data, replaced below by the raw cache JSON
         evt.setData(1234);
         evt.setFrom("PackageManager");
