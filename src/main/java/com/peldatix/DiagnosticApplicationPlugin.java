@@ -229,25 +229,25 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
     public void onChannelOpened(final VCIChannelImpl vciChannelImpl) {
         // Maps the channel type to the value sent to the page. Types 1 and 8 give 2, types 2 and 4
         // give 1, type 16 gives 3, and any other type gives 0. Closing a channel always sends 0.
-        int tem = 0;
+        int protocol = 0;
         switch (vciChannelImpl.getChannelType()) {
             case 1:
             case 8:
-                tem = 2;
+                protocol = 2;
                 break;
             case 2:
             case 4:
-                tem = 1;
+                protocol = 1;
                 break;
             case 16:
-                tem = 3;
+                protocol = 3;
                 break;
         }
-        JavascriptEvent<Integer> chanelPrototol = new JavascriptEvent<Integer>();
-        chanelPrototol.setFrom("EVENT_CHANNEL_PROTOCOL");
-        chanelPrototol.setData(tem);
-        chanelPrototol.setCode("EVENT_CHANNEL_PROTOCOL");
-        final String msg = chanelPrototol.toString();
+        JavascriptEvent<Integer> event = new JavascriptEvent<Integer>();
+        event.setFrom("EVENT_CHANNEL_PROTOCOL");
+        event.setData(protocol);
+        event.setCode("EVENT_CHANNEL_PROTOCOL");
+        final String msg = event.toString();
 
         Log.i(TAG, "OnChanne: " + msg);
         retResult(msg, true);
@@ -255,11 +255,11 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 
     @Override
     public void onChannelClosed(final VCIChannelImpl vciChannelImpl, VCIDevice.ChannelCloseReason channelCloseReason) {
-        JavascriptEvent<Integer> chanelPrototol = new JavascriptEvent<Integer>();
-        chanelPrototol.setFrom("EVENT_CHANNEL_PROTOCOL");
-        chanelPrototol.setData(0);
-        chanelPrototol.setCode("EVENT_CHANNEL_PROTOCOL");
-        final String msg = chanelPrototol.toString();
+        JavascriptEvent<Integer> event = new JavascriptEvent<Integer>();
+        event.setFrom("EVENT_CHANNEL_PROTOCOL");
+        event.setData(0);
+        event.setCode("EVENT_CHANNEL_PROTOCOL");
+        final String msg = event.toString();
         Log.i(TAG, "OnChanne: " + msg);
         retResult(msg, true);
     }
