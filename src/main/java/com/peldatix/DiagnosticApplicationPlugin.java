@@ -434,9 +434,9 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                     // canRequestPackageInstalls exists from API 26. Below that nothing is
                     // installed here.
                     if (Build.VERSION.SDK_INT >= 26) {
-                        boolean b = myCordova.getActivity().getPackageManager().canRequestPackageInstalls();
+                        boolean canInstall = myCordova.getActivity().getPackageManager().canRequestPackageInstalls();
 
-                        if (b) {
+                        if (canInstall) {
                             applicationContext.getAppDownloadAndInstaller().install(null, false);
                         }
                     }
@@ -508,9 +508,9 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
             // that settings screen need not report RESULT_OK.
             if (requestCode == DiagnosticApplicationPlugin.REQUEST_INSTALL_PACKAGES) {
                 if (Build.VERSION.SDK_INT >= 26) {
-                    boolean b = myCordova.getActivity().getPackageManager().canRequestPackageInstalls();
+                    boolean canInstall = myCordova.getActivity().getPackageManager().canRequestPackageInstalls();
 
-                    if (b) {
+                    if (canInstall) {
                         applicationContext.getAppDownloadAndInstaller().install(null, false);
                     }
                 }
