@@ -1197,16 +1197,16 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
   }
 
   private void isExternalStorageManager(final CallbackContext callbackContext, final JSONArray args) {
-    boolean isActivate = true;
+    boolean isStorageManager = true;
 
     // Before Android 11 there is no all-files access to check, so true is reported.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-      isActivate = Environment.isExternalStorageManager();
+      isStorageManager = Environment.isExternalStorageManager();
     }
 
     JavascriptEvent<Boolean> event = new JavascriptEvent();
     event.setCode("EVENT_GET_EXTERNAL_STATUS");
-    event.setData(new Boolean(isActivate));
+    event.setData(new Boolean(isStorageManager));
     event.setFrom("isExternalStorageManager");
     retResult(callbackContext, event.toString(), false);
   }
