@@ -2113,9 +2113,9 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 	private void getUserMaintainStorages(
 			final CallbackContext callbackContext, final JSONArray args)
 			throws JSONException {
-		final int packageCount = args.length();
-		final String[] repositories = new String[packageCount];
-		for (int i = 0; i < packageCount; i++) {
+		final int repositoryCount = args.length();
+		final String[] repositories = new String[repositoryCount];
+		for (int i = 0; i < repositoryCount; i++) {
 			repositories[i] = ParseUtils.getInstance().safeJSONArray2String(
 					args, i);
 		}
