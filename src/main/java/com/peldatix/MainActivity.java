@@ -453,14 +453,14 @@ public class MainActivity extends CordovaActivity
      * the icon as it is; anything else uses DraronexIcon.
      */
     private void changeAppIconAutomatically() {
-        String build_DeviceString = DeviceCompat.getModel(this);
-        String build_ModelString = DeviceCompat.getApplicationModel(this);
+        String deviceModel = DeviceCompat.getModel(this);
+        String appModel = DeviceCompat.getApplicationModel(this);
         String iconKey = "DraronexIcon";
-        if (build_DeviceString.indexOf("G2") >= 0) {
+        if (deviceModel.indexOf("G2") >= 0) {
             iconKey = "KeyIcon";
-        } else if (build_ModelString.equals("A30UK")) {
+        } else if (appModel.equals("A30UK")) {
             iconKey = "A30UKIcon";
-        } else if (build_ModelString.equals("ASD60")) {
+        } else if (appModel.equals("ASD60")) {
             return;
         }
 
