@@ -475,14 +475,14 @@ public class MainActivity extends CordovaActivity
         // Keys must match the ones chosen in changeAppIconAutomatically.
         iconComponents = new HashMap<String, ComponentName>();
 
-        ComponentName componentName = new ComponentName(this, "com.peldatix.DraronexIconActivity");
-        iconComponents.put("DraronexIcon", componentName);
+        ComponentName draronexIcon = new ComponentName(this, "com.peldatix.DraronexIconActivity");
+        iconComponents.put("DraronexIcon", draronexIcon);
 
-        ComponentName componentName1 = new ComponentName(this, "com.peldatix.KeyIconActivity");
-        iconComponents.put("KeyIcon", componentName1);
+        ComponentName keyIcon = new ComponentName(this, "com.peldatix.KeyIconActivity");
+        iconComponents.put("KeyIcon", keyIcon);
 
-        ComponentName componentName3 = new ComponentName(this, "com.peldatix.A30UKIconActivity");
-        iconComponents.put("A30UKIcon", componentName3);
+        ComponentName a30ukIcon = new ComponentName(this, "com.peldatix.A30UKIconActivity");
+        iconComponents.put("A30UKIcon", a30ukIcon);
     }
 
     private void setFirstFrameInterval()
