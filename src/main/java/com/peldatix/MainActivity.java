@@ -202,7 +202,7 @@ public class MainActivity extends CordovaActivity
         // end with ".png", e.g. "S01.PNG".
         if(isDebugFromApp && hasLocalSplashDir)
         {
-            FilenameFilter filenameFilter = (dir1, name) ->
+            FilenameFilter filenameFilter = (dir, name) ->
             {
                 name = name.toLowerCase();
                 return name.startsWith("s") && name.endsWith(".png");
@@ -327,8 +327,8 @@ public class MainActivity extends CordovaActivity
             }
             else if (finishCount == 2)
             {
-                long mKeyTime = System.currentTimeMillis() - lastClickBackTimeStamp;
-                if (mKeyTime / 1000 >= 2)
+                long sinceFirstPress = System.currentTimeMillis() - lastClickBackTimeStamp;
+                if (sinceFirstPress / 1000 >= 2)
                 {
                     // 超时，重新计数并当作第一次点击处理
                     finishCount = 0;
