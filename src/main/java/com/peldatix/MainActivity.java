@@ -145,8 +145,6 @@ public class MainActivity extends CordovaActivity
 
         initIconComponents();
 
-        int versionCode = android.os.Build.VERSION.SDK_INT;
-
         myApplication = (DiagnosticApplication) getApplication();
 
         boolean isDebugFromApp = myApplication.getEnvironment().isDebug();
