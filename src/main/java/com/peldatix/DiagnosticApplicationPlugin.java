@@ -2932,13 +2932,13 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                         applicationContext.getMaintainDocManager().getMaintainDoc();
                     }
                 }else{
-                    JavascriptEvent<MaintainDocManager.MaintainDocEventArguments> evnt = new JavascriptEvent<>();
+                    JavascriptEvent<MaintainDocManager.MaintainDocEventArguments> event = new JavascriptEvent<>();
                     MaintainDocManager.MaintainDocEventArguments e = new MaintainDocManager.MaintainDocEventArguments();
                     e.setErrorCode(20001);
-                    evnt.setFrom("MaintainDocManager");
-                    evnt.setData(e);
-                    evnt.setCode("MAINTAIN_DOC_DETAIL");
-                    retResult(evnt.toString(),true);
+                    event.setFrom("MaintainDocManager");
+                    event.setData(e);
+                    event.setCode("MAINTAIN_DOC_DETAIL");
+                    retResult(event.toString(),true);
                 }
             }
         });
