@@ -2705,15 +2705,15 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
     }
     private void sendEmail(CallbackContext callbackContext, JSONArray data) throws JSONException {
 
-        String[] strings = null;
+        String[] attachments = null;
         if(!TextUtils.isEmpty(ParseUtils.getInstance().safeJSONArray2String(data, 3)) && data.length()>=4){
-            strings = new String[data.length()-3];
+            attachments = new String[data.length()-3];
             for(int idx = 3; idx < data.length(); ++idx){
-                strings[idx-3] = data.getString(idx);
+                attachments[idx-3] = data.getString(idx);
             }
         }
 
-        final String[] finalStrings = strings;
+        final String[] attachFileNames = attachments;
         final String subject = ParseUtils.getInstance().safeJSONArray2String(data, 0);
         final String to = ParseUtils.getInstance().safeJSONArray2String(data,1);
         final String content = ParseUtils.getInstance().safeJSONArray2String(data,2);
@@ -2725,7 +2725,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                 try {
                     if(NetworkUtils.CheckNetwork(applicationContext.getContext())) {
                         MailSendInformation info = new MailSendInformation();
-                        info.setAttachFileNames(finalStrings);
+                        info.setAttachFileNames(attachFileNames);
                         info.setContent(content);
                         ModelProfile modelProfile = applicationContext.getEnvironmentBuilder().getEnvironment().getSettings().getModelProfile();
                         info.setFromAddress(modelProfile.getMailAccount());
