@@ -1635,12 +1635,12 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                             .setNetworkStrengthListener(listener)
                             .isStartSignalListion(true);
 
-                    OperatingResult accessToken = applicationContext.getSessionManager().getCurrentSession();
+                    OperatingResult session = applicationContext.getSessionManager().getCurrentSession();
 
 
                     // A session counts as valid only with a non-null Result and an ErrorCode of
                     // zero or less. Otherwise the code logs in again instead of checking versions.
-                    if (accessToken != null && accessToken.Result != null && accessToken.ErrorCode <= 0) {
+                    if (session != null && session.Result != null && session.ErrorCode <= 0) {
                         applicationContext.getDiagnosticPackageUpdater().checkNewVersion();
                     }
                     else {
