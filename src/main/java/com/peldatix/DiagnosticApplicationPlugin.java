@@ -1034,7 +1034,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 
       if (myUserProfile != null && !(newUserProfile.getCulture()).equals(myUserProfile.getCulture())) {
         // 切换语言
-        changeLanuage(newUserProfile.getCulture());
+        changeLanguage(newUserProfile.getCulture());
       }
 
       // Persisted once, after all adjustments.
@@ -1048,7 +1048,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
    * Applies a culture change in this order: package manager, cache notification, cache reload,
    * updater reset, then a forced login.
    */
-  private void changeLanuage(String culture) {
+  private void changeLanguage(String culture) {
     applicationContext.getDiagnosticPackageManager().setCulture(culture);
     applicationContext.getLocalPackageCache().cultureChanged(culture);
     applicationContext.getLocalPackageCache().getCacheObject();
