@@ -3623,14 +3623,14 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
         }
         DiagnosticPackageMenuNode node = null;
         if (data.getChildren() != null && data.getChildren().size() != 0) {
-            for (DiagnosticPackageMenuNode i : data.getChildren()) {
-                node = i;
-                if (i.getText().equals("Vehicles")) {
+            for (DiagnosticPackageMenuNode child : data.getChildren()) {
+                node = child;
+                if (child.getText().equals("Vehicles")) {
                     return node;
                 } else {
                     // The first subtree that yields a match ends the loop. A null result moves on
                     // to the next sibling.
-                    node = getVehiclesNode(i);
+                    node = getVehiclesNode(child);
                 }
                 if (node != null) {
                     break;
