@@ -4165,7 +4165,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 
     @Override
     public void onDiagnosticUserMessageArrived(int dataItem, int option, byte[] data) {
-        String vinString;
+        String text;
         // The option decides how data is read. Options outside 1 to 5 are ignored and send
         // nothing.
         switch (option) {
@@ -4186,14 +4186,14 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 
                 // If decoding throws, for example because data is null, the text stays "" and the
                 // handler below is still called.
-                vinString = "";
+                text = "";
                 try {
-                    vinString = new String(data, StandardCharsets.UTF_8);
+                    text = new String(data, StandardCharsets.UTF_8);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
 
-                processDiagnosticUserMessageForDiagnosticPath(vinString);
+                processDiagnosticUserMessageForDiagnosticPath(text);
 
                 break;
 
@@ -4210,28 +4210,28 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                 // The package runner is stopped before the scanned VIN is decoded and handed on.
                 applicationContext.getDiagnosticPackageRunner().forceStop();
 
-                vinString = "";
+                text = "";
                 try {
-                    vinString = new String(data, StandardCharsets.UTF_8);
+                    text = new String(data, StandardCharsets.UTF_8);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
 
-                processDiagnosticUserMessageForScanningVinEnd(vinString);
+                processDiagnosticUserMessageForScanningVinEnd(text);
 
                 break;
 
             // VIN detail
             case 4:
 
-                vinString = "";
+                text = "";
                 try {
-                    vinString = new String(data, StandardCharsets.UTF_8);
+                    text = new String(data, StandardCharsets.UTF_8);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
 
-                processDiagnosticUserMessageForVinDetail(vinString);
+                processDiagnosticUserMessageForVinDetail(text);
 
                 break;
         }
