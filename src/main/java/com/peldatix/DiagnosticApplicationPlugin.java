@@ -1666,7 +1666,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 
 
             UserProfile userProfile = applicationContext.getEnvironmentBuilder().buildEnvironment().getSettings().getUserProfile();
-            List<UserProfile.FavouriteBluetoothDevice> deviceStringList = new ArrayList<>();
+            List<UserProfile.FavouriteBluetoothDevice> favouriteDevices = new ArrayList<>();
             BluetoothDevice btDevice = bluetoothClient.getBluetoothDevice();
             // A BLE device that is already connected and whose name contains the keyword is
             // reported at once, with no scan.
@@ -1674,9 +1674,9 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                 UserProfile.FavouriteBluetoothDevice target = new UserProfile.FavouriteBluetoothDevice();
                 target.setMac(btDevice.getAddress());
                 target.setName(btDevice.getName());
-                deviceStringList.add(target);
+                favouriteDevices.add(target);
 
-                javascriptEvent.setData(deviceStringList);
+                javascriptEvent.setData(favouriteDevices);
                 javascriptEvent.setFrom("BluetoothManager");
 
                 retResult(javascriptEvent.toString(), true);
@@ -1695,7 +1695,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                 bluetoothClient.scan(15 * 1000, new BlueClient.IScanResult(){//等待15秒
                     @Override
                     public void got(List<BluetoothDevice> results) {
-                        List<UserProfile.FavouriteBluetoothDevice> deviceStringList = new ArrayList<>();
+                        List<UserProfile.FavouriteBluetoothDevice> favouriteDevices = new ArrayList<>();
 
                         boolean vciFound = false;
                         for (int i = 0; i < results.size(); i ++) {
@@ -1709,13 +1709,13 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                                 UserProfile.FavouriteBluetoothDevice target = new UserProfile.FavouriteBluetoothDevice();
                                 target.setMac(device.getAddress());
                                 target.setName(device.getName());
-                                deviceStringList.add(target);
+                                favouriteDevices.add(target);
                                 break;
                             }
                         }
 
                         if (vciFound) {
-                            javascriptEvent.setData(deviceStringList);
+                            javascriptEvent.setData(favouriteDevices);
                             javascriptEvent.setFrom("BluetoothManager");
 
                             retResult(javascriptEvent.toString(), true);
@@ -1740,20 +1740,20 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                 // Unlike getBoundBluetooth, this reports every bonded device with no name filter.
                 // An empty list is still sent.
                 List<BluetoothDevice> deviceList = BluetoothManager.findAllBoundDevices();
-                List<UserProfile.FavouriteBluetoothDevice> deviceStringList = new ArrayList<>();
+                List<UserProfile.FavouriteBluetoothDevice> favouriteDevices = new ArrayList<>();
 
                 for (int i = 0 ; i < deviceList.size() ; i ++) {
                     UserProfile.FavouriteBluetoothDevice target = new UserProfile.FavouriteBluetoothDevice();
                     target.setName(deviceList.get(i).getName());
                     target.setMac(deviceList.get(i).getAddress());
-                    deviceStringList.add(target);
+                    favouriteDevices.add(target);
                 }
 
 
 
                 JavascriptEvent javascriptEvent = new JavascriptEvent();
                 javascriptEvent.setCode("BLUETOOTH_LIST");
-                javascriptEvent.setData(deviceStringList);
+                javascriptEvent.setData(favouriteDevices);
                 javascriptEvent.setFrom("BluetoothManager");
 
                 retResult(javascriptEvent.toString(), true);
@@ -1761,7 +1761,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                 // The lists are cleared only after toString has already serialized the event, so
                 // the sent payload is unaffected.
                 deviceList.clear();
-                deviceStringList.clear();
+                favouriteDevices.clear();
             }
         });
     }
