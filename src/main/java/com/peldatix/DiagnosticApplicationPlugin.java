@@ -2157,15 +2157,15 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 				final JavascriptEvent.StorageOperationResult result = new JavascriptEvent.StorageOperationResult();
 				result.optCode = "ADD_NODE";
 				result.fromPath = path;
-				boolean optCode = false;
+				boolean success = false;
 				try {
 					FileSystem fileSystem = new FileSystem(new File(path)
 							.getParent());
-					optCode = fileSystem.createNode(path, isFile);
+					success = fileSystem.createNode(path, isFile);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				result.state = optCode;
+				result.state = success;
 
 				JavascriptEvent<JavascriptEvent.StorageOperationResult> info = new JavascriptEvent<JavascriptEvent.StorageOperationResult>();
 				info.setFrom("FileSystem");
@@ -2189,10 +2189,10 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 				final JavascriptEvent.StorageOperationResult result = new JavascriptEvent.StorageOperationResult();
 				result.optCode = "DEL_NODE";
 				result.fromPath = path;
-				boolean optCode = false;
+				boolean success = false;
 				try {
 					if (TextUtils.isEmpty(path)) {
-						optCode = false;
+						success = false;
 					} else {
 						File f = new File(path);
 						if (f.exists()) {
@@ -2204,9 +2204,9 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 							List<String> packNames = fileSystem
 									.formFileDirFindPackageID(packageZipRoot,
 											path);
-							optCode = fileSystem.removeNode(path);
+							success = fileSystem.removeNode(path);
 
-							if (optCode == true) {
+							if (success == true) {
 								for (int i = 0; i < packNames.size(); i++) {
 									Log.i("PluginCore", "remove storage pack size : "+ packNames.size()+","+i);
 									applicationContext
@@ -2216,13 +2216,13 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 								}
 							}
 						} else {
-							optCode = false;
+							success = false;
 						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				result.state = optCode;
+				result.state = success;
 
 				JavascriptEvent<JavascriptEvent.StorageOperationResult> info = new JavascriptEvent<JavascriptEvent.StorageOperationResult>();
 				info.setFrom("FileSystem");
@@ -2253,7 +2253,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 				result.optCode = "COPY_NODE";
 				result.fromPath = pathFrom;
 				result.toPath = pathTo;
-				boolean optCode = false;
+				boolean success = false;
 				try {
 
 					String packageZipRoot = DiagnosticPackageFileManager
@@ -2263,9 +2263,9 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 							new File(pathFrom).getParent());
 					List<String> packNames = fileSystem
 							.formFileDirFindPackageID(packageZipRoot, pathFrom);
-					optCode = fileSystem.copyNode(pathFrom, pathTo);
+					success = fileSystem.copyNode(pathFrom, pathTo);
 
-					if (optCode == true) {
+					if (success == true) {
 						for (int i = 0; i < packNames.size(); i++) {
 							Log.i("PluginCore", "remove storage pack size : "+ packNames.size()+","+i);
 							applicationContext.getLocalPackageCache()
@@ -2275,7 +2275,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				result.state = optCode;
+				result.state = success;
 
 				JavascriptEvent<JavascriptEvent.StorageOperationResult> info = new JavascriptEvent<JavascriptEvent.StorageOperationResult>();
 				info.setFrom("FileSystem");
@@ -2300,7 +2300,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 				final JavascriptEvent.StorageOperationResult result = new JavascriptEvent.StorageOperationResult();
 				result.optCode = "LIST_NODE";
 				result.fromPath = path;
-				boolean optCode = false;
+				boolean success = false;
 				try {
 					FileSystem fileSystem = new FileSystem(result.fromPath);
 					iNode[] listNodes = fileSystem.listNodes(containsHide);
@@ -2310,11 +2310,11 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 					} else {
 						result.list = new iNode[0];
 					}
-					optCode = true;
+					success = true;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				result.state = optCode;
+				result.state = success;
 
 				JavascriptEvent<JavascriptEvent.StorageOperationResult> info = new JavascriptEvent<JavascriptEvent.StorageOperationResult>();
 				info.setFrom("FileSystem");
@@ -2335,12 +2335,12 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 
 			@Override
 			public void run() {
-				boolean optCode = applicationContext.getDiagnosticPackageRunner()
+				boolean success = applicationContext.getDiagnosticPackageRunner()
 						.startDataStreamRecord();
 
 				JavascriptEvent.DataStreamRecorderState state = new JavascriptEvent.DataStreamRecorderState();
 				state.optCode = "START";
-				state.state = optCode;
+				state.state = success;
 
 				JavascriptEvent<JavascriptEvent.DataStreamRecorderState> info = new JavascriptEvent<JavascriptEvent.DataStreamRecorderState>();
 				info.setFrom("DataStreamRecorder");
@@ -2360,12 +2360,12 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 
 			@Override
 			public void run() {
-				boolean optCode = true;
+				boolean success = true;
 				applicationContext.getDiagnosticPackageRunner().stopDataStreamRecord();
 
 				JavascriptEvent.DataStreamRecorderState state = new JavascriptEvent.DataStreamRecorderState();
 				state.optCode = "STOP";
-				state.state = optCode;
+				state.state = success;
 
 				JavascriptEvent<JavascriptEvent.DataStreamRecorderState> info = new JavascriptEvent<JavascriptEvent.DataStreamRecorderState>();
 				info.setFrom("DataStreamRecorder");
@@ -2501,7 +2501,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 					state.optStat = "END";
 					state.state = true;
 				} else {
-					boolean optCode = false;
+					boolean success = false;
 					final VINDatabaseInstaller installer = manager
 							.getInstaller();
 					if (installer.getListener() == null) {
@@ -2509,9 +2509,9 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 								.setListener(DiagnosticApplicationPlugin.this);
 					}
 					installer.start();
-					optCode = installer.install(sourcePath, "1.1.0");
+					success = installer.install(sourcePath, "1.1.0");
 
-					if (optCode) {
+					if (success) {
 						state.optStat = "BEGIN";
 						state.state = true;
 					} else {
