@@ -204,7 +204,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
      * Strong signal is sent as 1 and weak as 0. One event object is reused and overwritten on each
      * call.
      */
-    private INetworkStrengthListener listener = new INetworkStrengthListener() {
+    private INetworkStrengthListener networkStrengthListener = new INetworkStrengthListener() {
         final JavascriptEvent<Integer> jsEventData = new JavascriptEvent<Integer>().setCodeAndFrom("EVENT_NET_SIGNAL");
 
         @Override
@@ -1632,7 +1632,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                 else {
                     // Starts the signal-strength listener before contacting the cloud.
                     applicationContext.getNetworkInterfaceManager()
-                            .setNetworkStrengthListener(listener)
+                            .setNetworkStrengthListener(networkStrengthListener)
                             .isStartSignalListion(true);
 
                     OperatingResult session = applicationContext.getSessionManager().getCurrentSession();
