@@ -3730,8 +3730,8 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 
     private void delEcuDataLocalBackups(CallbackContext callbackContext,JSONArray args) throws JSONException
     {
-        JSONObject jsonO = args.getJSONObject(0);
-        String path = jsonO.getString("path");
+        JSONObject params = args.getJSONObject(0);
+        String path = params.getString("path");
         boolean result = applicationContext.getEcuDataManager().delEcuDataLocalBackups(path);
         PluginResult r = new PluginResult(PluginResult.Status.OK,result?"1":"0");
         r.setKeepCallback(false);
