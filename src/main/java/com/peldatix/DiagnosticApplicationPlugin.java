@@ -2077,10 +2077,10 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 	private void stopScanVin(final CallbackContext callbackContext,
 			final JSONArray args) throws JSONException {
 
-		int optCode = applicationContext.getDiagnosticPackageRunner()
+		int stopped = applicationContext.getDiagnosticPackageRunner()
 				.forceStop() ? 1 : 0;
 		PluginResult result = new PluginResult(PluginResult.Status.OK,
-				optCode != 0 ? "1" : "0");
+				stopped != 0 ? "1" : "0");
 		callbackContext.sendPluginResult(result);
 
 	}
