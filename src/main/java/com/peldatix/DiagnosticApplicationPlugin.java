@@ -66,6 +66,7 @@ import com.draronex.appcore.database.DiagnosticReportModel;
 import com.draronex.appcore.database.SearchResult;
 import com.draronex.appcore.datastreamplay.DataStreamPlayerNotification;
 import com.draronex.appcore.diagnosis.DiagnosticMessage;
+import com.draronex.appcore.diagnosis.ProcessorContext;
 import com.draronex.appcore.ecudata.DownloadOSSFileParameter;
 import com.draronex.appcore.ecudata.EcuDataLocalModel;
 import com.draronex.appcore.localpack.LocalPackageManager;
@@ -2653,7 +2654,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                         DiagnosticMessage message = new DiagnosticMessage();
                         message.setAppId(appId);
                         message.setBody(JSON.toJSONString(m));
-                        message.setCode(14);
+                        message.setCode(ProcessorContext.PT_END);
                         onDiagnosticMessageArrived(message);
                         if(!result){
                             JavascriptEvent.ExternalApp e = new JavascriptEvent.ExternalApp();
@@ -4131,7 +4132,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
         // is still forwarded as DIAGNOSTIC_DATA after the switch.
         switch (message.getCode()) {
             // diagnosis stopped
-            case 14: {
+            case ProcessorContext.PT_END: {
                 Log.i("PluginCore", ">> end <<");
                 // the screen may turn off again
                 Message coreMessage = mainThreadHandler.obtainMessage(MainThreadHandler.SCREEN_OFF);
@@ -4139,7 +4140,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
             } break;
 
             // diagnosis started
-            case 0: {
+            case ProcessorContext.CODE_START: {
                 Log.i("PluginCore", ">> start <<");
                 // the screen stays on while the diagnosis runs
                 Message coreMessage = mainThreadHandler.obtainMessage(MainThreadHandler.SCREEN_ON);
