@@ -889,18 +889,18 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
             String name = profile.getUserProfile().getLastBluetoothDevice().getName();
             String mac = profile.getUserProfile().getLastBluetoothDevice().getMac();
 
-            BluetoothDevice lastBLE = null;
+            BluetoothDevice lastDevice = null;
             // BLE VCIs are looked up with getRemoteDevice, which needs no bond. Classic VCIs must
             // be among the bonded devices.
             if (profile.getModelProfile().getBleVCI()) {
-              lastBLE = BluetoothManager.getRemoteDevice(mac);
+              lastDevice = BluetoothManager.getRemoteDevice(mac);
             } else {
-              lastBLE = BluetoothManager.findBoundDeviceByMac(mac);
+              lastDevice = BluetoothManager.findBoundDeviceByMac(mac);
             }
 
             // An unresolvable last device falls back to the first favourite. With no favourites
             // the old name and MAC are kept.
-            if (lastBLE == null) {
+            if (lastDevice == null) {
               if (favouriteBluetoothDevices != null && favouriteBluetoothDevices.length > 0) {
                 name = favouriteBluetoothDevices[0].getName();
                 mac = favouriteBluetoothDevices[0].getMac();
