@@ -2915,9 +2915,9 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
         }else{
             result = false;
         }
-        PluginResult mPlugin = new PluginResult(PluginResult.Status.OK, result?"1":"0");
-        mPlugin.setKeepCallback(false);
-        callbackContext.sendPluginResult(mPlugin);
+        PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, result?"1":"0");
+        pluginResult.setKeepCallback(false);
+        callbackContext.sendPluginResult(pluginResult);
 
     }
 
@@ -3006,9 +3006,9 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                 result = AppUtils.openBluetoothSetting(myCordova.getActivity());
             }
         }
-        PluginResult mPlugin = new PluginResult(PluginResult.Status.OK, result?"1":"0");
-        mPlugin.setKeepCallback(false);
-        callbackContext.sendPluginResult(mPlugin);
+        PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, result?"1":"0");
+        pluginResult.setKeepCallback(false);
+        callbackContext.sendPluginResult(pluginResult);
     }
 
     private void openGuide(CallbackContext callbackContext) {
@@ -3019,9 +3019,9 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
             result = AppUtils.openGuide(myCordova.getActivity());
             postGuideMessage = true;
         }
-        PluginResult mPlugin = new PluginResult(PluginResult.Status.OK, result?"1":"0");
-        mPlugin.setKeepCallback(false);
-        callbackContext.sendPluginResult(mPlugin);
+        PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, result?"1":"0");
+        pluginResult.setKeepCallback(false);
+        callbackContext.sendPluginResult(pluginResult);
         if(postGuideMessage) {
             Message msg = mainThreadHandler.obtainMessage(MainThreadHandler.FINISH_APP);
             mainThreadHandler.sendMessageDelayed(msg, 500);
