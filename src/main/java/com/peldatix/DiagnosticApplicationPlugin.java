@@ -66,6 +66,7 @@ import com.draronex.appcore.database.DiagnosticReportModel;
 import com.draronex.appcore.database.SearchResult;
 import com.draronex.appcore.datastreamplay.DataStreamPlayerNotification;
 import com.draronex.appcore.diagnosis.DiagnosticMessage;
+import com.draronex.appcore.diagnosis.ProcessorContext;
 import com.draronex.appcore.ecudata.DownloadOSSFileParameter;
 import com.draronex.appcore.ecudata.EcuDataLocalModel;
 import com.draronex.appcore.localpack.LocalPackageManager;
@@ -173,7 +174,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 
     /**
      * Runs once the permission request ends, and releases execute. If any permission is denied,
-     * message 3 is posted to the main-thread handler after 500 ms. An empty grant array counts as
+     * FINISH_APP is posted to the main-thread handler after 500 ms. An empty grant array counts as
      * allowed.
      */
     @Override
@@ -189,7 +190,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
         }
 
         if (!allowed) {
-            Message msg = mainThreadHandler.obtainMessage(3);
+            Message msg = mainThreadHandler.obtainMessage(MainThreadHandler.FINISH_APP);
 
             mainThreadHandler.sendMessageDelayed(msg, 500);
         }
@@ -204,7 +205,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
      * Strong signal is sent as 1 and weak as 0. One event object is reused and overwritten on each
      * call.
      */
-    private INetworkStrengthListener listener = new INetworkStrengthListener() {
+    private INetworkStrengthListener networkStrengthListener = new INetworkStrengthListener() {
         final JavascriptEvent<Integer> jsEventData = new JavascriptEvent<Integer>().setCodeAndFrom("EVENT_NET_SIGNAL");
 
         @Override
@@ -229,25 +230,25 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
     public void onChannelOpened(final VCIChannelImpl vciChannelImpl) {
         // Maps the channel type to the value sent to the page. Types 1 and 8 give 2, types 2 and 4
         // give 1, type 16 gives 3, and any other type gives 0. Closing a channel always sends 0.
-        int tem = 0;
+        int protocol = 0;
         switch (vciChannelImpl.getChannelType()) {
             case 1:
             case 8:
-                tem = 2;
+                protocol = 2;
                 break;
             case 2:
             case 4:
-                tem = 1;
+                protocol = 1;
                 break;
             case 16:
-                tem = 3;
+                protocol = 3;
                 break;
         }
-        JavascriptEvent<Integer> chanelPrototol = new JavascriptEvent<Integer>();
-        chanelPrototol.setFrom("EVENT_CHANNEL_PROTOCOL");
-        chanelPrototol.setData(tem);
-        chanelPrototol.setCode("EVENT_CHANNEL_PROTOCOL");
-        final String msg = chanelPrototol.toString();
+        JavascriptEvent<Integer> event = new JavascriptEvent<Integer>();
+        event.setFrom("EVENT_CHANNEL_PROTOCOL");
+        event.setData(protocol);
+        event.setCode("EVENT_CHANNEL_PROTOCOL");
+        final String msg = event.toString();
 
         Log.i(TAG, "OnChanne: " + msg);
         retResult(msg, true);
@@ -255,11 +256,11 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 
     @Override
     public void onChannelClosed(final VCIChannelImpl vciChannelImpl, VCIDevice.ChannelCloseReason channelCloseReason) {
-        JavascriptEvent<Integer> chanelPrototol = new JavascriptEvent<Integer>();
-        chanelPrototol.setFrom("EVENT_CHANNEL_PROTOCOL");
-        chanelPrototol.setData(0);
-        chanelPrototol.setCode("EVENT_CHANNEL_PROTOCOL");
-        final String msg = chanelPrototol.toString();
+        JavascriptEvent<Integer> event = new JavascriptEvent<Integer>();
+        event.setFrom("EVENT_CHANNEL_PROTOCOL");
+        event.setData(0);
+        event.setCode("EVENT_CHANNEL_PROTOCOL");
+        final String msg = event.toString();
         Log.i(TAG, "OnChanne: " + msg);
         retResult(msg, true);
     }
@@ -326,7 +327,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
      * Turns off automatic download and install of new packages. It runs only when this plugin
      * creates the context.
      */
-    private void emulate() {
+    private void disableAutoPackageInstall() {
         applicationContext.getEnvironmentBuilder().getEnvironment().getSettings().getUserProfile()
                 .setAutoDownloadAndInstallAvailableNewPackages(false);
     }
@@ -388,7 +389,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 
             applicationContext.getLocalPackageCache().addEventListener(this);
 
-            emulate();
+            disableAutoPackageInstall();
 
         } else {
             bootMode = 2;
@@ -434,9 +435,9 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                     // canRequestPackageInstalls exists from API 26. Below that nothing is
                     // installed here.
                     if (Build.VERSION.SDK_INT >= 26) {
-                        boolean b = myCordova.getActivity().getPackageManager().canRequestPackageInstalls();
+                        boolean canInstall = myCordova.getActivity().getPackageManager().canRequestPackageInstalls();
 
-                        if (b) {
+                        if (canInstall) {
                             applicationContext.getAppDownloadAndInstaller().install(null, false);
                         }
                     }
@@ -508,9 +509,9 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
             // that settings screen need not report RESULT_OK.
             if (requestCode == DiagnosticApplicationPlugin.REQUEST_INSTALL_PACKAGES) {
                 if (Build.VERSION.SDK_INT >= 26) {
-                    boolean b = myCordova.getActivity().getPackageManager().canRequestPackageInstalls();
+                    boolean canInstall = myCordova.getActivity().getPackageManager().canRequestPackageInstalls();
 
-                    if (b) {
+                    if (canInstall) {
                         applicationContext.getAppDownloadAndInstaller().install(null, false);
                     }
                 }
@@ -637,7 +638,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                 applicationContext.getElectricQuantityManager().addEventListener(this);
                 applicationContext.getElectricQuantityManager().start();
             } else if (type.equals("downloadingVolume")) {
-                futureSystemDormancy(content);
+                keepAwakeWhileDownloading(content);
             }
         });
     }
@@ -645,7 +646,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
     /**
      * 防止系统进入睡眠
      */
-    private void futureSystemDormancy(String content) {
+    private void keepAwakeWhileDownloading(String content) {
         // Empty or non-numeric content counts as 0. For example "3" keeps the device awake, while
         // "0", "-1" or "abc" let it sleep.
         int value = 0;
@@ -888,18 +889,18 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
             String name = profile.getUserProfile().getLastBluetoothDevice().getName();
             String mac = profile.getUserProfile().getLastBluetoothDevice().getMac();
 
-            BluetoothDevice lastBLE = null;
+            BluetoothDevice lastDevice = null;
             // BLE VCIs are looked up with getRemoteDevice, which needs no bond. Classic VCIs must
             // be among the bonded devices.
             if (profile.getModelProfile().getBleVCI()) {
-              lastBLE = BluetoothManager.getRemoteDevice(mac);
+              lastDevice = BluetoothManager.getRemoteDevice(mac);
             } else {
-              lastBLE = BluetoothManager.findBoundDeviceByMac(mac);
+              lastDevice = BluetoothManager.findBoundDeviceByMac(mac);
             }
 
             // An unresolvable last device falls back to the first favourite. With no favourites
             // the old name and MAC are kept.
-            if (lastBLE == null) {
+            if (lastDevice == null) {
               if (favouriteBluetoothDevices != null && favouriteBluetoothDevices.length > 0) {
                 name = favouriteBluetoothDevices[0].getName();
                 mac = favouriteBluetoothDevices[0].getMac();
@@ -1034,7 +1035,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 
       if (myUserProfile != null && !(newUserProfile.getCulture()).equals(myUserProfile.getCulture())) {
         // 切换语言
-        changeLanuage(newUserProfile.getCulture());
+        changeLanguage(newUserProfile.getCulture());
       }
 
       // Persisted once, after all adjustments.
@@ -1048,7 +1049,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
    * Applies a culture change in this order: package manager, cache notification, cache reload,
    * updater reset, then a forced login.
    */
-  private void changeLanuage(String culture) {
+  private void changeLanguage(String culture) {
     applicationContext.getDiagnosticPackageManager().setCulture(culture);
     applicationContext.getLocalPackageCache().cultureChanged(culture);
     applicationContext.getLocalPackageCache().getCacheObject();
@@ -1070,11 +1071,11 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
     this.retResult(this.eventCallbackContext, result, keepCallBack);
   }
 
-  private void retResult(CallbackContext eventt, String result, boolean keepCallBack) {
-    if (eventt != null) {
+  private void retResult(CallbackContext callbackContext, String result, boolean keepCallBack) {
+    if (callbackContext != null) {
       PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, result);
       pluginResult.setKeepCallback(keepCallBack);
-      eventt.sendPluginResult(pluginResult);
+      callbackContext.sendPluginResult(pluginResult);
     }
   }
 
@@ -1197,16 +1198,16 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
   }
 
   private void isExternalStorageManager(final CallbackContext callbackContext, final JSONArray args) {
-    boolean isActivate = true;
+    boolean isStorageManager = true;
 
     // Before Android 11 there is no all-files access to check, so true is reported.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-      isActivate = Environment.isExternalStorageManager();
+      isStorageManager = Environment.isExternalStorageManager();
     }
 
     JavascriptEvent<Boolean> event = new JavascriptEvent();
     event.setCode("EVENT_GET_EXTERNAL_STATUS");
-    event.setData(new Boolean(isActivate));
+    event.setData(new Boolean(isStorageManager));
     event.setFrom("isExternalStorageManager");
     retResult(callbackContext, event.toString(), false);
   }
@@ -1465,7 +1466,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 
         // Posted from the calling thread, so it is handled 1.5 s later whatever stage the
         // background task has reached.
-        Message message = mainThreadHandler.obtainMessage(7);
+        Message message = mainThreadHandler.obtainMessage(MainThreadHandler.PAUSE_BACKGROUND_ANIMATION);
         mainThreadHandler.sendMessageDelayed(message, 1500);
 
     }
@@ -1497,12 +1498,12 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                 // Installation runs only when checkout found packages. Debug builds install under
                 // the external root and other builds under the internal root.
                 if (count > 0) {
-                    String uiDir;
+                    String installRoot;
                     if (myApplication.getEnvironment().isDebug()) {
-                        uiDir = DiagnosticPackageFileManager.getInstalledPackageExternalRoot(myCordova.getContext());
+                        installRoot = DiagnosticPackageFileManager.getInstalledPackageExternalRoot(myCordova.getContext());
                     }
                     else {
-                        uiDir = DiagnosticPackageFileManager.getInstalledPackageRoot(applicationContext.getContext());
+                        installRoot = DiagnosticPackageFileManager.getInstalledPackageRoot(applicationContext.getContext());
                     }
 
                     try {
@@ -1514,7 +1515,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                     }
 
                     // start to install packages.
-                    localPackageInstaller.install(applicationContext, uiDir);
+                    localPackageInstaller.install(applicationContext, installRoot);
                 }
 
 
@@ -1592,7 +1593,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
         });
 
         // The handler receives this message two seconds after login.
-        Message message = mainThreadHandler.obtainMessage(2);
+        Message message = mainThreadHandler.obtainMessage(MainThreadHandler.RESET_BACKGROUND);
         mainThreadHandler.sendMessageDelayed(message, 2000);
 
         // Unmapped trace logs are uploaded only when the environment reports a network, and the
@@ -1632,15 +1633,15 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                 else {
                     // Starts the signal-strength listener before contacting the cloud.
                     applicationContext.getNetworkInterfaceManager()
-                            .setNetworkStrengthListener(listener)
+                            .setNetworkStrengthListener(networkStrengthListener)
                             .isStartSignalListion(true);
 
-                    OperatingResult accessToken = applicationContext.getSessionManager().getCurrentSession();
+                    OperatingResult session = applicationContext.getSessionManager().getCurrentSession();
 
 
                     // A session counts as valid only with a non-null Result and an ErrorCode of
                     // zero or less. Otherwise the code logs in again instead of checking versions.
-                    if (accessToken != null && accessToken.Result != null && accessToken.ErrorCode <= 0) {
+                    if (session != null && session.Result != null && session.ErrorCode <= 0) {
                         applicationContext.getDiagnosticPackageUpdater().checkNewVersion();
                     }
                     else {
@@ -1666,7 +1667,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 
 
             UserProfile userProfile = applicationContext.getEnvironmentBuilder().buildEnvironment().getSettings().getUserProfile();
-            List<UserProfile.FavouriteBluetoothDevice> deviceStringList = new ArrayList<>();
+            List<UserProfile.FavouriteBluetoothDevice> favouriteDevices = new ArrayList<>();
             BluetoothDevice btDevice = bluetoothClient.getBluetoothDevice();
             // A BLE device that is already connected and whose name contains the keyword is
             // reported at once, with no scan.
@@ -1674,9 +1675,9 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                 UserProfile.FavouriteBluetoothDevice target = new UserProfile.FavouriteBluetoothDevice();
                 target.setMac(btDevice.getAddress());
                 target.setName(btDevice.getName());
-                deviceStringList.add(target);
+                favouriteDevices.add(target);
 
-                javascriptEvent.setData(deviceStringList);
+                javascriptEvent.setData(favouriteDevices);
                 javascriptEvent.setFrom("BluetoothManager");
 
                 retResult(javascriptEvent.toString(), true);
@@ -1695,7 +1696,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                 bluetoothClient.scan(15 * 1000, new BlueClient.IScanResult(){//等待15秒
                     @Override
                     public void got(List<BluetoothDevice> results) {
-                        List<UserProfile.FavouriteBluetoothDevice> deviceStringList = new ArrayList<>();
+                        List<UserProfile.FavouriteBluetoothDevice> favouriteDevices = new ArrayList<>();
 
                         boolean vciFound = false;
                         for (int i = 0; i < results.size(); i ++) {
@@ -1709,13 +1710,13 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                                 UserProfile.FavouriteBluetoothDevice target = new UserProfile.FavouriteBluetoothDevice();
                                 target.setMac(device.getAddress());
                                 target.setName(device.getName());
-                                deviceStringList.add(target);
+                                favouriteDevices.add(target);
                                 break;
                             }
                         }
 
                         if (vciFound) {
-                            javascriptEvent.setData(deviceStringList);
+                            javascriptEvent.setData(favouriteDevices);
                             javascriptEvent.setFrom("BluetoothManager");
 
                             retResult(javascriptEvent.toString(), true);
@@ -1740,20 +1741,20 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                 // Unlike getBoundBluetooth, this reports every bonded device with no name filter.
                 // An empty list is still sent.
                 List<BluetoothDevice> deviceList = BluetoothManager.findAllBoundDevices();
-                List<UserProfile.FavouriteBluetoothDevice> deviceStringList = new ArrayList<>();
+                List<UserProfile.FavouriteBluetoothDevice> favouriteDevices = new ArrayList<>();
 
                 for (int i = 0 ; i < deviceList.size() ; i ++) {
                     UserProfile.FavouriteBluetoothDevice target = new UserProfile.FavouriteBluetoothDevice();
                     target.setName(deviceList.get(i).getName());
                     target.setMac(deviceList.get(i).getAddress());
-                    deviceStringList.add(target);
+                    favouriteDevices.add(target);
                 }
 
 
 
                 JavascriptEvent javascriptEvent = new JavascriptEvent();
                 javascriptEvent.setCode("BLUETOOTH_LIST");
-                javascriptEvent.setData(deviceStringList);
+                javascriptEvent.setData(favouriteDevices);
                 javascriptEvent.setFrom("BluetoothManager");
 
                 retResult(javascriptEvent.toString(), true);
@@ -1761,7 +1762,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                 // The lists are cleared only after toString has already serialized the event, so
                 // the sent payload is unaffected.
                 deviceList.clear();
-                deviceStringList.clear();
+                favouriteDevices.clear();
             }
         });
     }
@@ -2025,8 +2026,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 			return;
 		}
 
-		// request code of the camera capture
-		cameraManager.capturePhoto(1987);
+		cameraManager.capturePhoto(REQUEST_CAMERA);
 
 	}
 
@@ -2039,8 +2039,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 			return;
 		}
 
-		// request code of the album pick
-		cameraManager.openAlbum(1988);
+		cameraManager.openAlbum(REQUEST_ALBUM);
 
 	}
 
@@ -2079,10 +2078,10 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 	private void stopScanVin(final CallbackContext callbackContext,
 			final JSONArray args) throws JSONException {
 
-		int optCode = applicationContext.getDiagnosticPackageRunner()
+		int stopped = applicationContext.getDiagnosticPackageRunner()
 				.forceStop() ? 1 : 0;
 		PluginResult result = new PluginResult(PluginResult.Status.OK,
-				optCode != 0 ? "1" : "0");
+				stopped != 0 ? "1" : "0");
 		callbackContext.sendPluginResult(result);
 
 	}
@@ -2098,8 +2097,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 		Intent intent = new Intent("com.google.zxing.client.android.SCAN");
 		intent.putExtra("SCAN_WIDTH", width);
 		intent.putExtra("SCAN_HEIGHT", height);
-		// request code of the barcode scan
-		startActivityForResult(intent, 1989);
+		startActivityForResult(intent, REQUEST_BARCODE);
 
 	}
 
@@ -2116,9 +2114,9 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 	private void getUserMaintainStorages(
 			final CallbackContext callbackContext, final JSONArray args)
 			throws JSONException {
-		final int packageCount = args.length();
-		final String[] repositories = new String[packageCount];
-		for (int i = 0; i < packageCount; i++) {
+		final int repositoryCount = args.length();
+		final String[] repositories = new String[repositoryCount];
+		for (int i = 0; i < repositoryCount; i++) {
 			repositories[i] = ParseUtils.getInstance().safeJSONArray2String(
 					args, i);
 		}
@@ -2160,15 +2158,15 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 				final JavascriptEvent.StorageOperationResult result = new JavascriptEvent.StorageOperationResult();
 				result.optCode = "ADD_NODE";
 				result.fromPath = path;
-				boolean optCode = false;
+				boolean success = false;
 				try {
 					FileSystem fileSystem = new FileSystem(new File(path)
 							.getParent());
-					optCode = fileSystem.createNode(path, isFile);
+					success = fileSystem.createNode(path, isFile);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				result.state = optCode;
+				result.state = success;
 
 				JavascriptEvent<JavascriptEvent.StorageOperationResult> info = new JavascriptEvent<JavascriptEvent.StorageOperationResult>();
 				info.setFrom("FileSystem");
@@ -2192,10 +2190,10 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 				final JavascriptEvent.StorageOperationResult result = new JavascriptEvent.StorageOperationResult();
 				result.optCode = "DEL_NODE";
 				result.fromPath = path;
-				boolean optCode = false;
+				boolean success = false;
 				try {
 					if (TextUtils.isEmpty(path)) {
-						optCode = false;
+						success = false;
 					} else {
 						File f = new File(path);
 						if (f.exists()) {
@@ -2207,9 +2205,9 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 							List<String> packNames = fileSystem
 									.formFileDirFindPackageID(packageZipRoot,
 											path);
-							optCode = fileSystem.removeNode(path);
+							success = fileSystem.removeNode(path);
 
-							if (optCode == true) {
+							if (success == true) {
 								for (int i = 0; i < packNames.size(); i++) {
 									Log.i("PluginCore", "remove storage pack size : "+ packNames.size()+","+i);
 									applicationContext
@@ -2219,13 +2217,13 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 								}
 							}
 						} else {
-							optCode = false;
+							success = false;
 						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				result.state = optCode;
+				result.state = success;
 
 				JavascriptEvent<JavascriptEvent.StorageOperationResult> info = new JavascriptEvent<JavascriptEvent.StorageOperationResult>();
 				info.setFrom("FileSystem");
@@ -2256,7 +2254,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 				result.optCode = "COPY_NODE";
 				result.fromPath = pathFrom;
 				result.toPath = pathTo;
-				boolean optCode = false;
+				boolean success = false;
 				try {
 
 					String packageZipRoot = DiagnosticPackageFileManager
@@ -2266,9 +2264,9 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 							new File(pathFrom).getParent());
 					List<String> packNames = fileSystem
 							.formFileDirFindPackageID(packageZipRoot, pathFrom);
-					optCode = fileSystem.copyNode(pathFrom, pathTo);
+					success = fileSystem.copyNode(pathFrom, pathTo);
 
-					if (optCode == true) {
+					if (success == true) {
 						for (int i = 0; i < packNames.size(); i++) {
 							Log.i("PluginCore", "remove storage pack size : "+ packNames.size()+","+i);
 							applicationContext.getLocalPackageCache()
@@ -2278,7 +2276,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				result.state = optCode;
+				result.state = success;
 
 				JavascriptEvent<JavascriptEvent.StorageOperationResult> info = new JavascriptEvent<JavascriptEvent.StorageOperationResult>();
 				info.setFrom("FileSystem");
@@ -2303,7 +2301,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 				final JavascriptEvent.StorageOperationResult result = new JavascriptEvent.StorageOperationResult();
 				result.optCode = "LIST_NODE";
 				result.fromPath = path;
-				boolean optCode = false;
+				boolean success = false;
 				try {
 					FileSystem fileSystem = new FileSystem(result.fromPath);
 					iNode[] listNodes = fileSystem.listNodes(containsHide);
@@ -2313,11 +2311,11 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 					} else {
 						result.list = new iNode[0];
 					}
-					optCode = true;
+					success = true;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				result.state = optCode;
+				result.state = success;
 
 				JavascriptEvent<JavascriptEvent.StorageOperationResult> info = new JavascriptEvent<JavascriptEvent.StorageOperationResult>();
 				info.setFrom("FileSystem");
@@ -2338,12 +2336,12 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 
 			@Override
 			public void run() {
-				boolean optCode = applicationContext.getDiagnosticPackageRunner()
+				boolean success = applicationContext.getDiagnosticPackageRunner()
 						.startDataStreamRecord();
 
 				JavascriptEvent.DataStreamRecorderState state = new JavascriptEvent.DataStreamRecorderState();
 				state.optCode = "START";
-				state.state = optCode;
+				state.state = success;
 
 				JavascriptEvent<JavascriptEvent.DataStreamRecorderState> info = new JavascriptEvent<JavascriptEvent.DataStreamRecorderState>();
 				info.setFrom("DataStreamRecorder");
@@ -2363,12 +2361,12 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 
 			@Override
 			public void run() {
-				boolean optCode = true;
+				boolean success = true;
 				applicationContext.getDiagnosticPackageRunner().stopDataStreamRecord();
 
 				JavascriptEvent.DataStreamRecorderState state = new JavascriptEvent.DataStreamRecorderState();
 				state.optCode = "STOP";
-				state.state = optCode;
+				state.state = success;
 
 				JavascriptEvent<JavascriptEvent.DataStreamRecorderState> info = new JavascriptEvent<JavascriptEvent.DataStreamRecorderState>();
 				info.setFrom("DataStreamRecorder");
@@ -2504,7 +2502,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 					state.optStat = "END";
 					state.state = true;
 				} else {
-					boolean optCode = false;
+					boolean success = false;
 					final VINDatabaseInstaller installer = manager
 							.getInstaller();
 					if (installer.getListener() == null) {
@@ -2512,9 +2510,9 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 								.setListener(DiagnosticApplicationPlugin.this);
 					}
 					installer.start();
-					optCode = installer.install(sourcePath, "1.1.0");
+					success = installer.install(sourcePath, "1.1.0");
 
-					if (optCode) {
+					if (success) {
 						state.optStat = "BEGIN";
 						state.state = true;
 					} else {
@@ -2656,7 +2654,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                         DiagnosticMessage message = new DiagnosticMessage();
                         message.setAppId(appId);
                         message.setBody(JSON.toJSONString(m));
-                        message.setCode(14);
+                        message.setCode(ProcessorContext.PT_END);
                         onDiagnosticMessageArrived(message);
                         if(!result){
                             JavascriptEvent.ExternalApp e = new JavascriptEvent.ExternalApp();
@@ -2669,8 +2667,8 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                             t.setFrom("runEx");
                             retResult(JSON.toJSONString(t),true);
                         }else if(appId.equals("LXH_VIR_OBDPREVIEW")){
-                            Message m2 = mainThreadHandler.obtainMessage(3);
-                            mainThreadHandler.sendMessageDelayed(m2, 500);
+                            Message msg = mainThreadHandler.obtainMessage(MainThreadHandler.FINISH_APP);
+                            mainThreadHandler.sendMessageDelayed(msg, 500);
                             return;
                         }
 
@@ -2698,7 +2696,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
         String path = data.getString(0);
         int pages = data.getInt(1);
         returnNoResult(callbackContext);
-        Message msg = mainThreadHandler.obtainMessage(0);
+        Message msg = mainThreadHandler.obtainMessage(MainThreadHandler.PRINT_PDF);
         Bundle b = new Bundle();
         b.putString("path",path);
         b.putBoolean("printImg",printImg);
@@ -2708,15 +2706,15 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
     }
     private void sendEmail(CallbackContext callbackContext, JSONArray data) throws JSONException {
 
-        String[] strings = null;
+        String[] attachments = null;
         if(!TextUtils.isEmpty(ParseUtils.getInstance().safeJSONArray2String(data, 3)) && data.length()>=4){
-            strings = new String[data.length()-3];
+            attachments = new String[data.length()-3];
             for(int idx = 3; idx < data.length(); ++idx){
-                strings[idx-3] = data.getString(idx);
+                attachments[idx-3] = data.getString(idx);
             }
         }
 
-        final String[] finalStrings = strings;
+        final String[] attachFileNames = attachments;
         final String subject = ParseUtils.getInstance().safeJSONArray2String(data, 0);
         final String to = ParseUtils.getInstance().safeJSONArray2String(data,1);
         final String content = ParseUtils.getInstance().safeJSONArray2String(data,2);
@@ -2728,7 +2726,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                 try {
                     if(NetworkUtils.CheckNetwork(applicationContext.getContext())) {
                         MailSendInformation info = new MailSendInformation();
-                        info.setAttachFileNames(finalStrings);
+                        info.setAttachFileNames(attachFileNames);
                         info.setContent(content);
                         ModelProfile modelProfile = applicationContext.getEnvironmentBuilder().getEnvironment().getSettings().getModelProfile();
                         info.setFromAddress(modelProfile.getMailAccount());
@@ -2917,9 +2915,9 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
         }else{
             result = false;
         }
-        PluginResult mPlugin = new PluginResult(PluginResult.Status.OK, result?"1":"0");
-        mPlugin.setKeepCallback(false);
-        callbackContext.sendPluginResult(mPlugin);
+        PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, result?"1":"0");
+        pluginResult.setKeepCallback(false);
+        callbackContext.sendPluginResult(pluginResult);
 
     }
 
@@ -2935,13 +2933,13 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                         applicationContext.getMaintainDocManager().getMaintainDoc();
                     }
                 }else{
-                    JavascriptEvent<MaintainDocManager.MaintainDocEventArguments> evnt = new JavascriptEvent<>();
+                    JavascriptEvent<MaintainDocManager.MaintainDocEventArguments> event = new JavascriptEvent<>();
                     MaintainDocManager.MaintainDocEventArguments e = new MaintainDocManager.MaintainDocEventArguments();
                     e.setErrorCode(20001);
-                    evnt.setFrom("MaintainDocManager");
-                    evnt.setData(e);
-                    evnt.setCode("MAINTAIN_DOC_DETAIL");
-                    retResult(evnt.toString(),true);
+                    event.setFrom("MaintainDocManager");
+                    event.setData(e);
+                    event.setCode("MAINTAIN_DOC_DETAIL");
+                    retResult(event.toString(),true);
                 }
             }
         });
@@ -3008,24 +3006,24 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                 result = AppUtils.openBluetoothSetting(myCordova.getActivity());
             }
         }
-        PluginResult mPlugin = new PluginResult(PluginResult.Status.OK, result?"1":"0");
-        mPlugin.setKeepCallback(false);
-        callbackContext.sendPluginResult(mPlugin);
+        PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, result?"1":"0");
+        pluginResult.setKeepCallback(false);
+        callbackContext.sendPluginResult(pluginResult);
     }
 
     private void openGuide(CallbackContext callbackContext) {
         boolean result = false;
-        // message 3 is posted only on normal devices, after the guide was opened
+        // FINISH_APP is posted only on normal devices, after the guide was opened
         boolean postGuideMessage = false;
         if(DeviceCompat.getDeviceType(myCordova.getActivity()) == DeviceCompat.DeviceType.Normal) {
             result = AppUtils.openGuide(myCordova.getActivity());
             postGuideMessage = true;
         }
-        PluginResult mPlugin = new PluginResult(PluginResult.Status.OK, result?"1":"0");
-        mPlugin.setKeepCallback(false);
-        callbackContext.sendPluginResult(mPlugin);
+        PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, result?"1":"0");
+        pluginResult.setKeepCallback(false);
+        callbackContext.sendPluginResult(pluginResult);
         if(postGuideMessage) {
-            Message msg = mainThreadHandler.obtainMessage(3);
+            Message msg = mainThreadHandler.obtainMessage(MainThreadHandler.FINISH_APP);
             mainThreadHandler.sendMessageDelayed(msg, 500);
         }
     }
@@ -3039,7 +3037,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
             if(!myCordova.getActivity().getPackageManager().canRequestPackageInstalls()){
                 applicationContext.getAppDownloadAndInstaller().install(apkPath,true);
                 Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
-                startActivityForResult(intent,1990);
+                startActivityForResult(intent,REQUEST_INSTALL_PACKAGES);
                 return;
             }
         }
@@ -3533,8 +3531,8 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 
     private void quitApp(CallbackContext callbackContext, JSONArray args) {
         // No reply is sent to the caller. The quit runs on the main thread 200 ms later, through
-        // message 3 of the handler.
-        Message msg = mainThreadHandler.obtainMessage(3);
+        // the handler's FINISH_APP.
+        Message msg = mainThreadHandler.obtainMessage(MainThreadHandler.FINISH_APP);
         mainThreadHandler.sendMessageDelayed(msg, 200);
     }
 
@@ -3626,14 +3624,14 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
         }
         DiagnosticPackageMenuNode node = null;
         if (data.getChildren() != null && data.getChildren().size() != 0) {
-            for (DiagnosticPackageMenuNode i : data.getChildren()) {
-                node = i;
-                if (i.getText().equals("Vehicles")) {
+            for (DiagnosticPackageMenuNode child : data.getChildren()) {
+                node = child;
+                if (child.getText().equals("Vehicles")) {
                     return node;
                 } else {
                     // The first subtree that yields a match ends the loop. A null result moves on
                     // to the next sibling.
-                    node = getVehiclesNode(i);
+                    node = getVehiclesNode(child);
                 }
                 if (node != null) {
                     break;
@@ -3733,8 +3731,8 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 
     private void delEcuDataLocalBackups(CallbackContext callbackContext,JSONArray args) throws JSONException
     {
-        JSONObject jsonO = args.getJSONObject(0);
-        String path = jsonO.getString("path");
+        JSONObject params = args.getJSONObject(0);
+        String path = params.getString("path");
         boolean result = applicationContext.getEcuDataManager().delEcuDataLocalBackups(path);
         PluginResult r = new PluginResult(PluginResult.Status.OK,result?"1":"0");
         r.setKeepCallback(false);
@@ -3987,7 +3985,6 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
          }
          JavascriptEvent<DiagnosticPackageInfo> evt = new JavascriptEvent<>();
          evt.setCode("LOCAL_PACKAGE_INFO");
-         JavascriptEvent.PackageInstallResult result = new JavascriptEvent.PackageInstallResult();
          evt.setData(packageInfo);
          evt.setFrom("PackageManager");
          retResult(evt.toString(), true);
@@ -4003,17 +4000,16 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
         postLocalPackageCacheUpdated(applicationContext.getLocalPackageCache().getCacheJson());
     }
 
-    private void postLocalPackageCacheUpdated(String packageCacheHtml){
+    private void postLocalPackageCacheUpdated(String packageCacheJson){
         if(eventCallbackContext == null){
             return;
         }
         JavascriptEvent<Integer> evt = new JavascriptEvent<>();
         evt.setCode("LOCAL_PACKAGE_LIST");
-        JavascriptEvent.PackageInstallResult result = new JavascriptEvent.PackageInstallResult();
         // placeholder data, replaced below by the raw cache JSON
         evt.setData(1234);
         evt.setFrom("PackageManager");
-        retResult(evt.toString().replace("1234",packageCacheHtml), true);
+        retResult(evt.toString().replace("1234",packageCacheJson), true);
     }
 
     @Override
@@ -4136,18 +4132,18 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
         // is still forwarded as DIAGNOSTIC_DATA after the switch.
         switch (message.getCode()) {
             // diagnosis stopped
-            case 14: {
+            case ProcessorContext.PT_END: {
                 Log.i("PluginCore", ">> end <<");
-                // 6: posts the diagnostic end event on the main thread
-                Message coreMessage = mainThreadHandler.obtainMessage(6);
+                // the screen may turn off again
+                Message coreMessage = mainThreadHandler.obtainMessage(MainThreadHandler.SCREEN_OFF);
                 mainThreadHandler.sendMessage(coreMessage);
             } break;
 
             // diagnosis started
-            case 0: {
+            case ProcessorContext.CODE_START: {
                 Log.i("PluginCore", ">> start <<");
-                // 5: posts the diagnostic start event on the main thread
-                Message coreMessage = mainThreadHandler.obtainMessage(5);
+                // the screen stays on while the diagnosis runs
+                Message coreMessage = mainThreadHandler.obtainMessage(MainThreadHandler.SCREEN_ON);
                 mainThreadHandler.sendMessage(coreMessage);
             } break;
 
@@ -4170,7 +4166,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 
     @Override
     public void onDiagnosticUserMessageArrived(int dataItem, int option, byte[] data) {
-        String vinString;
+        String text;
         // The option decides how data is read. Options outside 1 to 5 are ignored and send
         // nothing.
         switch (option) {
@@ -4191,14 +4187,14 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 
                 // If decoding throws, for example because data is null, the text stays "" and the
                 // handler below is still called.
-                vinString = "";
+                text = "";
                 try {
-                    vinString = new String(data, StandardCharsets.UTF_8);
+                    text = new String(data, StandardCharsets.UTF_8);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
 
-                processDiagnosticUserMessageForDiagnosticPath(vinString);
+                processDiagnosticUserMessageForDiagnosticPath(text);
 
                 break;
 
@@ -4215,28 +4211,28 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                 // The package runner is stopped before the scanned VIN is decoded and handed on.
                 applicationContext.getDiagnosticPackageRunner().forceStop();
 
-                vinString = "";
+                text = "";
                 try {
-                    vinString = new String(data, StandardCharsets.UTF_8);
+                    text = new String(data, StandardCharsets.UTF_8);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
 
-                processDiagnosticUserMessageForScanningVinEnd(vinString);
+                processDiagnosticUserMessageForScanningVinEnd(text);
 
                 break;
 
             // VIN detail
             case 4:
 
-                vinString = "";
+                text = "";
                 try {
-                    vinString = new String(data, StandardCharsets.UTF_8);
+                    text = new String(data, StandardCharsets.UTF_8);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
 
-                processDiagnosticUserMessageForVinDetail(vinString);
+                processDiagnosticUserMessageForVinDetail(text);
 
                 break;
         }
@@ -4328,12 +4324,11 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
     }
 
     @Override
-    public void onPrintSuccess(String operatorId) {
+    public void onPrintSuccess(String pdfPath) {
         JavascriptEvent.PrintPdfState printPdfState = new JavascriptEvent.PrintPdfState();
 
         printPdfState.state = true;
-        // The operator id is carried in the filePath field.
-        printPdfState.filePath = operatorId;
+        printPdfState.filePath = pdfPath;
 
         JavascriptEvent event = new JavascriptEvent();
         event.setFrom("PdfPrinter");

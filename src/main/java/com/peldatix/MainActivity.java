@@ -145,8 +145,6 @@ public class MainActivity extends CordovaActivity
 
         initIconComponents();
 
-        int versionCode = android.os.Build.VERSION.SDK_INT;
-
         myApplication = (DiagnosticApplication) getApplication();
 
         boolean isDebugFromApp = myApplication.getEnvironment().isDebug();
@@ -202,7 +200,7 @@ public class MainActivity extends CordovaActivity
         // end with ".png", e.g. "S01.PNG".
         if(isDebugFromApp && hasLocalSplashDir)
         {
-            FilenameFilter filenameFilter = (dir1, name) ->
+            FilenameFilter filenameFilter = (dir, name) ->
             {
                 name = name.toLowerCase();
                 return name.startsWith("s") && name.endsWith(".png");
@@ -327,8 +325,8 @@ public class MainActivity extends CordovaActivity
             }
             else if (finishCount == 2)
             {
-                long mKeyTime = System.currentTimeMillis() - lastClickBackTimeStamp;
-                if (mKeyTime / 1000 >= 2)
+                long sinceFirstPress = System.currentTimeMillis() - lastClickBackTimeStamp;
+                if (sinceFirstPress / 1000 >= 2)
                 {
                     // 超时，重新计数并当作第一次点击处理
                     finishCount = 0;
@@ -453,14 +451,14 @@ public class MainActivity extends CordovaActivity
      * the icon as it is; anything else uses DraronexIcon.
      */
     private void changeAppIconAutomatically() {
-        String build_DeviceString = DeviceCompat.getModel(this);
-        String build_ModelString = DeviceCompat.getApplicationModel(this);
+        String deviceModel = DeviceCompat.getModel(this);
+        String appModel = DeviceCompat.getApplicationModel(this);
         String iconKey = "DraronexIcon";
-        if (build_DeviceString.indexOf("G2") >= 0) {
+        if (deviceModel.indexOf("G2") >= 0) {
             iconKey = "KeyIcon";
-        } else if (build_ModelString.equals("A30UK")) {
+        } else if (appModel.equals("A30UK")) {
             iconKey = "A30UKIcon";
-        } else if (build_ModelString.equals("ASD60")) {
+        } else if (appModel.equals("ASD60")) {
             return;
         }
 
@@ -475,14 +473,14 @@ public class MainActivity extends CordovaActivity
         // Keys must match the ones chosen in changeAppIconAutomatically.
         iconComponents = new HashMap<String, ComponentName>();
 
-        ComponentName componentName = new ComponentName(this, "com.peldatix.DraronexIconActivity");
-        iconComponents.put("DraronexIcon", componentName);
+        ComponentName draronexIcon = new ComponentName(this, "com.peldatix.DraronexIconActivity");
+        iconComponents.put("DraronexIcon", draronexIcon);
 
-        ComponentName componentName1 = new ComponentName(this, "com.peldatix.KeyIconActivity");
-        iconComponents.put("KeyIcon", componentName1);
+        ComponentName keyIcon = new ComponentName(this, "com.peldatix.KeyIconActivity");
+        iconComponents.put("KeyIcon", keyIcon);
 
-        ComponentName componentName3 = new ComponentName(this, "com.peldatix.A30UKIconActivity");
-        iconComponents.put("A30UKIcon", componentName3);
+        ComponentName a30ukIcon = new ComponentName(this, "com.peldatix.A30UKIconActivity");
+        iconComponents.put("A30UKIcon", a30ukIcon);
     }
 
     private void setFirstFrameInterval()
