@@ -28,7 +28,7 @@ public abstract class DiagnosticPackageParser {
         return model;
     }
 
-    public String getCuture() {
+    public String getCulture() {
         return culture;
     }
 

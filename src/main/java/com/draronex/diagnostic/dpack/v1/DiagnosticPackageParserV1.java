@@ -71,10 +71,10 @@ public class DiagnosticPackageParserV1 extends DiagnosticPackageParser {
             if (infos != null && infos.length > 0) {
                 culture = infos[0];
 
-                if (!MiscUtils.matchCulture(culture.getCulture(), this.getCuture())) {
+                if (!MiscUtils.matchCulture(culture.getCulture(), this.getCulture())) {
                     // 试图匹配新的地域语言
                     for (DiagnosticPackageCultureInfo info : infos) {
-                        if (MiscUtils.matchCulture(info.getCulture(), this.getCuture())) {
+                        if (MiscUtils.matchCulture(info.getCulture(), this.getCulture())) {
                             culture = info;
                             break;
                         }
@@ -99,7 +99,7 @@ public class DiagnosticPackageParserV1 extends DiagnosticPackageParser {
             packageInfo.setEntryAssembly(getEntryAssemblyPath());
             // The version name is the directory name, such as "v3.2". The version code is always
             // 0.
-            packageInfo.setVersionName(getVersionCode());
+            packageInfo.setVersionName(getVersionName());
             packageInfo.setVersionCode(0);
             packageInfo.setPermissions(getPermissions());
             packageInfo.setLocked(false);
@@ -116,13 +116,13 @@ public class DiagnosticPackageParserV1 extends DiagnosticPackageParser {
 
             // Array of culture names in the same order as infos. It is empty when there are no cfg
             // files.
-            String cls[] = new String[infos != null ? infos.length : 0];
+            String cultureNames[] = new String[infos != null ? infos.length : 0];
 
-            for (int i = 0; i < cls.length; i++) {
-                cls[i] = infos[i].getCulture();
+            for (int i = 0; i < cultureNames.length; i++) {
+                cultureNames[i] = infos[i].getCulture();
             }
 
-            packageInfo.setCultures(cls);
+            packageInfo.setCultures(cultureNames);
         }
 
         return packageInfo;
@@ -148,10 +148,10 @@ public class DiagnosticPackageParserV1 extends DiagnosticPackageParser {
             if (infos != null && infos.length > 0) {
                 culture = infos[0];
 
-                if (!MiscUtils.matchCulture(culture.getCulture(), this.getCuture())) {
+                if (!MiscUtils.matchCulture(culture.getCulture(), this.getCulture())) {
                     // 试图匹配新的地域语言
                     for (DiagnosticPackageCultureInfo info : infos) {
-                        if (MiscUtils.matchCulture(info.getCulture(), this.getCuture())) {
+                        if (MiscUtils.matchCulture(info.getCulture(), this.getCulture())) {
                             culture = info;
                             break;
                         }
@@ -188,13 +188,13 @@ public class DiagnosticPackageParserV1 extends DiagnosticPackageParser {
             packageInfo.setCultureInformationList(infos);
             packageInfo.setApplicationId(user.CodeNo);
 
-            String cls[] = new String[infos.length];
+            String cultureNames[] = new String[infos.length];
 
-            for (int i = 0; i < cls.length; i++) {
-                cls[i] = infos[i].getCulture();
+            for (int i = 0; i < cultureNames.length; i++) {
+                cultureNames[i] = infos[i].getCulture();
             }
 
-            packageInfo.setCultures(cls);
+            packageInfo.setCultures(cultureNames);
 
         }
 
@@ -348,10 +348,10 @@ public class DiagnosticPackageParserV1 extends DiagnosticPackageParser {
         }
 
         String linkPath = newestVersionDir.getAbsolutePath() + "/link.txt";
-        boolean btext = false;
+        boolean isTextLink = false;
 
         if (FileUtils.fileExists(linkPath)) {
-            btext = true;
+            isTextLink = true;
         } else {
             linkPath = newestVersionDir.getAbsolutePath() + "/link.json";
             if (!FileUtils.fileExists(linkPath)) {
@@ -368,7 +368,7 @@ public class DiagnosticPackageParserV1 extends DiagnosticPackageParser {
             return null;
         }
 
-        if (btext) {
+        if (isTextLink) {
             // 文本格式
             content = MiscUtils.trimEndLines(content);
             // Backslashes become slashes so both path styles split the same way: "..\\deps\\ABC"
@@ -457,7 +457,7 @@ public class DiagnosticPackageParserV1 extends DiagnosticPackageParser {
      * 
      * @return 版本信息。
      */
-    private String getVersionCode() {
+    private String getVersionName() {
         if (newestVersionDir == null) {
             return null;
         }
@@ -473,7 +473,7 @@ public class DiagnosticPackageParserV1 extends DiagnosticPackageParser {
     private DiagnosticPackageCultureInfo[] getCulturesInformation() {
 
         // One culture entry per .cfg file found in the install path, or null when there are none.
-        DiagnosticPackageCultureInfo versions[] = null;
+        DiagnosticPackageCultureInfo cultureInfos[] = null;
 
         File installpath = new File(getInstallPath());
 
@@ -483,13 +483,13 @@ public class DiagnosticPackageParserV1 extends DiagnosticPackageParser {
             return null;
         }
 
-        versions = new DiagnosticPackageCultureInfo[cfgs.length];
+        cultureInfos = new DiagnosticPackageCultureInfo[cfgs.length];
 
         for (int i = 0; i < cfgs.length; i++) {
-            versions[i] = parseCultureInfo(installpath, cfgs[i]);
+            cultureInfos[i] = parseCultureInfo(installpath, cfgs[i]);
         }
 
-        return versions;
+        return cultureInfos;
     }
 
     /**
@@ -504,7 +504,7 @@ public class DiagnosticPackageParserV1 extends DiagnosticPackageParser {
 
         // The cfg name without its extension, such as "zh_CN" from "zh_CN.cfg". It is used
         // unchanged for the PDF lookup, while the culture itself goes through fixCulture.
-        String nakedCulture = getCultureFormFileName(cfg.getName());
+        String nakedCulture = getCultureFromFileName(cfg.getName());
 
         // 若待获得的cfg文件部分无名称信息，需要处理
         ret.setCulture(fixCulture(nakedCulture));
@@ -567,7 +567,7 @@ public class DiagnosticPackageParserV1 extends DiagnosticPackageParser {
 
         // The culture is always the current language, so the match check in
         // getNonDiagnosticPackageInfo keeps this entry.
-        ret.setCulture(this.getCuture());
+        ret.setCulture(this.getCulture());
 
         // 获得文件内容
         String desc = user.CategoryName + " - " + user.SelName;
@@ -593,7 +593,7 @@ public class DiagnosticPackageParserV1 extends DiagnosticPackageParser {
      * @param fileName cfg文件名称。
      * @return 对应当前的地域。
      */
-    private String getCultureFormFileName(String fileName) {
+    private String getCultureFromFileName(String fileName) {
 
         // Cuts at the last dot. A name with no dot makes substring throw.
         return fileName.substring(0, fileName.lastIndexOf("."));
@@ -614,9 +614,9 @@ public class DiagnosticPackageParserV1 extends DiagnosticPackageParser {
             // 若model存在情况下，直接寻找icon_{model}.*文件
             if (!TextUtils.isEmpty(model)) {
                 // 判断是否有图标存在
-                String ival = "icon_" + model.toLowerCase() + ".";
+                String modelIconPrefix = "icon_" + model.toLowerCase() + ".";
                 for (int i = 0; i < icons.length; i++) {
-                    if (icons[i].getName().toLowerCase().startsWith(ival)) {
+                    if (icons[i].getName().toLowerCase().startsWith(modelIconPrefix)) {
                         icon_name = icons[i].getName();
                         break;
                     }
