@@ -27,14 +27,14 @@ public class SqlitePackageCache extends PackageCacheBase {
 
     private PackageCacheDatabaseManager databaseManager;
 
-    private String newPath = null;
-    private String pgName = null;
+    private String installedPackageRoot = null;
+    private String packageName = null;
     private Context context = null;
 
     public SqlitePackageCache(Context context) {
         super();
-        this.newPath = DiagnosticPackageFileManager.getInstalledPackageRoot(context);
-        this.pgName = AppUtils.getPackageName(context);
+        this.installedPackageRoot = DiagnosticPackageFileManager.getInstalledPackageRoot(context);
+        this.packageName = AppUtils.getPackageName(context);
         this.context = context;
         // 获得数据库管理器，读写数据库由数据库管理器统一维护
         databaseManager = new PackageCacheDatabaseManager(context);
@@ -109,10 +109,10 @@ public class SqlitePackageCache extends PackageCacheBase {
 
                             if (depends != null && depends.length > 0) {
                                 // 如果依赖包的entryAssembly存在，则设置主包entryAssembly为依赖包的entryAssembly
-                                DiagnosticPackageInfo info_local = this.getPackageInfo(db, depends[0]);
+                                DiagnosticPackageInfo dependencyInfo = this.getPackageInfo(db, depends[0]);
 
-                                if (info_local != null && FileUtils.fileExists(info_local.getEntryAssembly())) {
-                                    info.setEntryAssembly(info_local.getEntryAssembly());
+                                if (dependencyInfo != null && FileUtils.fileExists(dependencyInfo.getEntryAssembly())) {
+                                    info.setEntryAssembly(dependencyInfo.getEntryAssembly());
 
                                     // 同步更新数据库
                                     this.onUpdate(info);
@@ -177,11 +177,11 @@ public class SqlitePackageCache extends PackageCacheBase {
      * installPath then throws.
      */
     private boolean checkAnyScan(String installPath) {
-        if (!pgName.equals("com.ralmezo.Anyscan")) {
+        if (!packageName.equals("com.ralmezo.Anyscan")) {
             return true;
         }
 
-        if (!installPath.startsWith(newPath)) {
+        if (!installPath.startsWith(installedPackageRoot)) {
             return false;
         }
 
@@ -201,10 +201,8 @@ public class SqlitePackageCache extends PackageCacheBase {
                     return null;
                 }
 
-                DiagnosticPackageInfo info = JSON.parseObject(ZipUtils.decompressForGzip(Base64.decode(data, Base64.DEFAULT)),
+                return JSON.parseObject(ZipUtils.decompressForGzip(Base64.decode(data, Base64.DEFAULT)),
                         DiagnosticPackageInfo.class);
-
-                return info;
             }
 
             return null;
@@ -396,9 +394,7 @@ public class SqlitePackageCache extends PackageCacheBase {
             // Empty input gives null instead of being decoded.
             return null;
         }
-        data = ZipUtils.decompressForGzip(Base64.decode(data, Base64.DEFAULT));
-
-        return data;
+        return ZipUtils.decompressForGzip(Base64.decode(data, Base64.DEFAULT));
 
     }
 
@@ -415,9 +411,7 @@ public class SqlitePackageCache extends PackageCacheBase {
 
         // Base64.DEFAULT breaks the output into lines; decode() reads it with the same flag. Empty
         // input gives null.
-        data = Base64.encodeToString(ZipUtils.compressForGzip(data), Base64.DEFAULT);
-
-        return data;
+        return Base64.encodeToString(ZipUtils.compressForGzip(data), Base64.DEFAULT);
     }
 
 }
