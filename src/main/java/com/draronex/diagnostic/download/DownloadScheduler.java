@@ -65,12 +65,12 @@ public class DownloadScheduler extends ScheduleMachine implements
 	 * 协调链接状态的同步器
 	 */
 	private Object syncroot;
-	private long appId;
+	private long clientId;
 
-	public DownloadScheduler(Context context, DownloadQueue queue, long appId) {
+	public DownloadScheduler(Context context, DownloadQueue queue, long clientId) {
 
 		super("DownloadSchr$1");
-        this.appId = appId;
+        this.clientId = clientId;
 		
 		this.queue = queue;
 		this.context = context;
@@ -118,17 +118,17 @@ public class DownloadScheduler extends ScheduleMachine implements
 			// values are searched. The remove only takes effect when the given URL is the key.
 			Enumeration<DownloaderBase> els = runDownloaders.elements();
 			while (els.hasMoreElements()) {
-				DownloaderBase downloader = (DownloaderBase) els.nextElement();
+				DownloaderBase downloader = els.nextElement();
 				String[] urls = downloader.getParameter().getUrls();
-				boolean isFind = false;
+				boolean found = false;
 				for (String tempUrl : urls) {
 					if (tempUrl.equals(url)) {
 						runDownloader = downloader;
-						isFind = true;
+						found = true;
 						break;
 					}
 				}
-				if (isFind) {
+				if (found) {
 					break;
 				}
 			}
@@ -159,12 +159,12 @@ public class DownloadScheduler extends ScheduleMachine implements
 
 	@Override
 	public long getClientId() {
-		return appId;
+		return clientId;
 	}
 
 	@Override
 	public void setClientId(long id) {
-		this.appId = id;
+		this.clientId = id;
 	}
 
 	@Override
@@ -225,23 +225,23 @@ public class DownloadScheduler extends ScheduleMachine implements
 	}
 
 	@Override
-	public void onDownloadStart(DownloaderBase imp, DownloadNotification args) {
-		args.setClientId(appId);
-		queue.getClient().getNotificationQueue().enqueue(args);
+	public void onDownloadStart(DownloaderBase downloader, DownloadNotification notification) {
+		notification.setClientId(clientId);
+		queue.getClient().getNotificationQueue().enqueue(notification);
 	}
 
 	@Override
-	public void onDownloadCompleted(DownloaderBase imp, DownloadNotification args) {
-		args.setClientId(appId);
+	public void onDownloadCompleted(DownloaderBase downloader, DownloadNotification notification) {
+		notification.setClientId(clientId);
 
 		boolean canRun = false;
 		synchronized (syncroot) {
 			// The name was set to the first URL, which is the map key.
-			runDownloaders.remove(imp.getName());
+			runDownloaders.remove(downloader.getName());
 			canRun = runDownloaders.size() < MAX_WORKTHREAD;
 		}
 
-		queue.getClient().getNotificationQueue().enqueue(args);
+		queue.getClient().getNotificationQueue().enqueue(notification);
 
 		if (canRun) {
 			Log.d(TAG, "can schedule next download task.");
@@ -250,8 +250,8 @@ public class DownloadScheduler extends ScheduleMachine implements
 	}
 
 	@Override
-	public void onDownloadProgressChanged(DownloaderBase imp, DownloadNotification args) {
-		args.setClientId(appId);
-		queue.getClient().getNotificationQueue().enqueue(args);
+	public void onDownloadProgressChanged(DownloaderBase downloader, DownloadNotification notification) {
+		notification.setClientId(clientId);
+		queue.getClient().getNotificationQueue().enqueue(notification);
 	}
 }
