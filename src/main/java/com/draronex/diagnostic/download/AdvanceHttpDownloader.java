@@ -135,19 +135,19 @@ public class AdvanceHttpDownloader extends DownloaderBase {
 
 		// Data is written to a ".draronex" side file. It is renamed to the target path only when the
 		// download finishes without a cancel or an error.
-		String targetPath = downloadNotification.getTargetPath() + ".draronex";
+		String sidePath = downloadNotification.getTargetPath() + ".draronex";
 		long currentSize = 0L;
-		File targetFile = new File(targetPath);
+		File sideFile = new File(sidePath);
 		boolean isSuccess = false;
 		// An existing side file is treated as a partial download, and its length becomes the
 		// resume offset. For example, 1048576 bytes on disk leads to a request for
 		// "bytes=1048576-".
-		if (targetFile.exists()) {
-			currentSize = targetFile.length();
+		if (sideFile.exists()) {
+			currentSize = sideFile.length();
 			isSuccess = true;
 		} else {
 			try {
-				isSuccess = targetFile.createNewFile();
+				isSuccess = sideFile.createNewFile();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -158,13 +158,13 @@ public class AdvanceHttpDownloader extends DownloaderBase {
 			downloadNotification.setErrorText("can not create local file.");
 			downloadNotification.setHasError(true);
 
-			whenDownloadWorkEnd(downloadNotification, url, targetPath, null, null, null, null);
+			whenDownloadWorkEnd(downloadNotification, url, sidePath, null, null, null, null);
 			return;
 		}
 
 		RandomAccessFile fileOutputStream = null;
 		try {
-			fileOutputStream = new RandomAccessFile(targetPath, "rw");
+			fileOutputStream = new RandomAccessFile(sidePath, "rw");
 			// Seeking past the bytes already on disk makes new data append instead of overwriting.
 			fileOutputStream.seek(currentSize);
 		} catch (FileNotFoundException e) {
@@ -180,7 +180,7 @@ public class AdvanceHttpDownloader extends DownloaderBase {
 			downloadNotification.setErrorText("can not open local file.");
 			downloadNotification.setHasError(true);
 
-			whenDownloadWorkEnd(downloadNotification, url, targetPath, null, null, null, null);
+			whenDownloadWorkEnd(downloadNotification, url, sidePath, null, null, null, null);
 			return;
 		}
 
@@ -202,7 +202,7 @@ public class AdvanceHttpDownloader extends DownloaderBase {
 			// nothing is read: the work ends here and goes on to the MD5 check and the rename.
 			// Otherwise it replaces the bytes on disk instead of following them.
 			if (wholeFile && totalSize == currentSize) {
-				whenDownloadWorkEnd(downloadNotification, url, targetPath, urlConnection,
+				whenDownloadWorkEnd(downloadNotification, url, sidePath, urlConnection,
 						inputStream, bis, fileOutputStream);
 				return;
 			} else if (wholeFile) {
@@ -217,7 +217,7 @@ public class AdvanceHttpDownloader extends DownloaderBase {
 				downloadNotification.setErrorText("content length is 0.");
 				downloadNotification.setHasError(true);
 
-				whenDownloadWorkEnd(downloadNotification, url, targetPath, urlConnection,
+				whenDownloadWorkEnd(downloadNotification, url, sidePath, urlConnection,
 						inputStream, bis, fileOutputStream);
 				return;
 			}
@@ -267,14 +267,14 @@ public class AdvanceHttpDownloader extends DownloaderBase {
 			// 416 means the requested range cannot be served, so the side file is deleted and the
 			// next attempt starts from byte zero.
 			if (e.getCode() == 416) {
-				if (targetFile.exists()) {
+				if (sideFile.exists()) {
 					Log.d(TAG, "File download exception.........");
-					targetFile.delete();
+					sideFile.delete();
 				}
 			}
 			if (!TextUtils.isEmpty(e.getMessage()) && e.getMessage().contains("404")) {
 				Log.d(TAG, "File download exception.........");
-				targetFile.delete();
+				sideFile.delete();
 			}
 			closeResources(urlConnection, inputStream, bis, fileOutputStream);
 			// When a retry runs, the nested downloadFile posts its own completion, so this call
@@ -312,7 +312,7 @@ public class AdvanceHttpDownloader extends DownloaderBase {
 			fileOutputStream = null;
 		}
 
-		whenDownloadWorkEnd(downloadNotification, url, targetPath, urlConnection,
+		whenDownloadWorkEnd(downloadNotification, url, sidePath, urlConnection,
 				inputStream, bis, fileOutputStream);
 	}
 
@@ -385,7 +385,7 @@ public class AdvanceHttpDownloader extends DownloaderBase {
 
 	private void whenDownloadWorkEnd(DownloadNotification downloadNotification,
 									 String url,
-									 String targetPath,
+									 String sidePath,
 									 HttpURLConnection urlConnection,
 									 InputStream inputStream,
 									 BufferedInputStream bis,
@@ -396,17 +396,17 @@ public class AdvanceHttpDownloader extends DownloaderBase {
 		// The check runs only when an MD5 is given for this URL. Case is ignored in the
 		// comparison. An empty computed hash lets the file pass.
 		if (!downloadNotification.isCanceled() && !downloadNotification.isHasError() && !TextUtils.isEmpty(md5)) {
-			String realMd5 = FileUtils.calculateFileMD5(new File(targetPath), BUFFER_SIZE);
+			String realMd5 = FileUtils.calculateFileMD5(new File(sidePath), BUFFER_SIZE);
 			if (!TextUtils.isEmpty(realMd5) && !md5.toLowerCase().equals(realMd5.toLowerCase())) {
 				downloadNotification.setErrorCode(30004);
 				downloadNotification.setErrorText("MD5 error");
 				downloadNotification.setHasError(true);
 
-				FileUtils.deleteFile(targetPath);
+				FileUtils.deleteFile(sidePath);
 			}
 		}
 		if (!downloadNotification.isCanceled() && !downloadNotification.isHasError()) {
-			FileUtils.renameFileFast(targetPath, downloadNotification.getTargetPath());
+			FileUtils.renameFileFast(sidePath, downloadNotification.getTargetPath());
 		}
 
 		downloadNotification.setState("END");
@@ -463,10 +463,10 @@ public class AdvanceHttpDownloader extends DownloaderBase {
 	 *
 	 * @param url URL地址
 	 * @param current 当前下载到的位置
-	 * @param totle 总长度
+	 * @param total 总长度
 	 * @return Http长连接
 	 */
-	private HttpURLConnection getURLConnection(String url, long current, long totle)
+	private HttpURLConnection getURLConnection(String url, long current, long total)
 			throws HTTPDownloader.HttpException {
 		HttpURLConnection urlConnection = null;
 		try {
@@ -481,8 +481,8 @@ public class AdvanceHttpDownloader extends DownloaderBase {
 			// Redirects are followed by hand so that the Range header is sent again to the new
 			// location. Only 302 and 303 are followed; any other 3xx fails.
 			urlConnection.setInstanceFollowRedirects(false);
-			if (totle > 0) {
-				urlConnection.setRequestProperty("Range", "bytes=" + current + "-" + totle);
+			if (total > 0) {
+				urlConnection.setRequestProperty("Range", "bytes=" + current + "-" + total);
 			} else {
 				if (current > 0) {
 					urlConnection.setRequestProperty("Range", "bytes=" + current + "-");
@@ -496,7 +496,7 @@ public class AdvanceHttpDownloader extends DownloaderBase {
 				String loc = urlConnection.getHeaderField("Location");
 				urlConnection.disconnect();
 				if (!TextUtils.isEmpty(loc)) {
-					return getURLConnection(loc, current, totle);
+					return getURLConnection(loc, current, total);
 				} else {
 					throw new HTTPDownloader.HttpException(30002, statusCode
 							+ ":http error");
