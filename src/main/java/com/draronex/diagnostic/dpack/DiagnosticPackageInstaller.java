@@ -300,21 +300,21 @@ public class DiagnosticPackageInstaller extends ScheduleMachine implements ICult
         this.triggerEvent(itemCompletedEventArgs);
     }
 
-    public void doBatchUninstall(String packagesId, String userData) {
-        if (TextUtils.isEmpty(packagesId)) {
+    public void doBatchUninstall(String packageIds, String userData) {
+        if (TextUtils.isEmpty(packageIds)) {
             return;
         }
 
-        String[] ids = packagesId.split(",");
+        String[] ids = packageIds.split(",");
 
         int totalItemsSuccessCount = 0;
-        String installPaths = "", ids2 = "", texts = "";
+        String installPaths = "", removedIds = "", texts = "";
         for (String packageId : ids) {
             DiagnosticPackageInfo diagnosticPackageInfo = packageCache.remove(packageId);
             if (diagnosticPackageInfo != null) {
                 totalItemsSuccessCount++;
                 installPaths += diagnosticPackageInfo.getInstallPath() + ",";
-                ids2 += packageId + ",";
+                removedIds += packageId + ",";
                 texts += diagnosticPackageInfo.getText() + ",";
                 FileUtils.deleteDirectory(diagnosticPackageInfo.getInstallPath());
             }
@@ -324,7 +324,7 @@ public class DiagnosticPackageInstaller extends ScheduleMachine implements ICult
                 "UninstallBatch",
                 "uninstall",
                 TextUtils.isEmpty(installPaths) ? null : installPaths.substring(0, installPaths.length() - 1),
-                TextUtils.isEmpty(ids2) ? null : ids2.substring(0, ids2.length() - 1),
+                TextUtils.isEmpty(removedIds) ? null : removedIds.substring(0, removedIds.length() - 1),
                 null,
                 0,
                 null,
@@ -578,7 +578,7 @@ public class DiagnosticPackageInstaller extends ScheduleMachine implements ICult
         installRoot = installRoot.replace("/Vehicles", "");
         try {
             // find the deepest extracted file
-            int numNamePairs = 0;
+            int maxDepth = 0;
             for (File file : ZipUtils.unzipFile(new File(archiveFile), new File(installRoot))) {
                 if (file.isDirectory()) {
                     continue;
@@ -586,12 +586,12 @@ public class DiagnosticPackageInstaller extends ScheduleMachine implements ICult
 
                 if (TextUtils.isEmpty(installV1Path)) {
                     installV1Path = file.getPath();
-                    numNamePairs = installV1Path.split(File.separator).length;
+                    maxDepth = installV1Path.split(File.separator).length;
                 } else {
                     int currentFileDepth = file.getPath().split(File.separator).length;
-                    if (numNamePairs < currentFileDepth) {
+                    if (maxDepth < currentFileDepth) {
                         installV1Path = file.getPath();
-                        numNamePairs = file.getPath().split(File.separator).length;
+                        maxDepth = file.getPath().split(File.separator).length;
                     }
                 }
             }
@@ -600,12 +600,12 @@ public class DiagnosticPackageInstaller extends ScheduleMachine implements ICult
                 // a package without a Vehicles directory is a non-diagnostic package
                 return doInstallSchemaV1NonDiagnosis(installV1Path, installRoot, installerUserState);
             } else {
-                int index1 = installV1Path.indexOf("/", installV1Path.indexOf("Vehicles") + 8 + 1);
-                if (index1 <= 0) return null;
-                int index11 = installV1Path.indexOf("/", index1 + 1);
-                if (index11 <= 0) return null;
+                int areaEnd = installV1Path.indexOf("/", installV1Path.indexOf("Vehicles") + 8 + 1);
+                if (areaEnd <= 0) return null;
+                int codeEnd = installV1Path.indexOf("/", areaEnd + 1);
+                if (codeEnd <= 0) return null;
 
-                installV1Path = installV1Path.substring(0, index11);
+                installV1Path = installV1Path.substring(0, codeEnd);
                 return doInstallSchemaV1(installV1Path, forced);
             }
         } catch (IOException ex) {
