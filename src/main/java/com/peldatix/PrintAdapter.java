@@ -83,7 +83,7 @@ public class PrintAdapter
                     }
 
                     @Override
-                    public void onFail(int ScreenshotErrorCode, String message)
+                    public void onFail(int errorCode, String message)
                     {
                         webView.setScrollBarStyle(defScrollBarStyle);
                         listener.onPrintFailed();

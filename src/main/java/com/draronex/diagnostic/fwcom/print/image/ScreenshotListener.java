@@ -10,9 +10,9 @@ public interface ScreenshotListener {
     void onSuccess(Bitmap bitmap, boolean longScreenshot);
 
     /**
-     * @param ScreenshotErrorCode one of Screenshot.ERROR_*
+     * @param errorCode one of Screenshot.ERROR_*
      */
-    void onFail(int ScreenshotErrorCode, String message);
+    void onFail(int errorCode, String message);
 
     void onPreStart();
 }

@@ -61,8 +61,8 @@ public class ScreenshotTest {
             }
 
             @Override
-            public void onFail(int ScreenshotErrorCode, String message) {
-                events.add("fail " + ScreenshotErrorCode);
+            public void onFail(int errorCode, String message) {
+                events.add("fail " + errorCode);
             }
 
             @Override
