@@ -214,7 +214,7 @@ public class LegacyVCIDetector extends VCIDetector implements IVCIChannelStateLi
         synchronized (LegacyVCIDetector.class) {
             if (this.socketChannel == null) {
                 // At least two network interfaces are required.
-                if (SocketService.getInstance().getNetworkInterfaces() <= 1){
+                if (SocketService.getInstance().getNetworkInterfaceCount() <= 1){
                     Log.e(TAG,"网卡不支持socket");
                     return null;
                 }

@@ -111,7 +111,7 @@ public class BoschVdiManager extends ScheduleMachine {
 		// schedule thread.
 		new Thread(()->{
 			// Nothing is done unless SocketService reports more than one network interface.
-			if(SocketService.getInstance().getNetworkInterfaces() > 1) {
+			if(SocketService.getInstance().getNetworkInterfaceCount() > 1) {
 				BocshResourcesShare.getInstance().bind();
 				BroadcastResponse bocshResponse =  environment.getSettings().getUserProfile().getBocshResponse();
 				String locaSerialNo = BocshFileUtils.readLocalSerialNo();

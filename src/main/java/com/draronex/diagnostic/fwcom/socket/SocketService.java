@@ -51,7 +51,7 @@ public class SocketService implements HostapdService.IHostapdResult {
         return service;
     }
 
-    public int getNetworkInterfaces() {
+    public int getNetworkInterfaceCount() {
         int len = 0;
         try {
             len = Collections.list(NetworkInterface.getNetworkInterfaces()).size();
@@ -70,10 +70,10 @@ public class SocketService implements HostapdService.IHostapdResult {
     }
 
     public boolean openVirtualWiFi() {
-        int NIlen = getNetworkInterfaces();
+        int interfaceCount = getNetworkInterfaceCount();
         // Needs more than one network interface. Otherwise it returns false without touching
         // hostapd.
-        if (NIlen <= 1) {
+        if (interfaceCount <= 1) {
             Log.d(TAG, "当前设备不支持打开虚拟热点...");
             return false;
         }
