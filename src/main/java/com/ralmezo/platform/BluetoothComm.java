@@ -114,7 +114,7 @@ public class BluetoothComm {
 		else {
 			if(client != null)
 				client.close();
-			client = BlueClientFactory.newBuilder(type);
+			client = BlueClientFactory.newClient(type);
 			// The callback marks completion on failure as well as success, so the ASD60 wait below
 			// also ends when the connect fails. Failure additionally runs close(e).
 			client.setonClientState(new ConnectionStatus() {

@@ -15,7 +15,7 @@ public class BlueClientFactory {
     private BlueClientFactory() {
     }
 
-    public static IClient newBuilder(BluetoothType type) {
+    public static IClient newClient(BluetoothType type) {
         if (type == BluetoothType.ASD60) {
             return BlueClient.getInstance();
         }
