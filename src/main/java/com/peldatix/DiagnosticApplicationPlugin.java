@@ -2205,7 +2205,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 							FileSystem fileSystem = new FileSystem(
 									f.getParent());
 							List<String> packNames = fileSystem
-									.formFileDirFindPackageID(packageZipRoot,
+									.findPackageIds(packageZipRoot,
 											path);
 							optCode = fileSystem.removeNode(path);
 
@@ -2265,7 +2265,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 					FileSystem fileSystem = new FileSystem(
 							new File(pathFrom).getParent());
 					List<String> packNames = fileSystem
-							.formFileDirFindPackageID(packageZipRoot, pathFrom);
+							.findPackageIds(packageZipRoot, pathFrom);
 					optCode = fileSystem.copyNode(pathFrom, pathTo);
 
 					if (optCode == true) {

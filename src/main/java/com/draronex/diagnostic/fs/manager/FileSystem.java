@@ -105,7 +105,7 @@ public class FileSystem {
      * below path counts, and, when path lies inside packageZipRoot, also the package that
      * contains path (for example when path is one of its version folders).
      */
-    public List<String> formFileDirFindPackageID(String packageZipRoot, String path) throws IOException {
+    public List<String> findPackageIds(String packageZipRoot, String path) throws IOException {
         Set<String> ids = new LinkedHashSet<>();
         File node = resolve(path);
         collectPackages(node, ids);

@@ -61,13 +61,13 @@ public class FileSystemTest {
         assertTrue(new File(area, "NOTPKG/vx").mkdirs());
         FileSystem fs = new FileSystem(zipRoot.getPath());
 
-        List<String> ids = fs.formFileDirFindPackageID(zipRoot.getPath(), area.getPath());
+        List<String> ids = fs.findPackageIds(zipRoot.getPath(), area.getPath());
         assertEquals(2, ids.size());
         assertTrue(ids.containsAll(Arrays.asList("BMW", "AUDI")));
         // a version folder inside the zip root names its package
-        assertEquals(Arrays.asList("BMW"), fs.formFileDirFindPackageID(zipRoot.getPath(), new File(area, "BMW/V1.00").getPath()));
+        assertEquals(Arrays.asList("BMW"), fs.findPackageIds(zipRoot.getPath(), new File(area, "BMW/V1.00").getPath()));
         // outside the zip root only what lies below the path counts
-        assertArrayEquals(new Object[0], fs.formFileDirFindPackageID(tmp.newFolder("other").getPath(), new File(area, "BMW/V1.00").getPath()).toArray());
+        assertArrayEquals(new Object[0], fs.findPackageIds(tmp.newFolder("other").getPath(), new File(area, "BMW/V1.00").getPath()).toArray());
     }
 
     private static List<String> names(iNode[] nodes) {
