@@ -369,16 +369,16 @@ public class SqlitePackageCache extends PackageCacheBase {
             // Drops the trailing comma: "?,?,?," becomes "?,?,?".
             sids = sids.substring(0, sids.length() - 1);
 
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append("DELETE FROM ");
-            sb2.append("diag_infos");
-            sb2.append(" WHERE ");
-            sb2.append("pack_id");
-            sb2.append(" IN (");
-            sb2.append(sids);
-            sb2.append(");");
+            StringBuilder sql = new StringBuilder();
+            sql.append("DELETE FROM ");
+            sql.append("diag_infos");
+            sql.append(" WHERE ");
+            sql.append("pack_id");
+            sql.append(" IN (");
+            sql.append(sids);
+            sql.append(");");
 
-            db.execSQL(sb2.toString(), args.toArray());
+            db.execSQL(sql.toString(), args.toArray());
         }
     }
 
