@@ -173,21 +173,21 @@ public class BlueClient implements IClient {
 
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
         @Override
-        public void onConnectionStateChange(BluetoothGatt g, int state, int newState) {
-            if (newState == BluetoothProfile.STATE_CONNECTED && state == BluetoothGatt.GATT_SUCCESS) {
+        public void onConnectionStateChange(BluetoothGatt g, int gattStatus, int newState) {
+            if (newState == BluetoothProfile.STATE_CONNECTED && gattStatus == BluetoothGatt.GATT_SUCCESS) {
                 if (!g.discoverServices()) {
                     fail(g, "service discovery did not start");
                 }
-            } else if (newState == BluetoothProfile.STATE_DISCONNECTED || state != BluetoothGatt.GATT_SUCCESS) {
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED || gattStatus != BluetoothGatt.GATT_SUCCESS) {
                 connected = false;
                 if (connecting) {
-                    fail(g, "GATT connect failed, status " + state);
+                    fail(g, "GATT connect failed, status " + gattStatus);
                 }
             }
         }
 
         @Override
-        public void onServicesDiscovered(BluetoothGatt g, int state) {
+        public void onServicesDiscovered(BluetoothGatt g, int gattStatus) {
             BluetoothGattCharacteristic write = null;
             BluetoothGattCharacteristic notify = null;
             for (BluetoothGattService service : g.getServices()) {
@@ -202,7 +202,7 @@ public class BlueClient implements IClient {
                     }
                 }
             }
-            if (state != BluetoothGatt.GATT_SUCCESS || write == null || notify == null) {
+            if (gattStatus != BluetoothGatt.GATT_SUCCESS || write == null || notify == null) {
                 fail(g, "no serial characteristics on the device");
                 return;
             }
@@ -221,15 +221,15 @@ public class BlueClient implements IClient {
         }
 
         @Override
-        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int state) {
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int gattStatus) {
             if (!connecting) {
                 return;
             }
-            if (state == BluetoothGatt.GATT_SUCCESS) {
+            if (gattStatus == BluetoothGatt.GATT_SUCCESS) {
                 connected = true;
                 post(true, null);
             } else {
-                fail(g, "notifications could not be enabled, status " + state);
+                fail(g, "notifications could not be enabled, status " + gattStatus);
             }
         }
 
@@ -246,7 +246,7 @@ public class BlueClient implements IClient {
         }
 
         @Override
-        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int state) {
+        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int gattStatus) {
             writeDone.release();
         }
     };
