@@ -208,14 +208,14 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
         final JavascriptEvent<Integer> jsEventData = new JavascriptEvent<Integer>().setCodeAndFrom("EVENT_NET_SIGNAL");
 
         @Override
-        public void isStrongSignal() {
+        public void onStrongSignal() {
             final String msg = jsEventData.setData(1).toString();
 
             retResult(msg, true);
         }
 
         @Override
-        public void isWeakSignal() {
+        public void onWeakSignal() {
             final String msg = jsEventData.setData(0).toString();
 
             retResult(msg, true);

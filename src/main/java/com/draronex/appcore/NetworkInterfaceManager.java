@@ -158,9 +158,9 @@ public class NetworkInterfaceManager extends ScheduleMachine {
         lastStrong = strong;
         if (l != null) {
             if (strong) {
-                l.isStrongSignal();
+                l.onStrongSignal();
             } else {
-                l.isWeakSignal();
+                l.onWeakSignal();
             }
         }
     }

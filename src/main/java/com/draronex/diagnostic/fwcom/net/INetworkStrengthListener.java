@@ -5,7 +5,7 @@ package com.draronex.diagnostic.fwcom.net;
  */
 public interface INetworkStrengthListener {
 
-    void isStrongSignal();
+    void onStrongSignal();
 
-    void isWeakSignal();
+    void onWeakSignal();
 }
