@@ -117,7 +117,7 @@ public class BluetoothComm {
 			client = BlueClientFactory.newClient(type);
 			// The callback marks completion on failure as well as success, so the ASD60 wait below
 			// also ends when the connect fails. Failure additionally runs close(e).
-			client.setonClientState(new ConnectionStatus() {
+			client.setOnClientState(new ConnectionStatus() {
 				@Override
 				public void onState(boolean isSuccess, Exception e) {
 					isBLEConnectCompleted.set(true);

@@ -119,7 +119,7 @@ public class BluetoothSppClient implements IClient {
     }
 
     @Override
-    public void setonClientState(ConnectionStatus status) {
+    public void setOnClientState(ConnectionStatus status) {
         this.status = status;
     }
 }

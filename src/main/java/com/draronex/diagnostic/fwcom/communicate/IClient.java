@@ -2,7 +2,7 @@ package com.draronex.diagnostic.fwcom.communicate;
 
 /**
  * A byte-stream client of a remote device. connect reports its outcome through the
- * ConnectionStatus set with setonClientState; it may do so before it returns or later.
+ * ConnectionStatus set with setOnClientState; it may do so before it returns or later.
  */
 public interface IClient {
     void connect(String address);
@@ -25,5 +25,5 @@ public interface IClient {
 
     void write(byte[] data) throws Exception;
 
-    void setonClientState(ConnectionStatus status);
+    void setOnClientState(ConnectionStatus status);
 }

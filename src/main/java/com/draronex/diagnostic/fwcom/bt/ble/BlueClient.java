@@ -340,7 +340,7 @@ public class BlueClient implements IClient {
     }
 
     @Override
-    public void setonClientState(ConnectionStatus status) {
+    public void setOnClientState(ConnectionStatus status) {
         this.status = status;
     }
 }
