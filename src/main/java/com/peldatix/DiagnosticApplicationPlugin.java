@@ -209,14 +209,14 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
         final JavascriptEvent<Integer> jsEventData = new JavascriptEvent<Integer>().setCodeAndFrom("EVENT_NET_SIGNAL");
 
         @Override
-        public void isStrongSignal() {
+        public void onStrongSignal() {
             final String msg = jsEventData.setData(1).toString();
 
             retResult(msg, true);
         }
 
         @Override
-        public void isWeakSignal() {
+        public void onWeakSignal() {
             final String msg = jsEventData.setData(0).toString();
 
             retResult(msg, true);
@@ -2203,7 +2203,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 							FileSystem fileSystem = new FileSystem(
 									f.getParent());
 							List<String> packNames = fileSystem
-									.formFileDirFindPackageID(packageZipRoot,
+									.findPackageIds(packageZipRoot,
 											path);
 							success = fileSystem.removeNode(path);
 
@@ -2263,7 +2263,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 					FileSystem fileSystem = new FileSystem(
 							new File(pathFrom).getParent());
 					List<String> packNames = fileSystem
-							.formFileDirFindPackageID(packageZipRoot, pathFrom);
+							.findPackageIds(packageZipRoot, pathFrom);
 					success = fileSystem.copyNode(pathFrom, pathTo);
 
 					if (success == true) {
