@@ -1253,9 +1253,9 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 
   private void diagnosticSelect(final CallbackContext callbackContext, final JSONArray args)
       throws JSONException {
-    JSONObject jSONObject = ParseUtils.getInstance().safeJSONArray2JSONObject(args);
-    final int key = ParseUtils.getInstance().safeJSONObject2Int(jSONObject, "key");
-    final int[] params = ParseUtils.getInstance().safeJSONObject2ArrInt(jSONObject, "params");
+    JSONObject jsonObject = ParseUtils.getInstance().safeJSONArray2JSONObject(args);
+    final int key = ParseUtils.getInstance().safeJSONObject2Int(jsonObject, "key");
+    final int[] params = ParseUtils.getInstance().safeJSONObject2ArrInt(jsonObject, "params");
     returnNoResult(callbackContext);
     myCordova.getThreadPool().submit(new Runnable() {
       @Override
@@ -1267,11 +1267,11 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 
   private void diagnosticSelectEx(final CallbackContext callbackContext, final JSONArray args)
       throws JSONException {
-    JSONObject jSONObject = ParseUtils.getInstance().safeJSONArray2JSONObject(args);
+    JSONObject jsonObject = ParseUtils.getInstance().safeJSONArray2JSONObject(args);
     // Same as diagnosticSelect, plus the "pt" field passed to selectEx.
-    final int ptType = ParseUtils.getInstance().safeJSONObject2Int(jSONObject, "pt");
-    final int key = ParseUtils.getInstance().safeJSONObject2Int(jSONObject, "key");
-    final int[] params = ParseUtils.getInstance().safeJSONObject2ArrInt(jSONObject, "params");
+    final int ptType = ParseUtils.getInstance().safeJSONObject2Int(jsonObject, "pt");
+    final int key = ParseUtils.getInstance().safeJSONObject2Int(jsonObject, "key");
+    final int[] params = ParseUtils.getInstance().safeJSONObject2ArrInt(jsonObject, "params");
     returnNoResult(callbackContext);
     myCordova.getThreadPool().submit(new Runnable() {
       @Override
@@ -1283,9 +1283,9 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 
   private void diagnosticInput(final CallbackContext callbackContext, final JSONArray args)
       throws JSONException {
-    JSONObject jSONObject = ParseUtils.getInstance().safeJSONArray2JSONObject(args);
-    final int key = ParseUtils.getInstance().safeJSONObject2Int(jSONObject, "key");
-    final String[] params = ParseUtils.getInstance().safeJSONObject2ArrString(jSONObject, "params");
+    JSONObject jsonObject = ParseUtils.getInstance().safeJSONArray2JSONObject(args);
+    final int key = ParseUtils.getInstance().safeJSONObject2Int(jsonObject, "key");
+    final String[] params = ParseUtils.getInstance().safeJSONObject2ArrString(jsonObject, "params");
     if (params.length != 0) {
       returnNoResult(callbackContext);
       myCordova.getThreadPool().submit(new Runnable() {
@@ -1300,12 +1300,12 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 
   private void diagnosticInputEx(final CallbackContext callbackContext, final JSONArray args)
       throws JSONException {
-    JSONObject jSONObject = ParseUtils.getInstance().safeJSONArray2JSONObject(args);
+    JSONObject jsonObject = ParseUtils.getInstance().safeJSONArray2JSONObject(args);
     // Same as diagnosticInput, plus the "pt" field, and the backEx/inputEx call is made even when
     // params is empty.
-    final int ptType = ParseUtils.getInstance().safeJSONObject2Int(jSONObject, "pt");
-    final int key = ParseUtils.getInstance().safeJSONObject2Int(jSONObject, "key");
-    final String[] params = ParseUtils.getInstance().safeJSONObject2ArrString(jSONObject, "params");
+    final int ptType = ParseUtils.getInstance().safeJSONObject2Int(jsonObject, "pt");
+    final int key = ParseUtils.getInstance().safeJSONObject2Int(jsonObject, "key");
+    final String[] params = ParseUtils.getInstance().safeJSONObject2ArrString(jsonObject, "params");
     returnNoResult(callbackContext);
     myCordova.getThreadPool().submit(new Runnable() {
       @Override
@@ -1317,12 +1317,12 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 
   private void diagnosticSelectList(final CallbackContext callbackContext, final JSONArray args)
       throws JSONException {
-    JSONObject jSONObject = ParseUtils.getInstance().safeJSONArray2JSONObject(args);
-    final int key = ParseUtils.getInstance().safeJSONObject2Int(jSONObject, "key");
+    JSONObject jsonObject = ParseUtils.getInstance().safeJSONArray2JSONObject(args);
+    final int key = ParseUtils.getInstance().safeJSONObject2Int(jsonObject, "key");
     // The selected item indices and their count are passed on unchanged. Their consistency is left
     // to selectList.
-    final int selectedCount = ParseUtils.getInstance().safeJSONObject2Int(jSONObject, "selectedCount");
-    final int[] items = ParseUtils.getInstance().safeJSONObject2ArrInt(jSONObject, "items");
+    final int selectedCount = ParseUtils.getInstance().safeJSONObject2Int(jsonObject, "selectedCount");
+    final int[] items = ParseUtils.getInstance().safeJSONObject2ArrInt(jsonObject, "items");
     returnNoResult(callbackContext);
     myCordova.getThreadPool().submit(new Runnable() {
       @Override
